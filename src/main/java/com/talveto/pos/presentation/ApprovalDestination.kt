@@ -1,0 +1,28 @@
+package com.talveto.pos.presentation
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import com.talveto.pos.presentation.cashup.CashUpScreen
+
+// The cash-up screen, shown inside the approval wrapper.
+internal class ApprovalDestination(
+    private val approval: @Composable (
+        @Composable () -> Unit,
+    ) -> Unit,
+    private val navController: NavHostController,
+) {
+    @Composable
+    fun AnimatedContentScope.Content(
+        it: NavBackStackEntry,
+    ) {
+        // CashUpScreen is composed only when and where the approval wrapper invokes the lambda it
+        // is given.
+        approval {
+            CashUpScreen(
+                onBack = { navController.popBackStack() },
+            )
+        }
+    }
+}

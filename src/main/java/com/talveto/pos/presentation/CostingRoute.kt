@@ -1,0 +1,28 @@
+package com.talveto.pos.presentation
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import com.talveto.pos.owner.OwnerSyncState
+
+/**
+ * Costing destination that renders CostingContent through approval rather than directly.
+ */
+internal class CostingRoute(
+    private val approval: @Composable (@Composable () -> Unit) -> Unit,
+    private val navController: NavHostController,
+    private val accountState: State<OwnerSyncState>,
+) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+    @Composable override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+        // Rebuilt on each composition; it holds only navController and accountState, and its
+        // callbacks are remembered inside.
+        approval(
+            CostingContent(
+                navController = navController,
+                accountState = accountState,
+            ),
+        )
+    }
+}

@@ -1,0 +1,33 @@
+package com.talveto.pos.presentation
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+
+import com.talveto.pos.owner.OwnerSyncState
+import com.talveto.pos.presentation.help.PlansScreen
+import com.talveto.pos.presentation.owner.OwnerSyncViewModel
+import com.talveto.pos.presentation.reports.TradingScreen
+
+// The trading screen needs a plan that allows "analytics"; otherwise the
+// plans screen is shown. Both are wrapped in the approval scaffold.
+class ScoopAppRoute18(
+    private val approval: @Composable (@Composable () -> Unit) -> Unit,
+    private val navController: NavHostController,
+    private val accountVm: OwnerSyncViewModel,
+    private val accountState: State<OwnerSyncState>,
+) {
+    @Composable
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+        approval {
+            // Back pops this entry whichever screen is shown.
+            val onBack: () -> Unit = { navController.popBackStack() }
+            // The plan is read from State inside the scaffold's content, so a plan change
+            // recomposes here and swaps trading for plans without navigating.
+            if (accountState.value.plan.allows("analytics")) TradingScreen(onBack = onBack)
+            else PlansScreen(onBack, accountVm)
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package com.talveto.pos.presentation.cashier
+
+/**
+ * Click callback that only holds the view model.
+ */
+private class CheckQrPaymentAction(
+    private val vm: CashierViewModel
+) : () -> Unit {
+    override fun invoke() {
+        vm.checkQrPayment()
+    }
+}

@@ -1,0 +1,21 @@
+package com.talveto.pos.presentation.kitchen
+
+import com.talveto.pos.domain.model.Order
+import com.talveto.pos.network.ClientNetworkState
+
+/**
+ * Every field has a default, so KitchenUiState() is a valid starting state with empty lists and a
+ * null message.
+ */
+data class KitchenUiState(
+    val preparing: List<Order> = emptyList(),
+    val ready: List<Order> = emptyList(),
+    val history: List<Order> = emptyList(),
+    val connection: ClientNetworkState = ClientNetworkState(),
+    val currencySymbol: String = "R",
+    val soundEnabled: Boolean = true,
+    val hostIp: String = "",
+    val isHost: Boolean = false,
+    val localMode: Boolean = false,
+    val message: String? = null,
+)

@@ -1,0 +1,9 @@
+package com.talveto.pos.presentation.kitchen
+
+// Default content type for grid items: none.
+object NullItemKey : (Any?) -> Any? {
+    /**
+     * Ignores the item, so every item shares the null value.
+     */
+    override fun invoke(item: Any?): Any? = null
+}

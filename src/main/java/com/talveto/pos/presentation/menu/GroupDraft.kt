@@ -1,0 +1,16 @@
+package com.talveto.pos.presentation.menu
+
+import kotlinx.serialization.Serializable
+
+/**
+ * File-private and serializable; minimum and maximum are held as strings, not parsed numbers.
+ */
+@Serializable
+private data class GroupDraft(
+    val id: String,
+    val name: String,
+    val minimum: String,
+    val maximum: String,
+    val options: List<OptionDraft>,
+    val allowAll: Boolean = false,
+)

@@ -1,0 +1,15 @@
+package com.talveto.pos.presentation.menu
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * Label for the group-removal control. The text is fixed and reads no state.
+ */
+internal object ModifierEditorLambda11 {
+    @Composable
+    operator fun RowScope.invoke() {
+        Text("Remove group")
+    }
+}

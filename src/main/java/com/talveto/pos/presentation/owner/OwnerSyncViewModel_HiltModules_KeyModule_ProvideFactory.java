@@ -1,0 +1,29 @@
+package com.talveto.pos.presentation.owner;
+
+import dagger.internal.Factory;
+
+/**
+ * Keeps no state, so one shared instance serves every caller.
+ */
+public final class OwnerSyncViewModel_HiltModules_KeyModule_ProvideFactory implements Factory<Boolean> {
+  @Override
+  public Boolean get() {
+    return provide();
+  }
+
+  public static OwnerSyncViewModel_HiltModules_KeyModule_ProvideFactory create() {
+    return InstanceHolder.INSTANCE;
+  }
+
+  public static boolean provide() {
+    return OwnerSyncViewModel_HiltModules.KeyModule.provide();
+  }
+
+  /**
+   * The holder is initialised on the first create() call. Class initialisation runs once, so every
+   * caller gets the same object.
+   */
+  private static final class InstanceHolder {
+    private static final OwnerSyncViewModel_HiltModules_KeyModule_ProvideFactory INSTANCE = new OwnerSyncViewModel_HiltModules_KeyModule_ProvideFactory();
+  }
+}

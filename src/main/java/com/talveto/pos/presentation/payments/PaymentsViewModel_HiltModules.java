@@ -1,0 +1,47 @@
+package com.talveto.pos.presentation.payments;
+
+import androidx.lifecycle.ViewModel;
+
+import dagger.Binds;
+import dagger.Provides;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.LazyClassKey;
+
+/**
+ * Hilt generated ViewModel Module.
+ */
+public final class PaymentsViewModel_HiltModules {
+  private PaymentsViewModel_HiltModules() {
+  }
+
+  @dagger.Module
+  public static final class KeyModule {
+    private KeyModule() {
+    }
+
+    /**
+     * The map value is always true. Only the key matters: it marks PaymentsViewModel as a Hilt
+     * view model.
+     */
+    @Provides
+    @IntoMap
+    @LazyClassKey(PaymentsViewModel.class)
+    public static boolean provide() {
+      return true;
+    }
+  }
+
+  @dagger.Module
+  public abstract static class BindsModule {
+    private BindsModule() {
+    }
+
+    /**
+     * Uses the same lazy class key as KeyModule, so a lookup by that key finds this binding.
+     */
+    @Binds
+    @IntoMap
+    @LazyClassKey(PaymentsViewModel.class)
+    public abstract ViewModel binds(PaymentsViewModel viewModel);
+  }
+}
