@@ -53,7 +53,7 @@ class PosCoordinator @Inject constructor(
     private val lifecycleGeneration = AtomicLong()
     private var hostRecovery: Job? = null
 
-    val linkMessage: StateFlow<String> = localLink.message
+    val linkMessage: StateFlow<String?> = localLink.message
     val serverState: StateFlow<ServerNetworkState> = server.state
     val clientState: StateFlow<ClientNetworkState> = client.state
     val hotspotState: StateFlow<HotspotState> = hotspotManager.state

@@ -23,7 +23,7 @@ class AccountTransport(
         token: String? = null,
     ): JsonObject {
         val url = URL(origin + path)
-        val connectivity = context.getSystemService(ConnectivityManager::class.java)
+        val connectivity = context.getSystemService(ConnectivityManager::class.java)!!
         // Prefer a network that is known to reach the internet; otherwise use the default route.
         val network = connectivity.allNetworks.firstOrNull { candidate ->
             connectivity.getNetworkCapabilities(candidate)?.run {

@@ -15,9 +15,9 @@ internal class AccountWelcomeRoute(
     private val accountVm: OwnerSyncViewModel,
     private val introPrefs: SharedPreferences,
     private val navController: NavHostController,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
     @Composable
-    override operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // The account state is read when Continue is tapped, so the choice uses the latest sync
         // result.
         AccountWelcomeScreen(onContinue = {
@@ -34,6 +34,13 @@ internal class AccountWelcomeRoute(
                 // Stops a double tap from stacking the same destination twice.
                 launchSingleTop = true
             }
-        }, vm = accountVm)
+        }, model = accountVm)
     }
 }
+
+@Composable
+internal fun AnimatedContentScope.welcomeScreen(
+    accountVm: OwnerSyncViewModel,
+    introPrefs: SharedPreferences,
+    nav: NavHostController,
+) = AccountWelcomeRoute(accountVm, introPrefs, nav).invoke(this, currentEntry())

@@ -12,10 +12,16 @@ import com.talveto.pos.presentation.help.AppUpdatesScreen
 internal class AppUpdatesRoute(
     private val approval: @Composable (@Composable () -> Unit) -> Unit,
     private val navController: NavHostController,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
     @Composable
-    override operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // Back pops only this entry.
         approval { AppUpdatesScreen(onBack = { navController.popBackStack() }) }
     }
 }
+
+@Composable
+internal fun AnimatedContentScope.appUpdatesScreen(
+    approval: @Composable (@Composable () -> Unit) -> Unit,
+    nav: NavHostController,
+) = AppUpdatesRoute(approval, nav).invoke(this, currentEntry())

@@ -1,8 +1,6 @@
 package com.talveto.pos.presentation
 
-import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
-import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.talveto.pos.presentation.cashup.CashUpScreen
 
@@ -14,9 +12,7 @@ internal class ApprovalDestination(
     private val navController: NavHostController,
 ) {
     @Composable
-    fun AnimatedContentScope.Content(
-        it: NavBackStackEntry,
-    ) {
+    fun Content() {
         // CashUpScreen is composed only when and where the approval wrapper invokes the lambda it
         // is given.
         approval {
@@ -26,3 +22,7 @@ internal class ApprovalDestination(
         }
     }
 }
+
+/** Route "cashup". */
+@Composable
+internal fun cashupScreen(gated: @Composable (@Composable () -> Unit) -> Unit, nav: NavHostController) = ApprovalDestination(gated, nav).Content()

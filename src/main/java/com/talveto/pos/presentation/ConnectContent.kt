@@ -16,6 +16,6 @@ internal class ConnectContent(
         // on pairing.
         val toKitchen = remember(navController) { { navController.navigate("kitchen") { popUpTo("connect") { inclusive = true } } } }
         // Back here leaves for sales rather than popping.
-        ConnectScreen(onConnected = toKitchen, onBack = openSales, vm = setupVm)
+        ConnectScreen(onConnected = toKitchen, onUseLocal = openSales, model = setupVm)
     }
 }

@@ -12,12 +12,12 @@ internal class ConnectRoute(
     private val navController: NavHostController,
     private val openSales: () -> Unit,
     private val setupVm: SetupViewModel,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
     /**
      * setupVm comes from the caller, so pairing state lives outside this route; ConnectContent is
      * rebuilt on each composition and holds only references.
      */
-    @Composable override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    @Composable operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         approval(
             ConnectContent(
                 navController = navController,
@@ -27,3 +27,11 @@ internal class ConnectRoute(
         )
     }
 }
+
+@Composable
+internal fun AnimatedContentScope.connectScreen(
+    approval: @Composable (@Composable () -> Unit) -> Unit,
+    nav: NavHostController,
+    openSales: () -> Unit,
+    setupVm: SetupViewModel,
+) = ConnectRoute(approval, nav, openSales, setupVm).invoke(this, currentEntry())

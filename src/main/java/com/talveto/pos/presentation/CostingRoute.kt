@@ -1,9 +1,8 @@
 package com.talveto.pos.presentation
 
-import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
-import androidx.navigation.NavBackStackEntry
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.navigation.NavHostController
 import com.talveto.pos.owner.OwnerSyncState
 
@@ -14,8 +13,8 @@ internal class CostingRoute(
     private val approval: @Composable (@Composable () -> Unit) -> Unit,
     private val navController: NavHostController,
     private val accountState: State<OwnerSyncState>,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
-    @Composable override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+) {
+    @Composable operator fun invoke() {
         // Rebuilt on each composition; it holds only navController and accountState, and its
         // callbacks are remembered inside.
         approval(
@@ -26,3 +25,8 @@ internal class CostingRoute(
         )
     }
 }
+
+/** Route "costing". */
+@Composable
+internal fun costingScreen(gated: @Composable (@Composable () -> Unit) -> Unit, nav: NavHostController, syncState: OwnerSyncState) =
+    CostingRoute(gated, nav, rememberUpdatedState(syncState))()

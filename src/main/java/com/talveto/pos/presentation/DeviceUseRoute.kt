@@ -2,10 +2,10 @@ package com.talveto.pos.presentation
 
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.State
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.talveto.pos.domain.model.DeviceRole
@@ -37,24 +37,14 @@ internal class DeviceUseRoute(
             // the device use screen back.
             val dismiss = remember { { pendingRole.value = null } }
             OwnerGate(dismiss) {
-                // Keyed on the picked mode, so the start and navigation run once per pick, not on
-                // every recomposition.
-                LaunchedEffect(pr) {
-                    setupVm.startLocalShow()
-                    navController.navigate(
-                        if (pr == "LOCAL") "cashier" else "connect",
-                    ) {
-                        // Removes this destination, so back from the next screen does not return
-                        // to the choice.
-                        popUpTo("device-use") { inclusive = true }
-                    }
-                }
+                // Saves the picked use once per pick, then moves on to the next screen.
+                ScoopAppSetupContent(pr, setupState, setupVm, accountVm, navController, pendingRole)()
             }
         } else {
             val d = setupState.value
             DeviceUseScreen(
                 state = d,
-                onSelect = remember { { route: String -> pendingRole.value = route } },
+                onChoose = remember { { route: String -> pendingRole.value = route } },
                 onContinue = remember(setupState, navController) {
                     {
                         // Read at click time, because the remembered lambda would otherwise keep
@@ -76,3 +66,11 @@ internal class DeviceUseRoute(
         }
     }
 }
+
+@Composable
+internal fun AnimatedContentScope.deviceUseScreen(
+    ui: SetupUiState,
+    nav: NavHostController,
+    setupVm: SetupViewModel,
+    ownerVm: OwnerSyncViewModel,
+) = DeviceUseRoute(rememberUpdatedState(ui), nav, setupVm, ownerVm).invoke(this, currentEntry())

@@ -24,3 +24,9 @@ internal class HelpDestination(private val navController: NavHostController) {
         )
     }
 }
+
+@Composable
+internal fun AnimatedContentScope.helpScreen(nav: NavHostController) {
+    val entry = currentEntry()
+    with(HelpDestination(nav)) { this@helpScreen.Content(entry) }
+}

@@ -4,6 +4,8 @@ import android.content.SharedPreferences
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.talveto.pos.owner.OwnerSyncState
@@ -28,4 +30,20 @@ class IntroRouteContent(
             navController.navigate("device-use") { popUpTo("intro") { inclusive = true } }
         }
     }
+}
+
+/** The entry NavHost is composing: NavHost provides it as the view-model store owner. */
+@Composable
+internal fun currentEntry(): NavBackStackEntry = LocalViewModelStoreOwner.current as NavBackStackEntry
+
+@Composable
+internal fun AnimatedContentScope.introScreen(
+    prefs: SharedPreferences,
+    syncState: OwnerSyncState,
+    ownerVm: OwnerSyncViewModel,
+    nav: NavHostController,
+) {
+    val account = rememberUpdatedState(syncState)
+    val entry = currentEntry()
+    with(IntroRouteContent(prefs, account, ownerVm, nav)) { this@introScreen.invoke(entry) }
 }

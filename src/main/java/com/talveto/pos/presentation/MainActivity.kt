@@ -1,6 +1,21 @@
 package com.talveto.pos.presentation
 
 import android.app.Activity
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.lifecycleScope
+import androidx.lifecycle.repeatOnLifecycle
+import com.talveto.pos.owner.OwnerSync
+import com.talveto.pos.presentation.theme.ScoopTheme
+import com.talveto.pos.security.OwnerAccess
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories
+import dagger.hilt.android.internal.managers.ActivityComponentManager
+import dagger.hilt.internal.GeneratedComponentManagerHolder
+import javax.inject.Inject
+import kotlinx.coroutines.launch
 import android.content.Context
 import android.content.SharedPreferences
 import androidx.compose.foundation.layout.Box
@@ -159,4 +174,46 @@ private fun needsDeviceIntro(prefs: SharedPreferences, syncState: OwnerSyncState
     if (syncState.username.isBlank()) return false
     val key = "seen-owner-${syncState.ownerId}"
     return !prefs.getBoolean(key, false)
+}
+
+/**
+ * The one activity: injected from the activity component (ownerSync, ownerAccess), it hands every
+ * screen its view model through hiltViewModel() and syncs with the owner service when resumed.
+ */
+class MainActivity : ComponentActivity(), GeneratedComponentManagerHolder {
+    @Inject
+    lateinit var ownerSync: OwnerSync
+
+    @Inject
+    lateinit var ownerAccess: OwnerAccess
+
+    private val componentManager by lazy { ActivityComponentManager(this) }
+
+    init {
+        addOnContextAvailableListener {
+            (generatedComponent() as MainActivity_GeneratedInjector).injectMainActivity(this)
+        }
+    }
+
+    override fun componentManager(): ActivityComponentManager = componentManager
+
+    override fun generatedComponent(): Any = componentManager.generatedComponent()
+
+    override val defaultViewModelProviderFactory: ViewModelProvider.Factory
+        get() = DefaultViewModelFactories.getActivityFactory(this, super.defaultViewModelProviderFactory)
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        componentManager.savedStateHandleHolder.let { if (it.isInvalid) it.setExtras(defaultViewModelCreationExtras) }
+        setContent { ScoopTheme { ScoopApp() } }
+        lifecycleScope.launch {
+            // OwnerSync keeps its own minute loop; coming back to the app syncs at once.
+            repeatOnLifecycle(Lifecycle.State.RESUMED) { runCatching { ownerSync.sync() } }
+        }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        componentManager.savedStateHandleHolder.clear()
+    }
 }

@@ -6,8 +6,7 @@ import androidx.navigation.NavHostController
 import com.talveto.pos.presentation.menu.MenuManagerScreen
 
 /**
- * Menu manager body, always shown with isOperator false. Costing is pushed on top, so back from it
- * returns here.
+ * Menu manager body. Costing is pushed on top, so back from it returns here.
  */
 internal class MenuManagerContent(
     private val navController: NavHostController,
@@ -15,6 +14,6 @@ internal class MenuManagerContent(
     @Composable override fun invoke() {
         val onBack: () -> Unit = remember(navController) { { navController.popBackStack() } }
         val onCosting = remember(navController) { { navController.navigate("costing") } }
-        MenuManagerScreen(onBack = onBack, onOpenCosting = onCosting, isOperator = false)
+        MenuManagerScreen(onBack = onBack, onOpenCosting = onCosting)
     }
 }

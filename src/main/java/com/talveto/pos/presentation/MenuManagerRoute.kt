@@ -1,8 +1,6 @@
 package com.talveto.pos.presentation
 
-import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
-import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
 /**
@@ -11,8 +9,8 @@ import androidx.navigation.NavHostController
 internal class MenuManagerRoute(
     private val approval: @Composable (@Composable () -> Unit) -> Unit,
     private val navController: NavHostController,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
-    @Composable override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+) {
+    @Composable operator fun invoke() {
         // Rebuilt on each composition; it carries only navController.
         approval(
             MenuManagerContent(
@@ -21,3 +19,7 @@ internal class MenuManagerRoute(
         )
     }
 }
+
+/** Route "menu". */
+@Composable
+internal fun menuScreen(gated: @Composable (@Composable () -> Unit) -> Unit, nav: NavHostController) = MenuManagerRoute(gated, nav)()

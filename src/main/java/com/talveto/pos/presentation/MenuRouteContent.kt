@@ -13,9 +13,9 @@ class MenuRouteContent(
     @Composable
     operator fun AnimatedContentScope.invoke(entry: NavBackStackEntry) {
         approval {
-            // This is shown only through the approval wrapper. The second callback opens
-            // "costing"; Back pops this route.
-            MenuManagerScreen({ navController.popBackStack() }, { navController.navigate("costing") }, true)
+            // This is shown only through the approval wrapper, opened on the starter wizard.
+            // Costing is pushed on top; Back pops this route.
+            MenuManagerScreen({ navController.popBackStack() }, onOpenCosting = { navController.navigate("costing") }, startWithWizard = true)
         }
     }
 }

@@ -19,3 +19,9 @@ internal class OwnerAccessDestination(private val navController: NavHostControll
         )
     }
 }
+
+@Composable
+internal fun AnimatedContentScope.accessScreen(nav: NavHostController) {
+    val entry = currentEntry()
+    with(OwnerAccessDestination(nav)) { this@accessScreen.Content(entry) }
+}

@@ -21,7 +21,7 @@ internal class OwnerSyncRoute(
     ) {
         approval {
             OwnerSyncScreen(
-                onSetupChecklist = remember(navController) {
+                onBack = remember(navController) {
                     { navController.navigate("setup-checklist") { popUpTo("ownersync-first") { inclusive = true } } }
                 },
                 onAccount = remember(navController) { { navController.navigate("account") } },
@@ -30,3 +30,10 @@ internal class OwnerSyncRoute(
         }
     }
 }
+
+@Composable
+internal fun AnimatedContentScope.ownerSyncFirstScreen(
+    approval: @Composable (@Composable () -> Unit) -> Unit,
+    nav: NavHostController,
+    accountVm: OwnerSyncViewModel,
+) = OwnerSyncRoute(approval, nav, accountVm).invoke(this, currentEntry())

@@ -19,3 +19,13 @@ class OwnerSyncRouteContent(
         approval { OwnerSyncScreen({ navController.popBackStack() }, { navController.navigate("account") }, accountVm) }
     }
 }
+
+@Composable
+internal fun AnimatedContentScope.ownerSyncScreen(
+    approval: @Composable (@Composable () -> Unit) -> Unit,
+    nav: NavHostController,
+    accountVm: OwnerSyncViewModel,
+) {
+    val entry = currentEntry()
+    with(OwnerSyncRouteContent(approval, nav, accountVm)) { this@ownerSyncScreen.invoke(entry) }
+}

@@ -17,3 +17,7 @@ internal class PaymentsContent(
         )
     }
 }
+
+/** Route "payments", shown behind the owner gate. */
+@Composable
+internal fun paymentsScreen(gated: @Composable (@Composable () -> Unit) -> Unit, nav: NavHostController) = gated { PaymentsContent(nav).Content() }

@@ -15,10 +15,17 @@ internal class PlansRoute(
     private val approval: @Composable (@Composable () -> Unit) -> Unit,
     private val navController: NavHostController,
     private val accountVm: OwnerSyncViewModel,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
     @Composable
-    override operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // Back pops only this entry.
-        approval { PlansScreen(onBack = { navController.popBackStack() }, vm = accountVm) }
+        approval { PlansScreen(onBack = { navController.popBackStack() }, model = accountVm) }
     }
 }
+
+@Composable
+internal fun AnimatedContentScope.plansScreen(
+    approval: @Composable (@Composable () -> Unit) -> Unit,
+    nav: NavHostController,
+    accountVm: OwnerSyncViewModel,
+) = PlansRoute(approval, nav, accountVm).invoke(this, currentEntry())

@@ -4,6 +4,7 @@ import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.talveto.pos.owner.OwnerSyncState
@@ -26,7 +27,7 @@ internal class RoleApprovalRoute(
     ) {
         approval {
             RoleSelectScreen(
-                onCashier = remember(navController, accountState, accountVm) {
+                onHost = remember(navController, accountState, accountVm) {
                     {
                         // Order matters: "cashier" replaces "role", then the checklist is pushed
                         // on top, so back from the checklist lands on the cashier.
@@ -37,14 +38,23 @@ internal class RoleApprovalRoute(
                         navController.navigate("setup-checklist")
                     }
                 },
-                onConnect = remember(accountVm, navController) {
+                onKitchen = remember(accountVm, navController) {
                     {
                         accountVm.now()
                         navController.navigate("connect") { popUpTo("role") { inclusive = true } }
                     }
                 },
-                vm = setupVm,
+                model = setupVm,
             )
         }
     }
 }
+
+@Composable
+internal fun AnimatedContentScope.roleScreen(
+    approval: @Composable (@Composable () -> Unit) -> Unit,
+    nav: NavHostController,
+    syncState: OwnerSyncState,
+    ownerVm: OwnerSyncViewModel,
+    setupVm: SetupViewModel,
+) = RoleApprovalRoute(approval, nav, rememberUpdatedState(syncState), ownerVm, setupVm).invoke(this, currentEntry())

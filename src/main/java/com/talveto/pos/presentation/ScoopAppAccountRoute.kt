@@ -9,7 +9,7 @@ import androidx.navigation.NavHostController
 import com.talveto.pos.presentation.owner.AccountWelcomeScreen
 import com.talveto.pos.presentation.owner.OwnerSyncViewModel
 
-private class ScoopAppAccountRoute(
+internal class ScoopAppAccountRoute(
     private val approval: @Composable (@Composable () -> Unit) -> Unit,
     private val accountVm: OwnerSyncViewModel,
     private val introPrefs: SharedPreferences,
@@ -42,7 +42,15 @@ private class ScoopAppAccountRoute(
                 }
             }
         }
-        AccountWelcomeScreen(onContinue = onContinue, viewModel = accountVm)
+        AccountWelcomeScreen(onContinue = onContinue, model = accountVm)
         }
     }
 }
+
+@Composable
+internal fun AnimatedContentScope.accountScreen(
+    approval: @Composable (@Composable () -> Unit) -> Unit,
+    accountVm: OwnerSyncViewModel,
+    introPrefs: SharedPreferences,
+    nav: NavHostController,
+) = ScoopAppAccountRoute(approval, accountVm, introPrefs, nav).invoke(this, currentEntry())

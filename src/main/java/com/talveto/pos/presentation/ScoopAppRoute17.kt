@@ -1,9 +1,8 @@
 package com.talveto.pos.presentation
 
-import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
-import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
+import com.talveto.pos.presentation.menu.MenuManagerScreen
 
 // The route's content is wrapped in the approval scaffold.
 class ScoopAppRoute17(
@@ -11,9 +10,22 @@ class ScoopAppRoute17(
     private val navController: NavHostController,
 ) {
     @Composable
-    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    operator fun invoke() {
         // The content gets the same controller, so any navigation it does uses this route's back
         // stack.
         approval(ScoopAppRoute17Content(navController))
     }
 }
+
+/** The menu manager opened on the starter menu wizard; costing is pushed on top. */
+internal fun ScoopAppRoute17Content(navController: NavHostController): @Composable () -> Unit = {
+    MenuManagerScreen(
+        onBack = { navController.popBackStack() },
+        onOpenCosting = { navController.navigate("costing") },
+        startWithWizard = true,
+    )
+}
+
+/** Route "menu-start". */
+@Composable
+internal fun menuStartScreen(gated: @Composable (@Composable () -> Unit) -> Unit, nav: NavHostController) = ScoopAppRoute17(gated, nav)()

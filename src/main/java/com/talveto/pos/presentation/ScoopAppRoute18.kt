@@ -1,9 +1,8 @@
 package com.talveto.pos.presentation
 
-import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
-import androidx.navigation.NavBackStackEntry
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.navigation.NavHostController
 
 import com.talveto.pos.owner.OwnerSyncState
@@ -20,7 +19,7 @@ class ScoopAppRoute18(
     private val accountState: State<OwnerSyncState>,
 ) {
     @Composable
-    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    operator fun invoke() {
         approval {
             // Back pops this entry whichever screen is shown.
             val onBack: () -> Unit = { navController.popBackStack() }
@@ -31,3 +30,8 @@ class ScoopAppRoute18(
         }
     }
 }
+
+/** Route "trading"; ScoopApp holds the sync state as a value, handed on here as State. */
+@Composable
+internal fun tradingScreen(gated: @Composable (@Composable () -> Unit) -> Unit, nav: NavHostController, vm: OwnerSyncViewModel, syncState: OwnerSyncState) =
+    ScoopAppRoute18(gated, nav, vm, rememberUpdatedState(syncState))()

@@ -1,9 +1,8 @@
 package com.talveto.pos.presentation
 
-import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
-import androidx.navigation.NavBackStackEntry
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.navigation.NavHostController
 
 import com.talveto.pos.owner.OwnerSyncState
@@ -17,7 +16,7 @@ class ScoopAppRoute19(
     private val accountState: State<OwnerSyncState>,
 ) {
     @Composable
-    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    operator fun invoke() {
         approval {
             val onBack: () -> Unit = { navController.popBackStack() }
             // Trading and plans are pushed on top, so back from them returns here.
@@ -25,7 +24,12 @@ class ScoopAppRoute19(
             val onPlans: () -> Unit = { navController.navigate("plans") }
             // Reading the state here recomposes the reports screen when the plan changes; it
             // receives only the Boolean.
-            ReportsScreen(onBack, onTrading, accountState.value.plan.allows("analytics"), onPlans)
+            ReportsScreen(onBack, onTrading = onTrading, pro = accountState.value.plan.allows("analytics"), onPlans = onPlans)
         }
     }
 }
+
+/** Route "reports". */
+@Composable
+internal fun reportsScreen(gated: @Composable (@Composable () -> Unit) -> Unit, nav: NavHostController, syncState: OwnerSyncState) =
+    ScoopAppRoute19(gated, nav, rememberUpdatedState(syncState))()

@@ -17,3 +17,6 @@ class ScoopAppRoute2(
         MollyIntroScreen(onBack)
     }
 }
+
+@Composable
+internal fun AnimatedContentScope.tourScreen(nav: NavHostController) = ScoopAppRoute2(nav).invoke(this, currentEntry())

@@ -15,7 +15,7 @@ import com.talveto.pos.presentation.owner.OwnerSyncViewModel
 import com.talveto.pos.presentation.setup.SetupUiState
 import com.talveto.pos.presentation.setup.SetupViewModel
 
-private class ScoopAppSetupContent(
+internal class ScoopAppSetupContent(
     private val chosen: String,
     private val state: State<SetupUiState>,
     private val setupVm: SetupViewModel,

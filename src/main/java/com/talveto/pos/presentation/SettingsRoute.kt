@@ -16,9 +16,9 @@ internal class SettingsRoute(
     private val navController: NavHostController,
     private val openSales: () -> Unit,
     private val setupVm: SetupViewModel,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
     @Composable
-    override operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         approval {
             // Setup clears the whole back stack, so Settings can't be returned to; the other
             // actions push on top of it.
@@ -33,3 +33,11 @@ internal class SettingsRoute(
         }
     }
 }
+
+@Composable
+internal fun AnimatedContentScope.settingsScreen(
+    approval: @Composable (@Composable () -> Unit) -> Unit,
+    nav: NavHostController,
+    openSales: () -> Unit,
+    setupVm: SetupViewModel,
+) = SettingsRoute(approval, nav, openSales, setupVm).invoke(this, currentEntry())

@@ -20,3 +20,12 @@ class SetupRouteContent(
         ) }
     }
 }
+
+@Composable
+internal fun AnimatedContentScope.setupChecklistScreen(
+    approval: @Composable (@Composable () -> Unit) -> Unit,
+    nav: NavHostController,
+) {
+    val entry = currentEntry()
+    with(SetupRouteContent(approval, nav)) { this@setupChecklistScreen.invoke(entry) }
+}

@@ -66,7 +66,7 @@ class PrinterConnections(private val context: Context) {
         }
         PrinterTransport.NETWORK -> {
             validateNetwork(settings.printerHost, settings.printerPort)
-            TcpConnection(settings.printerHost, settings.printerPort, 8)
+            TcpConnection(settings.printerHost, settings.printerPort, 8_000)
         }
         PrinterTransport.USB -> {
             val manager = usbManager() ?: throw IllegalArgumentException("USB host is not available on this device.")

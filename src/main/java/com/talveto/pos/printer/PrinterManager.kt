@@ -30,6 +30,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.plus
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
@@ -73,7 +74,7 @@ class PrinterManager @Inject constructor(
         scope.launch {
             // Mirror the number of queued jobs into the state.
             db.printJobDao().observePendingCount().collect { n ->
-                _state.update { it.copy(pendingCount = n) }
+                _state.update { it.copy(pendingJobs = n) }
             }
         }
     }
@@ -134,14 +135,14 @@ class PrinterManager @Inject constructor(
      */
     private fun sendText(settings: PosSettings, text: String): AppResult<Unit> {
         // Report the printer's progress in the status row while the ticket is going out.
-        _state.update { it.copy(status = PrinterStatus.CONNECTING, error = null) }
+        _state.update { it.copy(status = PrinterStatus.CONNECTING, lastError = null) }
         var connection: DeviceConnection? = null
         return try {
             connection = connections.resolve(settings)
             _state.update {
                 it.copy(
                     status = PrinterStatus.PRINTING,
-                    printerName = settings.printerName.ifBlank { settings.printerTransport.label }
+                    deviceName = settings.printerName.ifBlank { settings.printerTransport.label }
                 )
             }
 
@@ -150,7 +151,7 @@ class PrinterManager @Inject constructor(
             if (settings.printerAutoCut) printer.printFormattedTextAndCut(text)
             else printer.printFormattedText(text)
 
-            _state.update { it.copy(status = PrinterStatus.CONNECTED, error = null) }
+            _state.update { it.copy(status = PrinterStatus.CONNECTED, lastError = null) }
             AppResult.Success(Unit)
         } catch (throwable: CancellationException) {
             // Cancellation passes through untouched and is not reported as a printer failure.
@@ -166,7 +167,7 @@ class PrinterManager @Inject constructor(
             // The status row falls back to a guidance message. The returned error uses its own
             // shorter fallback.
             val plain = throwable.message ?: "Printing failed. Check the printer and connection."
-            _state.update { it.copy(status = PrinterStatus.ERROR, error = plain) }
+            _state.update { it.copy(status = PrinterStatus.ERROR, lastError = plain) }
             AppResult.Failure(AppError.Printer(throwable.message ?: "Printing failed", throwable))
         } finally {
             // A failed disconnect must not replace the print result. The connection is still null
@@ -251,8 +252,8 @@ class PrinterManager @Inject constructor(
                 ownerSync.receiptUrl(order)
             )
             sendText(settings, receipt).also {
-                // lastOrderNumber only moves forward after a successful send.
-                if (it is AppResult.Success) _state.update { s -> s.copy(lastOrderNumber = order.orderNumber) }
+                // lastPrintedOrderNumber only moves forward after a successful send.
+                if (it is AppResult.Success) _state.update { s -> s.copy(lastPrintedOrderNumber = order.orderNumber) }
             }
         }
     }

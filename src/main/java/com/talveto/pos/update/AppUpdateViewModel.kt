@@ -9,6 +9,8 @@ import android.provider.Settings
 import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import com.talveto.pos.BuildConfig
+import dagger.hilt.android.lifecycle.HiltViewModel
 import dagger.hilt.android.qualifiers.ApplicationContext
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -29,6 +31,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
 
+@HiltViewModel
 class AppUpdateViewModel @Inject constructor(@param:ApplicationContext private val context: Context) : ViewModel() {
     private val preferences = context.getSharedPreferences("stally-update-channel", Context.MODE_PRIVATE)
     private val mutable = MutableStateFlow(AppUpdateState(preferences.getBoolean("beta", false)))
@@ -88,7 +91,7 @@ class AppUpdateViewModel @Inject constructor(@param:ApplicationContext private v
                             // rejected before any JSON parsing.
                             check(bytes.size() <= 16_384) { "Invalid update response." }
                             json.decodeFromString<UpdateRelease>(String(bytes.toByteArray(), Charsets.UTF_8)).also {
-                                it.validate(context.packageName, 29L, Build.VERSION.SDK_INT)
+                                it.validate(context.packageName, BuildConfig.VERSION_CODE.toLong(), Build.VERSION.SDK_INT)
                             }
                         }
                     } finally { connection.disconnect() }
@@ -97,7 +100,7 @@ class AppUpdateViewModel @Inject constructor(@param:ApplicationContext private v
                     busy = false,
                     release = release,
                     beta = preferences.getBoolean("beta", false),
-                    message = if (release.versionCode > 29L) "A new Stally update is available." else "You’re on the latest Stally version.",
+                    message = if (release.versionCode > BuildConfig.VERSION_CODE.toLong()) "A new Stally update is available." else "You’re on the latest Stally version.",
                 )
             } catch (e: CancellationException) {
                 // Cancellation is rethrown so the coroutine actually ends instead of reporting an
@@ -114,14 +117,14 @@ class AppUpdateViewModel @Inject constructor(@param:ApplicationContext private v
 
     fun download() {
         val release = mutable.value.release ?: return
-        if (mutable.value.busy || release.versionCode <= 29L) return
+        if (mutable.value.busy || release.versionCode <= BuildConfig.VERSION_CODE.toLong()) return
         mutable.update { it.copy(busy = true, downloading = true, progress = 0f, ready = false, message = "Downloading Stally…") }
         job = viewModelScope.launch {
             try {
                 withContext(Dispatchers.IO) {
                     // The release is validated again because it is taken from state rather than
                     // fetched here.
-                    release.validate(context.packageName, 29L, Build.VERSION.SDK_INT)
+                    release.validate(context.packageName, BuildConfig.VERSION_CODE.toLong(), Build.VERSION.SDK_INT)
                     val file = File(folder(), "download.part")
                     val destination = apk()
                     // A previously verified APK is removed first, so a failed download cannot

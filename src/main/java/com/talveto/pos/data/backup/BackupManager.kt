@@ -39,7 +39,7 @@ class BackupManager @Inject constructor(@ApplicationContext private val context:
         require(BusinessLogo.valid(backup.settings.businessLogo)) { "Invalid business logo" }
         // Images are capped twice: about 16 million Base64 characters in total, and 1,000,000
         // decoded bytes each.
-        require(backup.format in 1..5) { "Unsupported backup version" }; require(backup.menu.menu.products.all { it.price >= 0 }) { "Invalid menu prices" }; require(backup.orders.map { it.id }.distinct().size == backup.orders.size) { "Duplicate order IDs" }; require(backup.menu.images.values.sumOf(String::length) <= 16_000_000) { "Backup photos too large" }; require(backup.menu.images.values.all { Base64.decode(it, Base64.DEFAULT).size <= 1_000_000 })
+        require(backup.format in 1..5) { "Unsupported backup version" }; require(backup.menu.menu.products.all { it.price.value >= 0 }) { "Invalid menu prices" }; require(backup.orders.map { it.id }.distinct().size == backup.orders.size) { "Duplicate order IDs" }; require(backup.menu.images.values.sumOf(String::length) <= 16_000_000) { "Backup photos too large" }; require(backup.menu.images.values.all { Base64.decode(it, Base64.DEFAULT).size <= 1_000_000 })
         require(backup.cashShifts.map { it.id }.distinct().size == backup.cashShifts.size) { "Duplicate drawer snapshots" }
         // Every shift is validated before the transaction opens, so a bad one aborts before
         // anything is written.

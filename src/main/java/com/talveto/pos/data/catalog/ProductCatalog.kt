@@ -132,7 +132,7 @@ class ProductCatalog @Inject constructor(
         require(transfer.menu.categories.map { it.id }.distinct().size == transfer.menu.categories.size)
         require(transfer.menu.products.map { it.id }.distinct().size == transfer.menu.products.size)
         require(transfer.images.values.sumOf(String::length) <= 16_000_000)
-        transfer.menu.products.forEach { product -> require(validationError(product) == null) { validationError(product).orEmpty() }; val category = transfer.menu.categories.firstOrNull { it.id == product.categoryId }; require(category != null); product.image?.let { require(it in transfer.images) { "Published menu is missing a product photo. Local menu preserved." } } }
+        transfer.menu.products.forEach { product -> require(product.validationError() == null) { product.validationError().orEmpty() }; val category = transfer.menu.categories.firstOrNull { it.id == product.categoryId }; require(category != null); product.image?.let { require(it in transfer.images) { "Published menu is missing a product photo. Local menu preserved." } } }
         val associated = transfer.menu.copy(products = transfer.menu.products.map { product ->
             val bytes = product.image?.let(transfer.images::get)?.let { Base64.decode(it, Base64.DEFAULT) }
             // The remote- prefix keeps published photos apart from locally saved img_ files in the
@@ -150,7 +150,7 @@ class ProductCatalog @Inject constructor(
     override suspend fun upsertProduct(product: Product) = withContext(dispatchers.io) {
         // Owner access is checked before waiting for the lock and again once it is held.
         access.requireOwner(); mutex.withLock { access.requireOwner(); val current = _menu.value
-            require(validationError(product) == null) { validationError(product).orEmpty() }; require(current.categories.any { it.id == product.categoryId }) { "Choose an existing category." }
+            require(product.validationError() == null) { product.validationError().orEmpty() }; require(current.categories.any { it.id == product.categoryId }) { "Choose an existing category." }
             // An existing id is replaced in place and keeps its position. A new id is appended.
             val products = if (current.products.any { it.id == product.id }) current.products.map { if (it.id == product.id) product else it } else current.products + product
             // Persist comes first, so a failed write leaves the published menu unchanged.
@@ -169,7 +169,7 @@ class ProductCatalog @Inject constructor(
             // twice fails.
             require(menu.categories.none { category -> current.categories.any { it.id == category.id } }) { "This starter menu has already been added." }
             require(menu.products.none { product -> current.products.any { it.id == product.id } }) { "This starter menu has already been added." }
-            menu.products.forEach { product -> require(validationError(product) == null) { validationError(product).orEmpty() }; require(menu.categories.any { it.id == product.categoryId }) }
+            menu.products.forEach { product -> require(product.validationError() == null) { product.validationError().orEmpty() }; require(menu.categories.any { it.id == product.categoryId }) }
             val updated = current.copy(categories = current.categories + menu.categories, products = current.products + menu.products); persist(updated); _menu.value = updated }
     }
 

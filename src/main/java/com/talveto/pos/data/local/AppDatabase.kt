@@ -8,9 +8,11 @@ import com.talveto.pos.data.local.dao.CashShiftDao
 import com.talveto.pos.data.local.dao.OrderDao
 import com.talveto.pos.data.local.dao.OutboxDao
 import com.talveto.pos.data.local.dao.PrintJobDao
+import com.talveto.pos.data.local.dao.PrintJobDao_Impl
 import com.talveto.pos.data.local.entity.CashShiftEntity
 import com.talveto.pos.data.local.entity.OrderCounterEntity
 import com.talveto.pos.data.local.entity.OrderEntity
+import com.talveto.pos.data.local.entity.OrderItemEntity
 import com.talveto.pos.data.local.entity.OutboxEntity
 import com.talveto.pos.data.local.entity.PrintJobEntity
 
@@ -21,6 +23,7 @@ import com.talveto.pos.data.local.entity.PrintJobEntity
 @Database(
     entities = [
         OrderEntity::class,
+        OrderItemEntity::class,
         OrderCounterEntity::class,
         OutboxEntity::class,
         PrintJobEntity::class,
@@ -32,7 +35,9 @@ import com.talveto.pos.data.local.entity.PrintJobEntity
 abstract class AppDatabase : RoomDatabase() {
     abstract fun orderDao(): OrderDao
     abstract fun outboxDao(): OutboxDao
-    abstract fun printJobDao(): PrintJobDao
+    // The print queue's DAO is the hand-written PrintJobDao_Impl, so Room must not generate one.
+    private val printJobs by lazy { PrintJobDao_Impl(this) }
+    fun printJobDao(): PrintJobDao = printJobs
     abstract fun cashShiftDao(): CashShiftDao
 
     companion object {
@@ -73,6 +78,7 @@ abstract class AppDatabase : RoomDatabase() {
         val MIGRATION_4_5 = object : Migration(4, 5) {
             override fun migrate(db: SupportSQLiteDatabase) {
                 db.execSQL("ALTER TABLE outbox ADD COLUMN failureReason TEXT")
+                db.execSQL("ALTER TABLE outbox ADD COLUMN quarantinedAt INTEGER")
                 // This name must be the one Room generates for Index("createdAt") on OrderEntity.
                 // A different name fails schema validation after the upgrade.
                 db.execSQL("CREATE INDEX IF NOT EXISTS index_orders_createdAt ON orders (createdAt)")

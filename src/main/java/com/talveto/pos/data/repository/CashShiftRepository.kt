@@ -55,7 +55,7 @@ class CashShiftRepository @Inject constructor(
         opening: Money,
         operator: String,
     ): AppResult<CashShift> = perform {
-        require(id.isNotBlank() && opening.minor >= 0 && operator.isNotBlank() && operator.trim().length <= 80) {
+        require(id.isNotBlank() && opening.value >= 0 && operator.isNotBlank() && operator.trim().length <= 80) {
             "Enter an opening float and your name."
         }
         // The device id is created once, on the first open, and reused afterwards.
@@ -95,7 +95,7 @@ class CashShiftRepository @Inject constructor(
         reason: String,
     ): AppResult<CashShift> = perform {
         require(kind == CashEntryKind.CASH_IN || kind == CashEntryKind.CASH_OUT)
-        require(requestId.isNotBlank() && amount.minor > 0 && reason.isNotBlank() && reason.trim().length <= 300) {
+        require(requestId.isNotBlank() && amount.value > 0 && reason.isNotBlank() && reason.trim().length <= 300) {
             "Enter a positive amount and a reason."
         }
         val deviceId = settings.current().deviceId
@@ -133,7 +133,7 @@ class CashShiftRepository @Inject constructor(
         operator: String,
         note: String,
     ): AppResult<CashShift> = perform {
-        require(counted.minor >= 0 && operator.isNotBlank() && operator.trim().length <= 80 && note.trim().length <= 300) {
+        require(counted.value >= 0 && operator.isNotBlank() && operator.trim().length <= 80 && note.trim().length <= 300) {
             "Enter counted cash and your name."
         }
         val deviceId = settings.current().deviceId

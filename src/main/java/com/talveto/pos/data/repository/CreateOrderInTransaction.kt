@@ -48,7 +48,7 @@ internal suspend fun OrderRepositoryImpl.createOrderInTransaction(
         items = items,
         discount = draft.discount,
         note = draft.note,
-        syncVersion = 1L,
+        version = 1L,
         payment = payment
     )
     // Checked after the insert but before commit, so an invalid payment discards the order.
@@ -63,9 +63,9 @@ internal suspend fun OrderRepositoryImpl.createOrderInTransaction(
                 id = "payment:${payment.id}",
                 kind = CashEntryKind.SALE,
                 amount = total,
-                occurredAt = now,
+                recordedAt = now,
                 reason = "Sale #${order.orderNumber}",
-                relatedOrderId = order.id
+                orderId = order.id
             )
         )
     }
@@ -73,8 +73,8 @@ internal suspend fun OrderRepositoryImpl.createOrderInTransaction(
         // The payload is a snapshot of the order at creation.
         db.printJobDao().enqueue(
             PrintJobEntity(
-                orderId = order.id,
-                payloadJson = appJson.encodeToString(Order.serializer(), order),
+                id = order.id,
+                orderJson = appJson.encodeToString(Order.serializer(), order),
                 createdAt = now
             )
         )

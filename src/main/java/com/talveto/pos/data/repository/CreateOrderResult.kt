@@ -19,7 +19,7 @@ import java.util.UUID
 
 internal suspend fun OrderRepositoryImpl.createOrderResult(draft: NewOrderDraft): AppResult<Order> {
     // Draft errors return before any settings write or id generation.
-    validationError(draft)?.let { return AppResult.Failure(AppError.Validation(it)) }
+    draft.validationError()?.let { return AppResult.Failure(AppError.Validation(it)) }
     // Any throw below, including from the transaction, becomes AppError.Unexpected instead of
     // propagating.
     return runCatching {
@@ -36,16 +36,16 @@ internal suspend fun OrderRepositoryImpl.createOrderResult(draft: NewOrderDraft)
             id = UUID.randomUUID().toString(),
             amount = total,
             method = draft.paymentMethod,
-            paidAt = now,
+            recordedAt = now,
             deviceId = device.deviceId,
             cashTendered = if (draft.paymentMethod == PaymentMethod.CASH) draft.cashTendered ?: total else null,
             reference = draft.paymentReference?.trim()?.takeIf { it.isNotBlank() },
             estimatedCost = draft.estimatedCost(),
             stockUsage = draft.stockUsage(),
-            costComplete = draft.items.all { it.stockUsage != null && it.modifiers.isEmpty() },
+            stockComplete = draft.items.all { it.stockUsage != null && it.modifiers.isEmpty() },
             eventId = draft.eventId,
-            productionTargets = draft.items.mapNotNull { it.kitchenRoute }.distinct(),
-            collectionReference = UUID.randomUUID().toString().replace("-", "") + UUID.randomUUID().toString().replace("-", ""),
+            kitchenRoutes = draft.items.mapNotNull { it.kitchenRoute }.distinct(),
+            receiptToken = UUID.randomUUID().toString().replace("-", "") + UUID.randomUUID().toString().replace("-", ""),
             tip = draft.tip
         )
         val items = draft.items.map {
@@ -67,9 +67,9 @@ internal suspend fun OrderRepositoryImpl.createOrderResult(draft: NewOrderDraft)
             updatedAt = now,
             status = "NEW",
             paymentMethod = draft.paymentMethod.name,
-            discount = draft.discount,
+            discountCents = draft.discount.value,
             note = draft.note,
-            syncVersion = 1,
+            version = 1,
             paymentJson = appJson.encodeToString(RecordedPayment.serializer(), payment)
         )
         // Kitchen clients number their orders from a separate range.

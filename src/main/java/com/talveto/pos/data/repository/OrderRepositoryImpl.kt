@@ -9,6 +9,7 @@ import com.talveto.pos.data.local.AppDatabase
 import com.talveto.pos.data.local.dao.OrderDao
 import com.talveto.pos.data.local.entity.OrderWithItems
 import com.talveto.pos.data.local.mapper.toDomain
+import com.talveto.pos.domain.model.Money
 import com.talveto.pos.domain.model.NewOrderDraft
 import com.talveto.pos.domain.model.Order
 import com.talveto.pos.domain.model.OrderStatus
@@ -24,12 +25,12 @@ import kotlinx.coroutines.withContext
 
 @Singleton
 class OrderRepositoryImpl @Inject constructor(
-    private val orderDao: OrderDao,
-    private val clock: Clock,
+    internal val orderDao: OrderDao,
+    internal val clock: Clock,
     private val dispatchers: DispatcherProvider,
-    private val db: AppDatabase,
-    private val settings: SettingsRepository,
-    private val access: OwnerAccess,
+    internal val db: AppDatabase,
+    internal val settings: SettingsRepository,
+    internal val access: OwnerAccess,
 ) : OrderRepository {
     override fun observeActiveOrders(): Flow<List<Order>> =
         orderDao.observeActive().map { rows -> rows.map(OrderWithItems::toDomain) }.flowOn(dispatchers.io)
@@ -64,7 +65,7 @@ class OrderRepositoryImpl @Inject constructor(
         }
 
     override suspend fun createOrder(draft: NewOrderDraft): AppResult<Order> =
-        withContext(dispatchers.io) { createOrderCore(draft) }
+        withContext(dispatchers.io) { createOrderResult(draft) }
 
     override suspend fun upsertFromRemote(order: Order): AppResult<Order> =
         withContext(dispatchers.io) {
@@ -72,7 +73,7 @@ class OrderRepositoryImpl @Inject constructor(
             runCatching {
                 // The upsert is all-or-nothing; if it throws, nothing is written and a Failure is
                 // returned.
-                db.withTransaction { upsertFromRemoteInTransaction(order) }
+                db.withTransaction { upsertFromRemoteBlock(this@OrderRepositoryImpl, order) }
             }.fold({ AppResult.Success(it) }) { AppResult.Failure(AppError.Unexpected(it.message ?: it::class.simpleName ?: "error", it)) }
         }
 
@@ -80,7 +81,7 @@ class OrderRepositoryImpl @Inject constructor(
         withContext(dispatchers.io) {
             // Unlike the other writes, this is not wrapped in runCatching: the helper returns an
             // AppResult itself, and anything it throws reaches the caller.
-            db.withTransaction { updateStatusInTransaction(orderId, target) }
+            db.withTransaction { updateStatusBlock(this@OrderRepositoryImpl, orderId, target) }
         }
 
     override suspend fun recordRefund(orderId: String, refundId: String, amount: Long, reason: String, reference: String?): AppResult<Order> =
@@ -97,12 +98,12 @@ class OrderRepositoryImpl @Inject constructor(
                 // A null reference counts as length 0, so it always passes; only a reference
                 // longer than 100 characters is rejected.
                 require((reference?.length ?: 0) <= 100) { "Refund reference is too long." }
-                db.withTransaction { recordRefundInTransaction(orderId, refundDeviceId, amount, reason, reference, refundId) }
+                db.withTransaction { recordRefundBlock(this@OrderRepositoryImpl, orderId, refundDeviceId, Money(amount), reason, reference, refundId) }
             }.fold({ AppResult.Success(it) }) { AppResult.Failure(AppError.Unexpected(it.message ?: it::class.simpleName ?: "error", it)) }
         }
 
     override suspend fun collectTicket(orderId: String): AppResult<Order> = withContext(dispatchers.io) {
-        runCatching { db.withTransaction { collectTicketInTransaction(orderId) } }
+        runCatching { db.withTransaction { collectTicketOrder(orderId) } }
             .fold({ AppResult.Success(it) }) { AppResult.Failure(AppError.Unexpected(it.message ?: it::class.simpleName ?: "error", it)) }
     }
 

@@ -42,7 +42,7 @@ internal suspend fun recordRefundBlock(
         ) { "Refund request conflicts with an existing record." }
         return order
     }
-    require(amount.minor > 0 && amount <= order.refundable) {
+    require(amount.value > 0 && amount <= order.refundable) {
         "Refund must be above zero and no more than the remaining payment."
     }
     // Clamped so the refund never predates the payment and the order's updatedAt never moves
@@ -63,7 +63,7 @@ internal suspend fun recordRefundBlock(
     )
     // Checked on the in-memory copy before the write, so a failure leaves the stored order
     // untouched.
-    validatePayments(updated)
+    updated.validatePayments()
     impl.orderDao.upsertOrder(updated.toEntity())
     // Only cash refunds reach the drawer. The entry id derives from the refund id, giving each
     // refund one cash entry.
@@ -71,8 +71,8 @@ internal suspend fun recordRefundBlock(
         impl.db,
         device,
         CashEntry(
-            id = "refund:${refund.id}", kind = CashEntryKind.REFUND, amountMinor = amount,
-            occurredAt = now, description = "Refund #${order.orderNumber}: ${refund.reason}".take(300),
+            id = "refund:${refund.id}", kind = CashEntryKind.REFUND, amount = amount,
+            recordedAt = now, reason = "Refund #${order.orderNumber}: ${refund.reason}".take(300),
             orderId = order.id,
         ),
     )

@@ -108,7 +108,7 @@ class SettingsRepositoryImpl @Inject constructor(
         peerPassword = prefs[Keys.PASSWORD].orEmpty(),
         localMode = prefs[Keys.LOCAL_MODE] == true,
         hotspotEnabled = prefs[Keys.HOTSPOT_ENABLED] == true,
-        printerMac = prefs[Keys.PRINTER_MAC].orEmpty(),
+        printerMacAddress = prefs[Keys.PRINTER_MAC].orEmpty(),
         printerName = prefs[Keys.PRINTER_NAME].orEmpty(),
         printerPaperWidth = PrinterPaperWidth.fromName(prefs[Keys.PRINTER_PAPER]),
         kioskEnabled = prefs[Keys.KIOSK] == true,

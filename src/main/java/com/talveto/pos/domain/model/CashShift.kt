@@ -16,31 +16,31 @@ data class CashShift(
     val closeNote: String? = null,
 ) {
     fun total(kind: CashEntryKind): Money =
-        Money(entries.filter { it.kind == kind }.fold(0L) { acc, entry -> Math.addExact(acc, entry.amount.amount) })
+        Money(entries.filter { it.kind == kind }.fold(0L) { acc, entry -> Math.addExact(acc, entry.amount.value) })
 
     /**
      * SALE and CASH_IN add to the float and every other kind subtracts; a float of 100 with a sale
      * of 30 and a refund of 10 expects 120.
      */
-    val expected: Money get() = Money(entries.fold(openingFloat.amount) { acc, entry ->
+    val expected: Money get() = Money(entries.fold(openingFloat.value) { acc, entry ->
         when (entry.kind) {
-            CashEntryKind.SALE, CashEntryKind.CASH_IN -> Math.addExact(acc, entry.amount.amount)
-            else -> Math.subtractExact(acc, entry.amount.amount)
+            CashEntryKind.SALE, CashEntryKind.CASH_IN -> Math.addExact(acc, entry.amount.value)
+            else -> Math.subtractExact(acc, entry.amount.value)
         }
     })
 
     /**
      * Positive when more cash was counted than expected; null until a count exists.
      */
-    val difference: Money? get() = countedCash?.let { Money(Math.subtractExact(it.amount, expected.amount)) }
+    val difference: Money? get() = countedCash?.let { Money(Math.subtractExact(it.value, expected.value)) }
 
     fun validate() {
         require(id.isNotBlank() && deviceId.isNotBlank() && openedBy.isNotBlank() && openedBy.length <= 80)
-        require(openingFloat.amount >= 0)
+        require(openingFloat.value >= 0)
         require(entries.map { it.id }.distinct().size == entries.size)
         var previous = openedAt
         entries.forEach { entry ->
-            require(entry.id.isNotBlank() && entry.amount.amount >= 0 && entry.reason.isNotBlank() && entry.reason.length <= 300)
+            require(entry.id.isNotBlank() && entry.amount.value >= 0 && entry.reason.isNotBlank() && entry.reason.length <= 300)
             // Entries must be in non-decreasing time order, none before the shift opened.
             require(entry.recordedAt >= previous)
             previous = entry.recordedAt
@@ -50,7 +50,7 @@ data class CashShift(
         if (closedAt != null) {
             // With no entries, the close must not precede the opening.
             require(closedAt >= previous)
-            require(countedCash != null && countedCash.amount >= 0)
+            require(countedCash != null && countedCash.value >= 0)
             require(closedBy != null && closedBy.isNotBlank() && closedBy.length <= 80)
             require((closeNote?.length ?: 0) <= 300)
             // Any nonzero difference, a shortage or an overage, needs a close note.

@@ -22,8 +22,8 @@ data class NewOrderDraft(
 fun NewOrderDraft.checkedTotal(): Money {
     var subtotalMinor = 0L
     items.forEach { item ->
-        val modifierMinor = item.modifiers.fold(item.unitPrice.minor) { total, modifier ->
-            Math.addExact(total, modifier.priceDelta.minor)
+        val modifierMinor = item.modifiers.fold(item.unitPrice.value) { total, modifier ->
+            Math.addExact(total, modifier.priceDelta.value)
         }
         // Exact arithmetic throws ArithmeticException on overflow instead of wrapping, and
         // validationError turns that into an error message. For example, two units at 350 with a
@@ -36,11 +36,11 @@ fun NewOrderDraft.checkedTotal(): Money {
     /**
      * Total is subtotal minus discount plus tip, e.g. 800 - 100 + 200 = 900.
      */
-    require(discount.minor >= 0L && discount.minor <= subtotalMinor) {
+    require(discount.value >= 0L && discount.value <= subtotalMinor) {
         "Discount must be between zero and the subtotal."
     }
-    require(tip.minor in 0L..1_000_000_000L) { "Invalid tip amount." }
-    return Money(Math.addExact(subtotalMinor - discount.minor, tip.minor))
+    require(tip.value in 0L..1_000_000_000L) { "Invalid tip amount." }
+    return Money(Math.addExact(subtotalMinor - discount.value, tip.value))
 }
 
 /**
@@ -50,10 +50,8 @@ fun NewOrderDraft.validationError(): String? {
     if (items.isEmpty()) return "Cannot create an empty order."
     if (items.any { it.quantity <= 0 }) return "Item quantity must be at least 1."
     items.firstNotNullOfOrNull { item ->
-        selectionError(
-            Product(item.productId, item.name, "cart", item.unitPrice, "", modifierGroups = item.modifierGroups),
-            item.modifiers,
-        )
+        Product(item.productId, item.name, "cart", item.unitPrice, "", modifierGroups = item.modifierGroups)
+            .selectionError(item.modifiers)
     }?.let { return it }
     val total = try {
         checkedTotal()
@@ -61,12 +59,12 @@ fun NewOrderDraft.validationError(): String? {
         return e.message ?: "Invalid sale total."
     }
     // Checked before estimatedCost runs, so negative costs never enter that sum.
-    if (items.any { (it.estimatedUnitCost?.minor ?: 0L) < 0L }) return "Invalid item cost."
+    if (items.any { (it.estimatedUnitCost?.value ?: 0L) < 0L }) return "Invalid item cost."
     // The results are discarded; only whether these sums overflow matters here.
-    if (runCatching { estimatedCost(); stockUsage(this) }.isFailure) return "Order cost is too large."
+    if (runCatching { estimatedCost(); stockUsage() }.isFailure) return "Order cost is too large."
     if (!paymentConfirmed) return "Confirm that payment was received before completing the sale."
     // A null tendered amount means exact cash, so the total is compared with itself and passes.
-    if (paymentMethod == PaymentMethod.CASH && (cashTendered?.minor ?: total.minor) < total.minor) {
+    if (paymentMethod == PaymentMethod.CASH && (cashTendered?.value ?: total.value) < total.value) {
         return "Cash received is less than the total."
     }
     if (paymentMethod != PaymentMethod.CASH && cashTendered != null) {
@@ -83,7 +81,7 @@ fun NewOrderDraft.estimatedCost(): Money? {
     items.forEach { item ->
         totalMinor = Math.addExact(
             totalMinor,
-            Math.multiplyExact(item.estimatedUnitCost!!.minor, item.quantity.toLong()),
+            Math.multiplyExact(item.estimatedUnitCost!!.value, item.quantity.toLong()),
         )
     }
     return Money(totalMinor)

@@ -3,9 +3,9 @@ package com.talveto.pos.domain.model
 object OrderMerge {
     fun merge(local: Order?, remote: Order): Order {
         // The remote order is validated even when there is no local copy to merge.
-        validatePayments(remote)
+        remote.validatePayments()
         if (local == null) return remote
-        validatePayments(local)
+        local.validatePayments()
         // Only status, note, version, updatedAt and refunds may differ between copies.
         require(
             local.id == remote.id &&
@@ -66,6 +66,6 @@ object OrderMerge {
             note = note,
             version = version,
             refunds = refunds,
-        ).also(::validatePayments)
+        ).also(Order::validatePayments)
     }
 }

@@ -31,7 +31,7 @@ data class SalesReport(
      * 1000 gross minus 0 discount over 3 orders gives 333 minor units.
      */
     val averageOrderValue: Money
-        get() = if (orderCount == 0) Money.ZERO else Money((grossSales - discountTotal).minorUnits / orderCount)
+        get() = if (orderCount == 0) Money.ZERO else Money((grossSales - discountTotal).value / orderCount)
 
     /**
      * Counts units sold, not distinct items; an empty list gives 0.

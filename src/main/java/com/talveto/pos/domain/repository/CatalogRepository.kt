@@ -11,7 +11,7 @@ interface CatalogRepository {
      * StateFlow always holds a current menu, so readers never wait for a first value.
      */
     val menu: StateFlow<MenuData>
-    val standbyMenu: StateFlow<MenuData>
+    val standbyMenu: StateFlow<MenuData?>
     val storageError: StateFlow<String?>
     fun categories(): List<Category>
     fun products(): List<Product>

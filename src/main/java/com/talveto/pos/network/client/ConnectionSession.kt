@@ -12,6 +12,6 @@ private suspend fun PosClient.connectionSession(
 ) {
     // The socket is open, so the attempt count restarts from zero before the session runs.
     attempt.element = 0
-    _state.update { it.copy(status = ConnectionStatus.CONNECTING, serverAddress = address, lastError = null) }
-    runSession(session)
+    _state.update { it.copy(status = ConnectionStatus.CONNECTING, hostIp = address, lastError = null) }
+    session.runSession()
 }

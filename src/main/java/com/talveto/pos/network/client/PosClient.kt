@@ -63,16 +63,16 @@ import timber.log.Timber
 @Singleton
 class PosClient @Inject constructor(
     @ApplicationContext private val context: Context,
-    private val orderRepository: OrderRepository,
+    internal val orderRepository: OrderRepository,
     private val outboxDao: OutboxDao,
     private val dispatchers: DispatcherProvider,
-    private val clock: Clock,
+    internal val clock: Clock,
     private val settings: SettingsRepository,
     private val catalog: CatalogRepository,
     private val localLink: LocalLink,
-    private val ownerSync: Lazy<OwnerSync>
+    internal val ownerSync: Lazy<OwnerSync>
 ) {
-    private val _state = MutableStateFlow(ClientNetworkState())
+    internal val _state = MutableStateFlow(ClientNetworkState())
     val state: StateFlow<ClientNetworkState> = _state.asStateFlow()
     private val outboxFlushMutex = Mutex()
     /**
@@ -81,7 +81,7 @@ class PosClient @Inject constructor(
     private val clientId = UUID.randomUUID().toString()
 
     @Volatile
-    private var lastPongAt: Long = 0L
+    internal var lastPongAt: Long = 0L
 
     @Volatile
     private var currentOutgoing: SendChannel<PosMessage>? = null
@@ -97,7 +97,7 @@ class PosClient @Inject constructor(
      */
     fun isRunning(): Boolean = scope != null
 
-    private var replicaMessageId: String? = null
+    internal var replicaMessageId: String? = null
     private var replicaNext: String? = null
 
     @Synchronized
@@ -108,7 +108,7 @@ class PosClient @Inject constructor(
             _state.update {
                 it.copy(
                     status = ConnectionStatus.ERROR,
-                    errorMessage = "Update both tablets, then scan the sales tablet QR once to secure the connection. Local sales remain available."
+                    lastError = "Update both tablets, then scan the sales tablet QR once to secure the connection. Local sales remain available."
                 )
             }
             return
@@ -118,7 +118,7 @@ class PosClient @Inject constructor(
         // connection.
         if (scope != null && runningEndpoint == endpoint) return
         if (hostIp.isBlank()) {
-            _state.update { it.copy(status = ConnectionStatus.ERROR, errorMessage = "Host IP not set") }
+            _state.update { it.copy(status = ConnectionStatus.ERROR, lastError = "Host IP not set") }
             return
         }
         stopInternal()
@@ -158,7 +158,7 @@ class PosClient @Inject constructor(
         httpClient = client
 
         _state.update {
-            it.copy(status = ConnectionStatus.CONNECTING, hostIp = hostIp, port = port, errorMessage = null)
+            it.copy(status = ConnectionStatus.CONNECTING, hostIp = hostIp, port = port, lastError = null)
         }
 
         registerNetworkCallback()
@@ -187,7 +187,7 @@ class PosClient @Inject constructor(
     // Event-driven reconnect signal: Wi-Fi returning wakes the backoff
     // immediately instead of waiting out up to ~8s (+jitter). A conflated channel
     // lets a network-available event land even during an active session.
-    private val reconnectWakeups = Channel<Unit>(Channel.CONFLATED)
+    internal val reconnectWakeups = Channel<Unit>(Channel.CONFLATED)
 
     @Volatile
     private var networkCallback: ConnectivityManager.NetworkCallback? = null
@@ -260,7 +260,7 @@ class PosClient @Inject constructor(
                 if (throwable is CancellationException && !activeScope.isActive) throw throwable
                 Timber.w(throwable, "Client session error")
                 _state.update {
-                    it.copy(status = ConnectionStatus.ERROR, errorMessage = throwable.message)
+                    it.copy(status = ConnectionStatus.ERROR, lastError = throwable.message)
                 }
             }
 
@@ -282,7 +282,7 @@ class PosClient @Inject constructor(
         }
     }
 
-    private suspend fun DefaultClientWebSocketSession.runSession() {
+    internal suspend fun DefaultClientWebSocketSession.runSession() {
         // Bounded at 128. trySend callers drop messages when it is full; outbox entries are resent
         // by flushOutbox.
         val outgoing = kotlinx.coroutines.channels.Channel<PosMessage>(128)
@@ -310,7 +310,7 @@ class PosClient @Inject constructor(
             replicaMessageId = null
             val transportToken = settings.current().transportToken
             outgoing.trySend(
-                PosMessage.Hello(clientId, "KITCHEN_CLIENT", transportToken = transportToken, business = expectedBusiness)
+                PosMessage.Hello(clientId, "KITCHEN_CLIENT", token = transportToken, business = expectedBusiness)
             )
 
             // Periodically asks the sales tablet for updates.
@@ -325,7 +325,7 @@ class PosClient @Inject constructor(
             sessionScope.launch {
                 while (isActive) {
                     delay(10_000)
-                    outgoing.trySend(PosMessage.Ping())
+                    outgoing.trySend(PosMessage.Ping(clock.now()))
                     // Checked every 10s. A pong older than 30s closes the socket, which ends the
                     // incoming loop so connectionLoop reconnects.
                     if (clock.now() - lastPongAt > 30_000) {
@@ -333,7 +333,7 @@ class PosClient @Inject constructor(
                         close()
                         break
                     }
-                    _state.update { it.copy(lastPongAt = lastPongAt) }
+                    _state.update { it.copy(lastHeartbeatAt = lastPongAt) }
                 }
             }
 
@@ -390,7 +390,7 @@ class PosClient @Inject constructor(
             }
             is PosMessage.Pong -> {
                 lastPongAt = clock.now()
-                _state.update { it.copy(lastPongAt = lastPongAt) }
+                _state.update { it.copy(lastHeartbeatAt = lastPongAt) }
             }
             is PosMessage.Snapshot -> {
                 // Any failed save throws and ends the session, so a partly applied snapshot is
@@ -399,7 +399,7 @@ class PosClient @Inject constructor(
                 // CONNECTED is reported, and the outbox flushed, only after the last snapshot
                 // page.
                 if (message.nextAfterId == null) {
-                    _state.update { it.copy(status = ConnectionStatus.CONNECTED, errorMessage = null) }
+                    _state.update { it.copy(status = ConnectionStatus.CONNECTED, lastError = null) }
                     flushOutbox(outgoing)
                 } else outgoing.send(PosMessage.SyncRequest(afterId = message.nextAfterId))
             }
@@ -418,7 +418,7 @@ class PosClient @Inject constructor(
                 refreshOutboxCount()
             }
             is PosMessage.ErrorMessage -> {
-                _state.update { it.copy(errorMessage = "${message.code}: ${message.detail}") }
+                _state.update { it.copy(lastError = "${message.code}: ${message.detail}") }
                 // If the server rejected a specific status change, drop it
                 // from the outbox so a reconnect does not re-send it.
                 val rejectedId = message.relatedMessageId
@@ -440,7 +440,7 @@ class PosClient @Inject constructor(
 
     private fun requireSaved(result: AppResult<Order>) { if (result is AppResult.Failure) error(result.error.message) }
 
-    private suspend fun sendReplicaPage(outgoing: kotlinx.coroutines.channels.SendChannel<PosMessage>, after: String) {
+    internal suspend fun sendReplicaPage(outgoing: kotlinx.coroutines.channels.SendChannel<PosMessage>, after: String) {
         val page = orderRepository.syncPage(after)
         // A full page of 100 rows means more may follow, so its last id becomes the next cursor. A
         // shorter page leaves replicaNext null, and the matching Ack then asks for a sync instead
@@ -471,14 +471,14 @@ class PosClient @Inject constructor(
             }
             refreshOutboxCount()
             if (outboxDao.quarantinedCount() > 0) {
-                _state.update { it.copy(errorMessage = "A saved update needs support review. Its original data is retained.") }
+                _state.update { it.copy(lastError = "A saved update needs support review. Its original data is retained.") }
             }
         }
     }
 
     private suspend fun refreshOutboxCount() {
         val count = outboxDao.count()
-        _state.update { it.copy(outboxCount = count) }
+        _state.update { it.copy(pendingOutbox = count) }
     }
 
     private fun nextBackoff(attempt: Int): Long {

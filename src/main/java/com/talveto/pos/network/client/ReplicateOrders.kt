@@ -13,7 +13,7 @@ private suspend fun PosClient.replicateOrders(outgoing: Channel<PosMessage>) {
         // Send at most 100 orders per batch.
         modified.chunked(100).forEach { chunk ->
             outgoing.send(
-                PosMessage.ReplicaBatch(batchId = UUID.randomUUID().toString(), orders = chunk),
+                PosMessage.ReplicaBatch(messageId = UUID.randomUUID().toString(), orders = chunk),
             )
         }
     }

@@ -27,8 +27,8 @@ import kotlinx.coroutines.flow.asStateFlow
 
 @Singleton
 class LocalLink @Inject constructor(@ApplicationContext private val context: Context) {
-    private val connectivity = context.getSystemService(ConnectivityManager::class.java)
-    private val nsd = context.getSystemService(NsdManager::class.java)
+    private val connectivity = context.getSystemService(ConnectivityManager::class.java)!!
+    private val nsd = context.getSystemService(NsdManager::class.java)!!
     private var discovery: NsdManager.DiscoveryListener? = null
     private var registration: NsdManager.RegistrationListener? = null
     private var serviceName = ""
@@ -115,7 +115,7 @@ class LocalLink @Inject constructor(@ApplicationContext private val context: Con
         // onRegistrationFailed clears this, so a later advertise call registers again.
         registration = listener
         runCatching {
-            nsd.registerService(NsdServiceInfo().apply { serviceType = "_scooppos._tcp."; serviceName = this@LocalLink.serviceName; port = advertisedPort }, NsdManager.PROTOCOL_DNS_SD, listener)
+            nsd.registerService(NsdServiceInfo().apply { serviceType = "_scooppos._tcp."; serviceName = this@LocalLink.serviceName; this.port = advertisedPort }, NsdManager.PROTOCOL_DNS_SD, listener)
         }.onFailure { registration = null }
     }
     @Synchronized fun stopAdvertising() { registration?.let { runCatching { nsd.unregisterService(it) } }; registration = null }

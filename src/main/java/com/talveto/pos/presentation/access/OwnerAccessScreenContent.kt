@@ -25,7 +25,7 @@ import com.talveto.pos.security.OwnerState
 /**
  * `setting` switches the form between unlocking and choosing a new PIN.
  */
-private class OwnerAccessScreenContent(
+internal class OwnerAccessScreenContent(
     private val onBack: () -> Unit,
     private val setting: Boolean,
     private val vm: OwnerAccessViewModel,

@@ -3,11 +3,13 @@ package com.talveto.pos.presentation.access
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.talveto.pos.security.OwnerAccess
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class OwnerAccessViewModel @Inject constructor(val access: OwnerAccess) : ViewModel() {
     val busy = MutableStateFlow(false); val message = MutableStateFlow<String?>(null)
     /**

@@ -13,7 +13,6 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
-import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxHeight
@@ -24,13 +23,11 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.grid.GridCells
-import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
-import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
@@ -59,6 +56,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import com.talveto.pos.domain.model.CollectionTicket
 import com.talveto.pos.domain.model.PaymentMethod
 import com.talveto.pos.domain.model.Product
 import com.talveto.pos.presentation.components.BusinessIdentity
@@ -68,6 +66,7 @@ import com.talveto.pos.presentation.components.StalliPose
 import com.talveto.pos.presentation.components.StatusChip
 import com.talveto.pos.presentation.components.color
 import com.talveto.pos.presentation.components.label
+import com.talveto.pos.presentation.collection.CustomerTicket
 import com.talveto.pos.presentation.components.rememberFileImage
 
 @Composable
@@ -80,15 +79,19 @@ fun CashierScreen(
     onOpenPayments: () -> Unit = {},
     onOpenAccess: () -> Unit = {},
     onOpenHelp: () -> Unit = {},
+    onReturnToKitchen: () -> Unit = {},
     viewModel: CashierViewModel = hiltViewModel()
 ) {
-    val ui by viewModel.ui.collectAsStateWithLifecycle()
-    val qr by viewModel.ownerSync.qr.collectAsStateWithLifecycle()
+    val uiState = viewModel.ui.collectAsStateWithLifecycle()
+    val ui by uiState
+    val qrState = viewModel.ownerSync.qr.collectAsStateWithLifecycle()
     // These flags use remember, not rememberSaveable, so open dialogs close on a configuration
     // change.
     var showPayment by remember { mutableStateOf(false) }
     var showTicket by remember { mutableStateOf(false) }
-    var showQr by remember { mutableStateOf(false) }
+    val showQrState = remember { mutableStateOf(false) }
+    var showQr by showQrState
+    var showCustomerTicket by remember { mutableStateOf(false) }
     var awaitingReceipt by remember { mutableStateOf(false) }
     val lastOrderId = ui.lastOrder?.id
     // Once a checkout started here has finished and emptied the cart, show its receipt.
@@ -104,37 +107,35 @@ fun CashierScreen(
         }
     }
     // Holds the product while its modifiers are chosen. Null means no chooser is shown.
-    var selected by remember { mutableStateOf<Product?>(null) }
+    val selectedState = remember { mutableStateOf<Product?>(null) }
+    var selected by selectedState
     Surface(color = MaterialTheme.colorScheme.background) {
         Row {
-            Column(Modifier.weight(1f).fillMaxHeight().padding(12.dp)) {
-                CashierTopBar(ui, onOpenSettings, onOpenKitchen, onOpenMenu, onOpenReports, onOpenPayments, onOpenAccess, onOpenHelp)
-                // Columns are at least 190dp wide, and the count adapts to the width. Product ids
-                // must be unique, because the lazy grid rejects duplicate keys.
-                LazyVerticalGrid(GridCells.Adaptive(190.dp), Modifier.weight(1f), contentPadding = PaddingValues(vertical = 12.dp), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                    items(ui.products, key = Product::id) { product -> ProductCard(product, ui.currencySymbol) { selected = product } }
-                }
-            }
+            // Category tabs, product grid, backup-sales banner and QR resume.
+            CatalogContent(onOpenSettings, onOpenKitchen, onOpenMenu, onOpenReports, onOpenPayments, onOpenAccess, onOpenHelp, onReturnToKitchen, viewModel, uiState, qrState, showQrState, selectedState, Modifier.weight(1f).fillMaxHeight())
             // Reprint and View do nothing when there is no last order. Reprint also opens the
             // receipt after queueing the print.
-            CartPanel(state = ui, onInc = viewModel::inc, onDec = viewModel::dec, onRemove = viewModel::remove, onSetPayment = viewModel::setPaymentMethod, onCheckout = { showPayment = true }, onClear = viewModel::clearCart, onReprintLast = { ui.lastOrder?.let{ viewModel.reprint(it); showTicket=true } }, onTicket = { ui.lastOrder?.let{showTicket=true} }, modifier = Modifier.width(360.dp).fillMaxHeight())
+            CartPanel(state = ui, onInc = { viewModel.changeQuantity(it, 1) }, onDec = { viewModel.changeQuantity(it, -1) }, onRemove = viewModel::removeLine, onSetPayment = viewModel::setPaymentMethod, onCheckout = { showPayment = true }, onClear = viewModel::clearCart, onReprintLast = { ui.lastOrder?.let{ viewModel.reprint(it); showTicket=true } }, onTicket = { ui.lastOrder?.let{showTicket=true} }, modifier = Modifier.width(360.dp).fillMaxHeight())
         }
         // The callback reads selected at call time, so add must run before selected is cleared.
         // Reversed, the !! would throw.
-        if (selected != null) ModifierChooserDialog(selected!!, { selected=null }) { m -> viewModel.add(selected!!,m); selected=null }
+        if (selected != null) ModifierChooserDialog(selected!!, ui.currencySymbol, { selected=null }) { m -> viewModel.addProduct(selected!!,m); selected=null }
         // The flag must be set before checkout() is called, so that the effect above sees it when
         // isCheckingOut changes back to false. Dismissing without confirming never sets it.
-        if (showPayment) PaymentDialog(ui, onShowQr = { showQr = true }, onDismiss = { showPayment = false }) { showPayment = false; awaitingReceipt = true; viewModel.checkout() }
-        if (showQr) QrPaymentDialog(qr) { showQr = false }
-        // A blank logo is passed as null. An order with no entry in orderItems gets an empty item
-        // list. If lastOrder is null, nothing is drawn and showTicket stays true.
-        if (showTicket) ui.lastOrder?.let { l -> val items=ui.orderItems[l.id].orEmpty(); val rec=l.toCustomerReceipt(ui.businessLogo.ifBlank{null}, ui.receiptFooter); ReceiptDialog(rec,items){ showTicket=false } }
-        ui.error?.let { MessageBar(it, onOpenSetup) }
+        // A QR payment starts from the current cart, as the resume button does.
+        if (showPayment) PaymentDialog(ui, viewModel::setPaymentMethod, onShowQr = { showPayment = false; showQr = true; viewModel.startQrPayment() }, onDismiss = { showPayment = false }) { tendered, reference, print, tip -> showPayment = false; awaitingReceipt = true; viewModel.checkout(tendered, reference, print, tip) }
+        if (showQr) QrPaymentDialog(qrState, viewModel, showQrState, ui.currencySymbol)
+        // A blank logo is passed as null. If lastOrder is null, nothing is drawn and showTicket
+        // stays true.
+        if (showTicket) ui.lastOrder?.let { l -> val rec=l.toCustomerReceipt(ui.businessLogo.ifBlank{null}, ui.receiptFooter); ReceiptDialog(rec, l.items, ui.currencySymbol, { showTicket=false; showCustomerTicket=true }){ showTicket=false } }
+        // The customer's ticket carries the collection QR for the collection point.
+        if (showCustomerTicket) ui.lastOrder?.let { l -> CustomerTicket(l, collectionCode = runCatching { CollectionTicket.encode(l) }.getOrDefault("")) { showCustomerTicket=false } }
+        ui.message?.let { MessageBar(it, onOpenSetup, remember(viewModel) { DismissMessageAction(viewModel) }) }
     }
 }
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun CashierTopBar(state:CashierUiState,onOpenSettings:()->Unit,onOpenKitchen:()->Unit,onOpenMenu:()->Unit,onOpenReports:()->Unit,onOpenPayments:()->Unit,onOpenAccess:()->Unit,onOpenHelp:()->Unit){
+internal fun CashierTopBar(state:CashierUiState,onOpenSettings:()->Unit,onOpenKitchen:()->Unit,onOpenMenu:()->Unit,onOpenReports:()->Unit,onOpenPayments:()->Unit,onOpenAccess:()->Unit,onOpenHelp:()->Unit){
  var more by remember { mutableStateOf(false) }
  Column(Modifier.fillMaxWidth(), verticalArrangement=Arrangement.spacedBy(6.dp), horizontalAlignment = Alignment.Start) {
   Text("STALLY / AT THE COUNTER", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelSmall)
@@ -143,7 +144,7 @@ private fun CashierTopBar(state:CashierUiState,onOpenSettings:()->Unit,onOpenKit
    // Backup sales wins over kitchen status. After that, any connected client counts as the kitchen
    // being connected.
    StatusChip(if(state.isBackupSales)"Backup sales" else if(state.serverState.connectedClients>0)"Kitchen connected" else "Sales available · kitchen offline", MaterialTheme.colorScheme.secondary)
-   StatusChip(label(state.printerState.status), color(state.printerState.status))
+   StatusChip(state.printerState.status.label(), state.printerState.status.color())
   }
   Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
   OutlinedButton(onClick = onOpenKitchen, shape = MaterialTheme.shapes.small) { Text("Kitchen") }
@@ -166,7 +167,7 @@ private fun CashierTopBar(state:CashierUiState,onOpenSettings:()->Unit,onOpenKit
  * illustration is keyed on name plus emoji.
  */
 @Composable
-private fun ProductCard(product:Product,currency:String,onClick:()->Unit){val interactionSource=remember{MutableInteractionSource()};val pressed by interactionSource.collectIsPressedAsState();val scale by animateFloatAsState(if(pressed)0.975f else 1f,tween(100),label="Product press");Card(onClick,Modifier.height(190.dp).graphicsLayer{scaleX=scale;scaleY=scale},enabled=product.available,colors=CardDefaults.cardColors(MaterialTheme.colorScheme.surface),elevation=CardDefaults.cardElevation(0.dp),border=BorderStroke(1.dp,MaterialTheme.colorScheme.outlineVariant),interactionSource=interactionSource){Column(Modifier.fillMaxSize().padding(14.dp),verticalArrangement=Arrangement.spacedBy(8.dp)){val image=rememberFileImage(product.image);if(image!=null)Image(image,product.name,Modifier.fillMaxWidth().height(68.dp).clip(RoundedCornerShape(5.dp)),contentScale=ContentScale.Crop)else FoodIllustration(product.name+product.emoji,Modifier.size(68.dp));Text(product.name,Modifier.weight(1f),style=MaterialTheme.typography.titleMedium,overflow=TextOverflow.Ellipsis,maxLines=2);Row(Modifier.fillMaxWidth(),verticalAlignment=Alignment.CenterVertically){Text(product.price.format(currency),Modifier.weight(1f),style=MaterialTheme.typography.titleMedium);Box(Modifier.size(28.dp).clip(RoundedCornerShape(5.dp)).background(MaterialTheme.colorScheme.primaryContainer),contentAlignment=Alignment.Center){Icon(Icons.Default.Add,null,Modifier.size(18.dp),MaterialTheme.colorScheme.onPrimaryContainer)}}}} }
+internal fun ProductCard(product:Product,currency:String,onClick:()->Unit){val interactionSource=remember{MutableInteractionSource()};val pressed by interactionSource.collectIsPressedAsState();val scale by animateFloatAsState(if(pressed)0.975f else 1f,tween(100),label="Product press");Card(onClick,Modifier.height(190.dp).graphicsLayer{scaleX=scale;scaleY=scale},enabled=product.available,colors=CardDefaults.cardColors(MaterialTheme.colorScheme.surface),elevation=CardDefaults.cardElevation(0.dp),border=BorderStroke(1.dp,MaterialTheme.colorScheme.outlineVariant),interactionSource=interactionSource){Column(Modifier.fillMaxSize().padding(14.dp),verticalArrangement=Arrangement.spacedBy(8.dp)){val image=rememberFileImage(product.image);if(image!=null)Image(image,product.name,Modifier.fillMaxWidth().height(68.dp).clip(RoundedCornerShape(5.dp)),contentScale=ContentScale.Crop)else FoodIllustration(product.name+product.emoji,Modifier.size(68.dp));Text(product.name,Modifier.weight(1f),style=MaterialTheme.typography.titleMedium,overflow=TextOverflow.Ellipsis,maxLines=2);Row(Modifier.fillMaxWidth(),verticalAlignment=Alignment.CenterVertically){Text(product.price.format(currency),Modifier.weight(1f),style=MaterialTheme.typography.titleMedium);Box(Modifier.size(28.dp).clip(RoundedCornerShape(5.dp)).background(MaterialTheme.colorScheme.primaryContainer),contentAlignment=Alignment.Center){Icon(Icons.Default.Add,null,Modifier.size(18.dp),MaterialTheme.colorScheme.onPrimaryContainer)}}}} }
 /**
  * The last-order block appears only once an order exists. Checkout is enabled only with a
  * non-empty cart and no checkout in progress, which stops a second checkout from starting while
@@ -181,9 +182,15 @@ private fun CartPanel(state:CashierUiState,onInc:(String)->Unit,onDec:(String)->
  * modifiers stays on separate lines.
  */
 @Composable
-private fun CartLineRow(line:CartLine,currency:String,onInc:(String)->Unit,onDec:(String)->Unit,onRemove:(String)->Unit){Card(colors=CardDefaults.cardColors(MaterialTheme.colorScheme.surface)){Row(Modifier.fillMaxWidth().padding(10.dp),verticalAlignment=Alignment.CenterVertically){Column(Modifier.weight(1f)){Text(line.product.name,overflow=TextOverflow.Ellipsis,maxLines=1,style=MaterialTheme.typography.titleMedium);if(line.modifiers.isNotEmpty())Text(line.modifiers.joinToString(", "){it.name},color=MaterialTheme.colorScheme.onSurfaceVariant,overflow=TextOverflow.Ellipsis,maxLines=2,style=MaterialTheme.typography.bodyMedium);Text(line.lineTotal.format(currency),color=MaterialTheme.colorScheme.primary)};IconButton({onDec(line.id)}){Text("-")};Text("${line.quantity}",Modifier.width(28.dp),textAlign=TextAlign.Center,style=MaterialTheme.typography.titleLarge);IconButton({onInc(line.id)}){Text("+")}}}}
+private fun CartLineRow(line:CartLine,currency:String,onInc:(String)->Unit,onDec:(String)->Unit,onRemove:(String)->Unit){Card(colors=CardDefaults.cardColors(MaterialTheme.colorScheme.surface)){Row(Modifier.fillMaxWidth().padding(10.dp),verticalAlignment=Alignment.CenterVertically){Column(Modifier.weight(1f)){Text(line.product.name,overflow=TextOverflow.Ellipsis,maxLines=1,style=MaterialTheme.typography.titleMedium);if(line.modifiers.isNotEmpty())Text(line.modifiers.joinToString(", "){it.name},color=MaterialTheme.colorScheme.onSurfaceVariant,overflow=TextOverflow.Ellipsis,maxLines=2,style=MaterialTheme.typography.bodyMedium);Text(line.lineTotal.format(currency),color=MaterialTheme.colorScheme.primary)};IconButton({onDec(line.id)}){Text("-")};Text("${line.quantity}",Modifier.width(28.dp),textAlign=TextAlign.Center,style=MaterialTheme.typography.titleLarge);IconButton({onInc(line.id)}){Text("+")};IconButton({onRemove(line.id)}){Icon(Icons.Default.Delete,"Remove")}}}}
 /**
- * Fills the screen only to pin the card to the bottom. Tapping the message opens setup.
+ * Fills the screen only to pin the card to the bottom. Tapping the message opens setup; Dismiss
+ * clears it.
  */
 @Composable
-private fun MessageBar(message:String,onClick:()->Unit){Box(Modifier.fillMaxSize().padding(16.dp),contentAlignment=Alignment.BottomCenter){Card(Modifier.clickable(onClick=onClick),colors=CardDefaults.cardColors(MaterialTheme.colorScheme.inverseSurface)){Text(message,Modifier.padding(horizontal=20.dp,vertical=12.dp),color=MaterialTheme.colorScheme.inverseOnSurface)}}}
+private fun MessageBar(message:String,onClick:()->Unit,onDismiss:()->Unit){Box(Modifier.fillMaxSize().padding(16.dp),contentAlignment=Alignment.BottomCenter){Card(Modifier.clickable(onClick=onClick),colors=CardDefaults.cardColors(MaterialTheme.colorScheme.inverseSurface)){Row(verticalAlignment=Alignment.CenterVertically){Text(message,Modifier.padding(horizontal=20.dp,vertical=12.dp),color=MaterialTheme.colorScheme.inverseOnSurface);TextButton(onDismiss){Text("Dismiss",color=MaterialTheme.colorScheme.inversePrimary)}}}}}
+/**
+ * Centred title and hint for an empty list.
+ */
+@Composable
+private fun EmptyState(title:String,subtitle:String){Column(Modifier.fillMaxWidth().padding(vertical=24.dp),horizontalAlignment=Alignment.CenterHorizontally){Text(title,style=MaterialTheme.typography.titleMedium);Text(subtitle,color=MaterialTheme.colorScheme.onSurfaceVariant,style=MaterialTheme.typography.bodyMedium,textAlign=TextAlign.Center)}}

@@ -25,6 +25,7 @@ data class CashierUiState(
     val currencySymbol: String = "R",
     val businessName: String = "",
     val businessLogo: String = "",
+    val receiptFooter: String = "",
     val eventId: String? = null,
     val subtotal: Money = Money.ZERO,
     val total: Money = Money.ZERO,

@@ -53,7 +53,7 @@ class CashierViewModel @Inject constructor(
         viewModelScope.launch {
             // Once the QR flow reports a paid order, it becomes the current order.
             ownerSync.qr.collect { payment ->
-                payment.paid?.let { paid -> mutate { it.copy(currentOrder = paid) } }
+                payment.paid?.let { paid -> mutate { it.copy(lastOrder = paid) } }
             }
         }
         viewModelScope.launch {
@@ -90,14 +90,14 @@ class CashierViewModel @Inject constructor(
         }
         viewModelScope.launch {
             settingsRepository.settings.collect { settings ->
-                mutate { it.copy(currencySymbol = settings.currencySymbol, businessName = settings.businessName, businessLogo = settings.businessLogo, isKitchenClient = settings.role == DeviceRole.KITCHEN_CLIENT) }
+                mutate { it.copy(currencySymbol = settings.currencySymbol, businessName = settings.businessName, businessLogo = settings.businessLogo, receiptFooter = settings.collectionMessage, isBackupSales = settings.role == DeviceRole.KITCHEN_CLIENT) }
             }
         }
-        viewModelScope.launch { coordinator.clientState.collect { state -> mutate { it.copy(clientState = state) } } }
+        viewModelScope.launch { coordinator.clientState.collect { state -> mutate { it.copy(connection = state) } } }
         viewModelScope.launch {
-            // Backup sales are flagged whenever a standby menu exists, whatever the device role.
+            // Backup sales (a kitchen tablet selling) use the saved sales menu whenever one exists.
             catalog.standbyMenu.collect { backup ->
-                mutate { it.copy(isBackupSales = backup != null) }
+                mutate { it.copy(usesStandbyMenu = backup != null) }
             }
         }
         viewModelScope.launch {
@@ -105,7 +105,7 @@ class CashierViewModel @Inject constructor(
             catalog.storageError.collect { error ->
                 if (error != null) {
                     mutate {
-                        it.copy(errorMessage = error)
+                        it.copy(message = error)
                     }
                 }
             }
@@ -120,10 +120,10 @@ class CashierViewModel @Inject constructor(
     fun addProduct(product: Product, modifiers: List<SelectedModifier> = emptyList()) = mutate {
         // Modifier selection errors are reported before availability, so an unavailable item with
         // a bad selection shows the selection message.
-        selectionError(product, modifiers)?.let { message ->
-            return@mutate it.copy(errorMessage = message)
+        product.selectionError(modifiers)?.let { message ->
+            return@mutate it.copy(message = message)
         }
-        if (!product.available) return@mutate it.copy(errorMessage = "This item is unavailable.")
+        if (!product.available) return@mutate it.copy(message = "This item is unavailable.")
         val line = CartLine(UUID.randomUUID().toString(), product, 1, modifiers)
         // Lines with the same signature are merged by bumping quantity, and the freshly generated
         // id is discarded. Only a new signature adds a line.
@@ -159,7 +159,7 @@ class CashierViewModel @Inject constructor(
 
     fun setPaymentMethod(method: PaymentMethod) = mutate { it.copy(paymentMethod = method) }
 
-    fun dismissMessage() = mutate { it.copy(errorMessage = null) }
+    fun dismissMessage() = mutate { it.copy(message = null) }
 
     fun startQrPayment() {
         if (_ui.value.isCheckingOut) return
@@ -178,25 +178,25 @@ class CashierViewModel @Inject constructor(
                     items = state.cart.map {
                         NewOrderItemDraft(
                             productId = it.product.id,
-                            productName = it.product.name,
+                            name = it.product.name,
                             quantity = it.quantity,
                             unitPrice = it.product.price,
                             modifiers = it.modifiers,
-                            productGroups = it.product.modifierGroups,
-                            ingredientCost = estimatedUnitCost(it.product, it.modifiers),
-                            stockUsage = stockUsage(it.product),
-                            route = KitchenRoute(it.product.id, it.product.station, it.product.targetMinutes)
+                            modifierGroups = it.product.modifierGroups,
+                            estimatedUnitCost = it.product.estimatedUnitCost(it.modifiers),
+                            stockUsage = it.product.stockUsage(),
+                            kitchenRoute = KitchenRoute(it.product.id, it.product.station, it.product.targetMinutes)
                         )
                     },
                     paymentMethod = PaymentMethod.MOBILE,
                     discount = state.discount,
-                    requiredTrustedPayment = true,
-                    shouldPrint = false,
+                    paymentConfirmed = true,
+                    printReceipt = false,
                     eventId = state.eventId
                 )
                 ownerSync.startQr(draft)
             } catch (throwable: Exception) {
-                mutate { it.copy(errorMessage = throwable.message) }
+                mutate { it.copy(message = throwable.message) }
             } finally {
                 // The cart is cleared only when a new draft actually produced a pending payment.
                 // After a failure or a resumed payment it stays, so the cashier can retry.
@@ -216,13 +216,13 @@ class CashierViewModel @Inject constructor(
                 ownerSync.checkQr()?.let { order ->
                     mutate {
                         it.copy(
-                            currentOrder = order,
-                            errorMessage = "Payment verified. Order saved; reprint if needed."
+                            lastOrder = order,
+                            message = "Payment verified. Order saved; reprint if needed."
                         )
                     }
                 }
             } catch (error: Exception) {
-                mutate { it.copy(errorMessage = error.message) }
+                mutate { it.copy(message = error.message) }
             }
         }
     }
@@ -231,11 +231,11 @@ class CashierViewModel @Inject constructor(
         val state = _ui.value
         // A checkout already in flight blocks a second submission of the same cart.
         if (state.isCheckingOut) return
-        if (state.cart.isEmpty()) return mutate { it.copy(errorMessage = "Cart is empty.") }
+        if (state.cart.isEmpty()) return mutate { it.copy(message = "Cart is empty.") }
         // Every line is revalidated at checkout. The first selection error is shown, and nothing
         // is submitted.
-        state.cart.firstNotNullOfOrNull { selectionError(it.product, it.modifiers) }?.let { message ->
-            return mutate { it.copy(errorMessage = message) }
+        state.cart.firstNotNullOfOrNull { it.product.selectionError(it.modifiers) }?.let { message ->
+            return mutate { it.copy(message = message) }
         }
         mutate { it.copy(isCheckingOut = true) }
         viewModelScope.launch {
@@ -243,43 +243,43 @@ class CashierViewModel @Inject constructor(
                 items = state.cart.map {
                     NewOrderItemDraft(
                         productId = it.product.id,
-                        productName = it.product.name,
+                        name = it.product.name,
                         quantity = it.quantity,
                         unitPrice = it.product.price,
                         modifiers = it.modifiers,
-                        productGroups = it.product.modifierGroups,
-                        ingredientCost = estimatedUnitCost(it.product, it.modifiers),
-                        stockUsage = stockUsage(it.product),
-                        route = KitchenRoute(it.product.id, it.product.station, it.product.targetMinutes)
+                        modifierGroups = it.product.modifierGroups,
+                        estimatedUnitCost = it.product.estimatedUnitCost(it.modifiers),
+                        stockUsage = it.product.stockUsage(),
+                        kitchenRoute = KitchenRoute(it.product.id, it.product.station, it.product.targetMinutes)
                     )
                 },
                 paymentMethod = state.paymentMethod,
                 discount = state.discount,
                 cashTendered = cashTendered,
-                referenceNumber = reference,
-                requiredTrustedPayment = true,
-                shouldPrint = printReceipt,
+                paymentReference = reference,
+                paymentConfirmed = true,
+                printReceipt = printReceipt,
                 eventId = state.eventId,
                 tip = tip
             )
             // On failure the cart and discount are kept, so the same order can be retried.
             when (val result = createOrder(draft)) {
                 is AppResult.Success -> {
+                    // The repository queues the receipt when draft.printReceipt is set.
                     val order = result.data
-                    if (printReceipt) printerManager.enqueue(order)
                     mutate {
                         it.copy(
                             cart = emptyList(),
                             discount = Money.ZERO,
-                            currentOrder = order,
+                            lastOrder = order,
                             isCheckingOut = false,
-                            errorMessage = "Order #${order.orderNumber} created."
+                            message = "Order #${order.orderNumber} created."
                         )
                     }
                 }
                 is AppResult.Failure -> mutate { it.copy(
                     isCheckingOut = false,
-                    errorMessage = result.error.message
+                    message = result.error.message
                 ) }
             }
         }
@@ -288,8 +288,8 @@ class CashierViewModel @Inject constructor(
     fun reprint(order: Order) {
         viewModelScope.launch {
             when (val result = printerManager.printNow(order, reprint = true)) {
-                is AppResult.Success -> mutate { it.copy(errorMessage = "Receipt #${order.orderNumber} queued for reprint.") }
-                is AppResult.Failure -> mutate { it.copy(errorMessage = "Reprint failed: ${result.error.message}") }
+                is AppResult.Success -> mutate { it.copy(message = "Receipt #${order.orderNumber} queued for reprint.") }
+                is AppResult.Failure -> mutate { it.copy(message = "Reprint failed: ${result.error.message}") }
             }
         }
     }
@@ -300,7 +300,7 @@ class CashierViewModel @Inject constructor(
     fun advance(orderId: String) {
         viewModelScope.launch {
             (advanceStatus(orderId) as? AppResult.Failure)?.let { failure ->
-                mutate { it.copy(errorMessage = failure.error.message) }
+                mutate { it.copy(message = failure.error.message) }
             }
         }
     }
@@ -308,7 +308,7 @@ class CashierViewModel @Inject constructor(
     fun cancel(orderId: String) {
         viewModelScope.launch {
             (cancelOrder(orderId) as? AppResult.Failure)?.let { failure ->
-                mutate { it.copy(errorMessage = failure.error.message) }
+                mutate { it.copy(message = failure.error.message) }
             }
         }
     }
@@ -320,9 +320,8 @@ class CashierViewModel @Inject constructor(
         // state.
         _ui.update {
             val updated = transform(it)
-            // Visible products follow isBackupSales, not the device role: when a standby menu
-            // exists it is used, and if its value is already null the main menu is used. Any
-            // products list set by a transform is overwritten here.
+            // In backup sales the standby menu is used when one exists, and if its value is already
+            // null the main menu is used. Any products list set by a transform is overwritten here.
             val menu = if (updated.isBackupSales) catalog.standbyMenu.value ?: catalog.menu.value else catalog.menu.value
             val products = menu.products.filter { product -> product.categoryId == updated.selectedCategoryId }
             // Subtotal sums line totals; total subtracts the discount and is clamped at zero. For

@@ -3,7 +3,7 @@ package com.talveto.pos.presentation.cashier
 /**
  * Click callback that only holds the view model.
  */
-private class CheckQrPaymentAction(
+internal class CheckQrPaymentAction(
     private val vm: CashierViewModel
 ) : () -> Unit {
     override fun invoke() {

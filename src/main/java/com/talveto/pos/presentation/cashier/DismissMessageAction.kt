@@ -3,7 +3,7 @@ package com.talveto.pos.presentation.cashier
 /**
  * Click callback that only holds the view model.
  */
-private class DismissMessageAction(
+internal class DismissMessageAction(
     private val vm: CashierViewModel
 ) : () -> Unit {
     override fun invoke() {

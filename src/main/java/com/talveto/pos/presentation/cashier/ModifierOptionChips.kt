@@ -2,14 +2,16 @@ package com.talveto.pos.presentation.cashier
 
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.material3.FilterChip
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 
 import com.talveto.pos.domain.model.ModifierGroup
+import com.talveto.pos.domain.model.ModifierOption
 import com.talveto.pos.domain.model.Money
 
 // One filter chip per option of the group; tapping a chip toggles that option in the selections.
-@Composable fun FlowRowScope.invoke(
+@Composable fun FlowRowScope.ModifierOptionChips(
     group: ModifierGroup,
     selections: SnapshotStateMap<String, Set<String>>,
     currencySymbol: String
@@ -30,4 +32,23 @@ import com.talveto.pos.domain.model.Money
             label = { ModifierOptionLabel(option, delta) }
         )
     }
+}
+
+/**
+ * A single-choice group swaps to the tapped option; a multi-choice group adds it only while fewer
+ * than maxSelect are chosen. Tapping a chosen option clears it.
+ */
+internal fun toggle(selections: SnapshotStateMap<String, Set<String>>, group: ModifierGroup, optionId: String) {
+    val current = selections[group.id].orEmpty()
+    selections[group.id] = when {
+        optionId in current -> current - optionId
+        group.isSingleChoice -> setOf(optionId)
+        current.size < group.maxSelect -> current + optionId
+        else -> current
+    }
+}
+
+@Composable
+internal fun ModifierOptionLabel(option: ModifierOption, delta: String) {
+    Text(option.name + delta)
 }

@@ -6,14 +6,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-private class QrDismissButton(
-    private val showQr: MutableState<Boolean>
-) : (@Composable () -> Unit) {
-    @Composable
-    override fun invoke() {
-        // Only hides the QR view. Any pending payment in the view model is left untouched.
-        val onClick = remember { { showQr.value = false } }
+@Composable
+internal fun QrDismissButton(
+    showQr: MutableState<Boolean>
+) {
+    // Only hides the QR view. Any pending payment in the view model is left untouched.
+    val onClick = remember { { showQr.value = false } }
 
-        TextButton(onClick = onClick) { Text("Done") }
-    }
+    TextButton(onClick = onClick) { Text("Done") }
 }

@@ -6,6 +6,8 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
@@ -39,10 +41,12 @@ fun CashUpScreen(
     onBack: () -> Unit,
     model: CashUpViewModel = hiltViewModel(),
 ) {
-    val state by model.ui.collectAsStateWithLifecycle()
+    val ui = model.ui.collectAsStateWithLifecycle()
+    val state by ui
     // Dialog mode: "open", "close", "in" or "out"; null when no dialog is shown
     val openName = rememberSaveable { mutableStateOf<String?>(null) }
-    val reason = rememberSaveable { mutableStateOf<String?>(null) }
+    // Id of the history card whose audit detail is open
+    val selected = rememberSaveable { mutableStateOf<String?>(null) }
 
     val stamp =
         remember {
@@ -53,34 +57,45 @@ fun CashUpScreen(
     // The active shift is shown through ShiftTotals, so it is left out of the list below.
     val history = state.rows.filter { it.id != current?.id }
     Surface {
-        Column(
-            modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
+        LazyColumn(
+            modifier = Modifier.fillMaxSize().padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
-            TextButton(onClick = onBack) {
-                Text("Back")
+            item {
+                TextButton(onClick = onBack) {
+                    Text("Back")
+                }
             }
             if (current == null) {
                 // Buttons are disabled while busy so a second action cannot start during a pending
                 // request.
-                Button(onClick = { openName.value = "open" }, enabled = !state.busy) {
-                    Text("Open cash shift")
+                item {
+                    Button(onClick = { openName.value = "open" }, enabled = !state.busy) {
+                        Text("Open cash shift")
+                    }
                 }
             } else {
-                ShiftTotals(current, state.currency)
-                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    Button(onClick = { openName.value = "in" }, enabled = !state.busy) {
-                        Text("Cash in")
-                    }
-                    Button(onClick = { openName.value = "out" }, enabled = !state.busy) {
-                        Text("Cash out")
-                    }
-                    Button(onClick = { openName.value = "close" }, enabled = !state.busy) {
-                        Text("Count and close")
+                item { ShiftTotals(current, state.currency) }
+                item {
+                    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                        Button(onClick = { openName.value = "in" }, enabled = !state.busy) {
+                            Text("Cash in")
+                        }
+                        Button(onClick = { openName.value = "out" }, enabled = !state.busy) {
+                            Text("Cash out")
+                        }
+                        Button(onClick = { openName.value = "close" }, enabled = !state.busy) {
+                            Text("Count and close")
+                        }
                     }
                 }
+                item { RecentMovementsHeader(current) }
+                // Newest first, the last ten entries of the open shift.
+                items(current.entries.takeLast(10).reversed(), key = { it.id }) { MovementRow(stamp, it, ui) }
             }
-            history.forEach { row -> Text(row.id) }
+            items(history, key = { it.id }) { row -> ShiftCard(row, stamp, selected, model, ui) }
+            // Outcomes such as an export are shown here once the dialog is closed.
+            if (openName.value == null) state.message?.let { item { Text(it) } }
         }
     }
 
@@ -109,7 +124,7 @@ fun CashUpScreen(
         val variance =
             runCatching {
                 if (countedCash) {
-                    Money(Math.subtractExact(value!!.minor, active!!.expected.minor))
+                    Money(Math.subtractExact(value!!.value, active!!.expected.value))
                 } else {
                     null
                 }
@@ -119,7 +134,7 @@ fun CashUpScreen(
         // computed difference, and a reason unless the difference is exactly zero.
         val canSubmit =
             value != null &&
-                (opening || closing || value.minor > 0L) &&
+                (opening || closing || value.value > 0L) &&
                 (if (opening || closing) staff.value.isNotBlank() else note.value.isNotBlank()) &&
                 (
                     !closing ||
@@ -235,7 +250,7 @@ fun CashUpScreen(
 }
 
 @Composable
-private fun ShiftTotals(
+internal fun ShiftTotals(
     shift: CashShift,
     currency: String,
 ) {

@@ -7,7 +7,9 @@ import com.talveto.pos.data.report.ReportExporter
 import com.talveto.pos.data.repository.CashShiftRepository
 import com.talveto.pos.domain.model.CashEntryKind
 import com.talveto.pos.domain.model.CashShift
+import com.talveto.pos.domain.model.Money
 import com.talveto.pos.domain.repository.SettingsRepository
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -15,6 +17,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class CashUpViewModel @Inject constructor(
     private val repository: CashShiftRepository,
     private val settings: SettingsRepository,
@@ -26,7 +29,7 @@ class CashUpViewModel @Inject constructor(
     init {
         // Each collector copies only its own fields, so the two streams never overwrite each
         // other.
-        viewModelScope.launch { repository.shifts.collect { shifts -> _ui.update { it.copy(shifts = shifts) } } }
+        viewModelScope.launch { repository.shifts.collect { shifts -> _ui.update { it.copy(rows = shifts) } } }
         viewModelScope.launch { settings.settings.collect { settings -> _ui.update { it.copy(deviceId = settings.deviceId, currency = settings.currencySymbol) } } }
     }
 
@@ -51,11 +54,22 @@ class CashUpViewModel @Inject constructor(
         }
     }
 
-    fun open(id: String, amount: Long, name: String, onSaved: () -> Unit) = save("Shift opened.", { repository.open(id, amount, name) }, onSaved)
+    /** Sends one dialog's input to the action its mode names: "open", "in", "out" or "close". */
+    fun submit(mode: String, requestId: String, amount: Money, name: String, reason: String, shift: CashShift?, expectedEntries: Int, onDone: () -> Unit) {
+        if (mode == "open") return open(requestId, amount, name, onDone)
+        val id = shift?.id ?: return
+        when (mode) {
+            "in" -> move(id, requestId, CashEntryKind.CASH_IN, amount, reason, onDone)
+            "out" -> move(id, requestId, CashEntryKind.CASH_OUT, amount, reason, onDone)
+            "close" -> close(id, expectedEntries, amount, name, reason, onDone)
+        }
+    }
 
-    fun move(id: String, request: String, kind: CashEntryKind, amount: Long, reason: String, onSaved: () -> Unit) = save("Cash movement recorded.", { repository.movement(id, request, kind, amount, reason) }, onSaved)
+    fun open(id: String, amount: Money, name: String, onSaved: () -> Unit) = save("Shift opened.", { repository.open(id, amount, name) }, onSaved)
 
-    fun close(id: String, revision: Int, amount: Long, name: String, note: String, onSaved: () -> Unit) = save("Shift closed. Its cash-up is now fixed.", { repository.close(id, revision, amount, name, note) }, onSaved)
+    fun move(id: String, request: String, kind: CashEntryKind, amount: Money, reason: String, onSaved: () -> Unit) = save("Cash movement recorded.", { repository.movement(id, request, kind, amount, reason) }, onSaved)
+
+    fun close(id: String, revision: Int, amount: Money, name: String, note: String, onSaved: () -> Unit) = save("Shift closed. Its cash-up is now fixed.", { repository.close(id, revision, amount, name, note) }, onSaved)
 
     /**
      * Currency comes from the last value collected into the state, not from a fresh settings read.

@@ -11,7 +11,7 @@ import java.time.Instant
 import java.time.format.DateTimeFormatter
 
 @Composable
-private fun LazyItemScope.MovementRow(date: DateTimeFormatter, entry: CashEntry, state: State<CashUpState>) {
+internal fun LazyItemScope.MovementRow(date: DateTimeFormatter, entry: CashEntry, state: State<CashUpState>) {
     // Formatting an Instant needs a formatter with a zone, or it throws. Enum names show
     // underscores as spaces, e.g. A_B becomes "A B".
     Text(

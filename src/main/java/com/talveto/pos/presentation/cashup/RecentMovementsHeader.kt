@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import com.talveto.pos.domain.model.CashShift
 
 @Composable
-private fun LazyItemScope.RecentMovementsHeader(active: CashShift) {
+internal fun LazyItemScope.RecentMovementsHeader(active: CashShift) {
     // Counts every entry in the active shift, whatever number of rows the list shows.
     Text(
         text = "Recent movements (${active.entries.size} total)",

@@ -20,7 +20,7 @@ import java.time.Instant
 import java.time.format.DateTimeFormatter
 
 @Composable
-private fun LazyItemScope.ShiftCard(row: CashShiftEntity, date: DateTimeFormatter, selected: MutableState<String?>, viewModel: CashUpViewModel, state: State<CashUpState>) {
+internal fun LazyItemScope.ShiftCard(row: CashShiftEntity, date: DateTimeFormatter, selected: MutableState<String?>, viewModel: CashUpViewModel, state: State<CashUpState>) {
     val shift = row.decode()
     Card(Modifier.fillMaxWidth()) {
         Column(Modifier.padding(12.dp)) {

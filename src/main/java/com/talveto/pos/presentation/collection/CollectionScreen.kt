@@ -6,12 +6,14 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -32,6 +34,7 @@ import com.journeyapps.barcodescanner.ScanContract
 import com.journeyapps.barcodescanner.ScanOptions
 import com.talveto.pos.domain.model.CollectionTicket
 import com.talveto.pos.domain.model.Order
+import com.talveto.pos.presentation.components.QrImage
 import java.util.concurrent.CancellationException
 
 @Composable
@@ -42,6 +45,7 @@ fun CollectionScreen(
     val order by model.order.collectAsStateWithLifecycle()
     val message by model.message.collectAsStateWithLifecycle()
     val busy by model.busy.collectAsStateWithLifecycle()
+    var showTicket by remember { mutableStateOf(false) }
     // The scanner returns null contents when the scan is cancelled or reads nothing; the callback
     // then returns early and the model sees no scan.
     val scanner = rememberLauncherForActivityResult(ScanContract()) { model.scan(it.contents ?: return@rememberLauncherForActivityResult) }
@@ -67,6 +71,9 @@ fun CollectionScreen(
                 if (CollectionTicket.eligibility(scanned) == null) {
                     Button(onClick = model::collect, enabled = !busy) { Text("CONFIRM HANDOVER") }
                 }
+                // The customer's own ticket, with its collection QR and online receipt link.
+                OutlinedButton(onClick = { showTicket = true }) { Text("Customer ticket") }
+                if (showTicket) CustomerTicket(scanned, collectionCode = runCatching { CollectionTicket.encode(scanned) }.getOrDefault("")) { showTicket = false }
             }
             message?.let { Text(it) }
             Text("No camera or damaged ticket? Match the order number and items in the kitchen screen before manual handover.")
@@ -111,8 +118,11 @@ fun CustomerTicket(
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
                 Text("Scan to collect. A payment receipt is available when the tablet can reach Scoop Cloud.")
-                // The default empty code hides this line.
-                if (collectionCode.isNotEmpty()) Text(collectionCode, style = MaterialTheme.typography.bodySmall)
+                // The default empty code hides the QR and this line.
+                if (collectionCode.isNotEmpty()) {
+                    QrImage(collectionCode, Modifier.size(200.dp), "Collection QR code")
+                    Text(collectionCode, style = MaterialTheme.typography.bodySmall)
+                }
                 // Order matters: while busy nothing else shows, and when sync is off the sign-in
                 // text wins even if a receipt URL or an error exists.
                 when {

@@ -6,6 +6,7 @@ import com.talveto.pos.core.AppResult
 import com.talveto.pos.domain.model.CollectionTicket
 import com.talveto.pos.domain.model.Order
 import com.talveto.pos.domain.repository.OrderRepository
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
@@ -14,6 +15,7 @@ import kotlinx.coroutines.launch
  * Collection scanner. `scan` decodes a ticket, resolves its order on-device and shows
  * its eligibility; `collect` then records the collection through the repository.
  */
+@HiltViewModel
 class CollectionViewModel @Inject constructor(
     private val orders: OrderRepository,
 ) : ViewModel() {

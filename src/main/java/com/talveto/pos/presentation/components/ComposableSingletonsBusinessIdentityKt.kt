@@ -9,7 +9,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Shared content of the "Remove" text button in BusinessIdentity.
-internal object `ComposableSingletons$BusinessIdentityKt` {
+internal object `ComposableSingletons$BusinessIdentityLambdas` {
 
     internal val `lambda-1`: @Composable RowScope.() -> Unit = {
         Text("Remove")

@@ -64,8 +64,8 @@ fun Stalli(
         shape = MaterialTheme.shapes.extraLarge,
         color = Color(0xFFE9EBE2)
     ) {
-        // Throws if pose.key has no entry in StalliArtwork.
-        val artwork = StalliArtwork.getValue(pose.key)
+        // Throws if pose.key has no entry in stalliArtwork.
+        val artwork = stalliArtwork.getValue(pose.key)
         // Paths are parsed once per artwork rather than on every animation frame.
         val layers = remember(artwork) {
             artwork.map { PathParser().parsePathString(it.path).toPath() to it.fill }
@@ -186,7 +186,7 @@ fun FoodIllustration(
         color = Color(0xFFE9EBE2)
     ) {
         Artwork(
-            layers = FoodArtwork.getValue(foodArtKey(value)),
+            layers = foodArtwork.getValue(foodArtKey(value)),
             width = 64f,
             height = 64f,
             stroke = 2.8f,

@@ -3,11 +3,11 @@ package com.talveto.pos.presentation.components
 import androidx.compose.ui.graphics.Color
 import com.talveto.pos.domain.model.OrderStatus
 import com.talveto.pos.network.ConnectionStatus
-import com.talveto.pos.presentation.theme.statusCancelled
-import com.talveto.pos.presentation.theme.statusCollected
-import com.talveto.pos.presentation.theme.statusNew
-import com.talveto.pos.presentation.theme.statusPreparing
-import com.talveto.pos.presentation.theme.statusReady
+import com.talveto.pos.presentation.theme.StatusCancelled as statusCancelled
+import com.talveto.pos.presentation.theme.StatusCollected as statusCollected
+import com.talveto.pos.presentation.theme.StatusNew as statusNew
+import com.talveto.pos.presentation.theme.StatusPreparing as statusPreparing
+import com.talveto.pos.presentation.theme.StatusReady as statusReady
 import com.talveto.pos.printer.PrinterStatus
 
 /**

@@ -22,7 +22,7 @@ class CostingItemsContent(
     private val items: List<Product>,
     private val canEdit: Boolean,
     private val onPlans: () -> Unit,
-    private val editingState: MutableState<Product>
+    private val editingState: MutableState<Product?>
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {

@@ -24,7 +24,7 @@ internal fun CostingSaveActions(
     pack: MutableState<String>,
     packCost: MutableState<String>,
     portion: MutableState<String>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     editing: MutableState<Product?>
 ) {
     // Enabled only while idle, with at least one ingredient row and no option cost marked invalid.
@@ -45,4 +45,9 @@ internal fun CostingSaveActions(
     ) { CostingSaveLabel(busy) }
     // Closes the editor without saving.
     TextButton(onClick = { editing.value = null }, enabled = !busy.value) { Text("Cancel") }
+}
+
+@Composable
+private fun CostingSaveLabel(busy: State<Boolean>) {
+    Text(if (busy.value) "Saving…" else "Save")
 }

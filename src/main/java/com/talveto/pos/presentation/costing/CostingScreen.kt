@@ -4,6 +4,9 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.FilterChip
@@ -14,6 +17,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -22,6 +26,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import com.talveto.pos.domain.model.MenuData
 import com.talveto.pos.domain.model.Money
 import com.talveto.pos.domain.model.Product
 import com.talveto.pos.domain.model.Recipe
@@ -33,20 +38,25 @@ fun CostingScreen(
     onBack: () -> Unit,
     compact: Boolean = false,
     onClose: () -> Unit = {},
+    hasProAccess: Boolean = false,
+    onUpgrade: () -> Unit = {},
     model: CostingViewModel = hiltViewModel()
 ) {
     val menu by model.menu.collectAsStateWithLifecycle()
     val message by model.message.collectAsStateWithLifecycle()
-    val busy by model.busy.collectAsStateWithLifecycle()
-    var editing by remember { mutableStateOf<Product?>(null) }
-    Surface { CostingScreenContent(onBack, message, menu, compact, onClose, editing) { editing = it } }
+    val busyState = model.busy.collectAsStateWithLifecycle()
+    val busy by busyState
+    val editingState = remember { mutableStateOf<Product?>(null) }
+    var editing by editingState
+    Surface { CostingScreenContent(if (compact) onClose else onBack, message, menu, hasProAccess, onUpgrade, editingState) }
     editing?.let { p ->
         val rows = remember(p.id) { mutableStateOf(p.recipe?.ingredients.orEmpty()) }
         val invalidOptionCosts = remember(p.id) { mutableStateOf(emptySet<String>()) }
         val modifierGroups = remember(p.id) { mutableStateOf(p.modifierGroups) }
-        var name by remember { mutableStateOf("") }; var unit by remember { mutableStateOf("g") }
-        var pack by remember { mutableStateOf("") }; var price by remember { mutableStateOf("") }
-        var portion by remember { mutableStateOf("") }; var yieldTxt by remember { mutableStateOf("100") }; var err by remember { mutableStateOf<String?>(null) }
+        val nameState = remember { mutableStateOf("") }; var name by nameState; var unit by remember { mutableStateOf("g") }
+        val packState = remember { mutableStateOf("") }; var pack by packState; val priceState = remember { mutableStateOf("") }; var price by priceState
+        val portionState = remember { mutableStateOf("") }; var portion by portionState; var yieldTxt by remember { mutableStateOf("100") }
+        val errState = remember { mutableStateOf<String?>(null) }; var err by errState
         // Dismissing is ignored while a save is in progress, so the dialog cannot close before the
         // result arrives.
         MenuDialog({ if (!busy) editing = null }) {
@@ -60,7 +70,7 @@ fun CostingScreen(
                 OutlinedTextField(name, { name = it.take(80) }, label = { Text("Ingredient") }, singleLine = true)
                 Row { listOf("g", "ml", "each").forEach { FilterChip(unit == it, { unit = it }, label = { Text(it) }) } }
                 OutlinedTextField(pack, { pack = it }, label = { Text("Pack size ($unit)") }, singleLine = true); OutlinedTextField(price, { price = it }, label = { Text("Pack price") }, singleLine = true)
-                OutlinedTextField(portion, { portion = it }, label = { Text("Portion quantity ($unit)") }, singleLine = true); OutlinedTextField(yieldTxt, { yieldTxt = it }, label = { Text("Portions per pack") }, singleLine = true)
+                OutlinedTextField(portion, { portion = it }, label = { Text("Portion quantity ($unit)") }, singleLine = true); OutlinedTextField(yieldTxt, { yieldTxt = it }, label = { Text("Usable yield (%)") }, singleLine = true)
                 OutlinedButton({ try {
                     val ingredient = RecipeIngredient(
                         name.trim(), unit, pack, requireNotNull(Money.parse(price)) { "Enter the pack price." },
@@ -89,23 +99,26 @@ fun CostingScreen(
                 message?.let { Text(it) }
             }
             FlowRow {
-                TextButton(onClear@{
-                    // Proceeds only if beginAction accepts, so repeated taps start a single save.
-                    // A failed save releases the action so the user can retry.
-                    if (busy || !model.beginAction()) return@onClear
+                TextButton({
                     // Clears the recipe but still saves the option costs as currently edited.
-                    model.saveRecipeAndModifierCosts(p, Recipe(emptyList()), modifierGroups.value) {
-                        if (it.isSuccess) editing = null else { model.releaseAction(); err = it.exceptionOrNull()?.message }
-                    }
+                    model.save(p, p.copy(modifierGroups = modifierGroups.value, recipe = null)) { editing = null }
                 }, enabled = !busy) { Text("Clear") }
-                TextButton({ editing = null }, enabled = !busy) { Text("Cancel") }
-                OutlinedButton(onSave@{
-                    if (busy || !model.beginAction()) return@onSave
-                    model.saveRecipeAndModifierCosts(p, Recipe(rows.value), modifierGroups.value) {
-                        if (it.isSuccess) editing = null else { model.releaseAction(); err = it.exceptionOrNull()?.message }
-                    }
-                }, enabled = !busy && invalidOptionCosts.value.isEmpty()) { Text("Save") }
+                CostingSaveActions(model, p, rows, modifierGroups, busyState, invalidOptionCosts, nameState, packState, priceState, portionState, errState, editingState)
             }
+        }
+    }
+}
+
+/** Product list: back, title, any message, then one card per product. */
+@Composable
+private fun CostingScreenContent(onBack: () -> Unit, message: String?, menu: MenuData, canEdit: Boolean, onPlans: () -> Unit, editing: MutableState<Product?>) {
+    val products = menu.products
+    LazyColumn(Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        item { CostingBackButtonItem(onBack)(this) }
+        item { CostingTitleItem("Recipe costs")(this) }
+        message?.let { item { Text(it) } }
+        items(products.size, CostingItemsKey({ it.id }, products), CostingItemsContentType(CostingItemsDefaultContentType, products)) { index ->
+            CostingItemsContent(products, canEdit, onPlans, editing)(this, index)
         }
     }
 }

@@ -9,7 +9,7 @@ import androidx.compose.runtime.internal.composableLambdaInstance
  * Both labels are built once as untracked RowScope lambdas and reused, since their text never
  * changes.
  */
-object `ComposableSingletons$MollyIntroScreenKt` {
+object `ComposableSingletons$MollyIntroScreenLambdas` {
   internal val lambda_1: @Composable RowScope.() -> Unit =
       composableLambdaInstance(1489314861, false,
       @Composable fun RowScope.() {

@@ -9,7 +9,7 @@ import androidx.compose.runtime.internal.composableLambdaInstance
  * The four labels capture no values, so a single instance of each is kept and handed to every
  * composition.
  */
-object `ComposableSingletons$MollySetupScreenKt` {
+object `ComposableSingletons$MollySetupScreenLambdas` {
   /**
    * Keys must stay unique within this object. False is safe because the text reads no state.
    */

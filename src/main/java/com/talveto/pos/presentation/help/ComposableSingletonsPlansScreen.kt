@@ -8,7 +8,7 @@ import androidx.compose.runtime.internal.composableLambdaInstance
 /**
  * Holds two fixed-text RowScope labels, each created once and reused under its own distinct key.
  */
-object `ComposableSingletons$PlansScreenKt` {
+object `ComposableSingletons$PlansScreenLambdas` {
   internal val lambda_1: @Composable RowScope.() -> Unit =
       composableLambdaInstance(27973001, false,
       @Composable fun RowScope.() {

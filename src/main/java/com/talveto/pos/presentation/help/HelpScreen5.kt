@@ -73,7 +73,7 @@ internal class HelpScreen5(
                     Text("Tour")
                 }
                 TextButton(onClick = onSetup) {
-                    Text("Account")
+                    Text("My setup checklist")
                 }
                 TextButton(onClick = onPlans) {
                     Text("Plans")

@@ -91,3 +91,13 @@ private class HelpScreenStepContent(
         }
     }
 }
+
+/** "Done" on a topic's last step, where the button leaves the guide; "Next" before it. */
+@Composable
+private fun HelpScreenButtonContent(
+    guides: List<Pair<String, List<String>>>,
+    stepState: MutableIntState,
+    topicState: MutableIntState,
+) {
+    Text(if (stepState.intValue < guides[topicState.intValue].second.lastIndex) "Next" else "Done")
+}

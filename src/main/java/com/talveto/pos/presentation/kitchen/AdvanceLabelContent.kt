@@ -6,13 +6,11 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import com.talveto.pos.domain.model.Order
 
-class AdvanceLabelContent(private val order: Order) : @Composable RowScope.() -> Unit {
-
-    @Composable
-    override fun invoke(scope: RowScope) {
-        Text(
-            text = advanceLabel(order.status),
-            style = MaterialTheme.typography.titleMedium,
-        )
-    }
+// The advance button's label for an order, as button content.
+@Composable
+fun RowScope.AdvanceLabelContent(order: Order) {
+    Text(
+        text = advanceLabel(order.status),
+        style = MaterialTheme.typography.titleMedium,
+    )
 }

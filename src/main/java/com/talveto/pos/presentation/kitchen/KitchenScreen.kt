@@ -84,6 +84,8 @@ fun KitchenScreen(
     onBack: (() -> Unit)? = null,
     onSync: () -> Unit = {},
     onReconnect: () -> Unit = {},
+    onSales: (() -> Unit)? = null,
+    onCollection: (() -> Unit)? = null,
     model: KitchenViewModel = hiltViewModel(),
 ) {
     // collectAsStateWithLifecycle stops collecting while the lifecycle is below STARTED, so the
@@ -143,7 +145,16 @@ fun KitchenScreen(
                 onSync = onSync,
                 onOpenConnect = onOpenConnect,
                 onBack = onBack,
+                onSales = onSales,
+                onCollection = onCollection,
             )
+            // The view switch; performance also has its own way back to the live board.
+            Row(Modifier.padding(horizontal = 12.dp), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                FilterChip(ui.screen == KitchenScreenMode.LIVE, model::showLive, { Text("Live") })
+                FilterChip(ui.screen == KitchenScreenMode.HISTORY, model::showHistory, { Text("History") })
+                FilterChip(ui.screen == KitchenScreenMode.PERFORMANCE, model::showPerformance, { Text("Performance") })
+            }
+            ui.message?.let { Text(it, Modifier.padding(horizontal = 16.dp), color = MaterialTheme.colorScheme.error) }
 
             // The chip row is hidden when no open order has a kitchen route, so the filter can
             // only be changed while there are stations to pick.
@@ -161,7 +172,7 @@ fun KitchenScreen(
             // even when ui.connected is false.
             when (ui.screen) {
                 KitchenScreenMode.LIVE -> LiveSplit(filtered, now, model)
-                KitchenScreenMode.HISTORY -> HistoryList(filtered.history, filtered.currency)
+                KitchenScreenMode.HISTORY -> HistoryList(filtered.history, filtered.currencySymbol)
                 KitchenScreenMode.PERFORMANCE ->
                     KitchenPerformanceScreen(
                         onBack = { model.showLive() },
@@ -254,11 +265,13 @@ private fun KitchenTopBar(
     onSync: () -> Unit,
     onOpenConnect: () -> Unit,
     onBack: (() -> Unit)?,
+    onSales: (() -> Unit)?,
+    onCollection: (() -> Unit)?,
 ) {
     // FlowRow wraps the controls onto further lines instead of clipping them when the bar is
     // narrow.
     FlowRow(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 10.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        if (onBack != null) IconButton(onClick = onBack) { Icon(KitchenBackIcon(), null) }
+        if (onBack != null) IconButton(onClick = onBack) { Icon(KitchenBackIcon(), "Back") }
         Column {
             Text(
                 "STALLY / IN THE KITCHEN",
@@ -272,13 +285,15 @@ private fun KitchenTopBar(
             StatusChip("On this tablet", MaterialTheme.colorScheme.secondary)
         } else {
             StatusChip(connectionText, connectionColor)
-            IconButton(onClick = onSync) { Icon(KitchenSyncIcon(), null) }
+            IconButton(onClick = onSync) { Icon(KitchenSyncIcon(), "Sync") }
             OutlinedButton(onClick = onReconnect, shape = MaterialTheme.shapes.small) {
                 KitchenReconnectLabel()
             }
             Spacer(Modifier.width(8.dp))
         }
-        IconButton(onClick = onOpenConnect) { Icon(KitchenConnectIcon(), null) }
+        IconButton(onClick = onOpenConnect) { Icon(KitchenConnectIcon(), "Settings") }
+        if (onSales != null) OutlinedButton(onClick = onSales, shape = MaterialTheme.shapes.small) { Text("Sales") }
+        if (onCollection != null) OutlinedButton(onClick = onCollection, shape = MaterialTheme.shapes.small) { Text("Collection point") }
     }
 }
 
@@ -349,7 +364,7 @@ private fun HistoryRow(order: Order, currency: String, timeFmt: SimpleDateFormat
  * example, a grid 600 dp wide, less 24 dp of padding, holds two columns.
  */
 @Composable
-private fun PreparingGrid(
+internal fun PreparingGrid(
     list: List<Order>,
     now: Long,
     onAdvance: (Order) -> Unit,
@@ -375,7 +390,7 @@ private fun PreparingGrid(
  * now value passed in, so the card updates each second.
  */
 @Composable
-private fun PreparingCard(
+internal fun PreparingCard(
     order: Order,
     now: Long,
     onAdvance: (Order) -> Unit,
@@ -450,7 +465,7 @@ private fun PreparingCard(
  * wider 16 dp padding and spacing.
  */
 @Composable
-private fun CollectionGrid(list: List<Order>, onCollect: (Order) -> Unit) {
+internal fun CollectionGrid(list: List<Order>, onCollect: (Order) -> Unit) {
     if (list.isEmpty()) {
         EmptyState("Nothing ready yet")
         return
@@ -463,6 +478,25 @@ private fun CollectionGrid(list: List<Order>, onCollect: (Order) -> Unit) {
         horizontalArrangement = Arrangement.spacedBy(16.dp),
     ) {
         items(list, key = { it.id }) { o -> CollectionCard(o, onCollect) }
+    }
+}
+
+/**
+ * A ready order with its handover button. The button hands the whole order to onCollect.
+ */
+@Composable
+private fun CollectionCard(order: Order, onCollect: (Order) -> Unit) {
+    Card(colors = CardDefaults.cardColors(MaterialTheme.colorScheme.surface), border = BorderStroke(2.dp, order.status.color())) {
+        Column(Modifier.fillMaxWidth().padding(14.dp)) {
+            Text("#${order.orderNumber}", color = MaterialTheme.colorScheme.onSurface, fontSize = 34.sp, fontWeight = FontWeight.Black)
+            order.items.forEach { item -> Text("${item.quantity}× ${item.name}", style = MaterialTheme.typography.bodyLarge) }
+            Spacer(Modifier.height(12.dp))
+            Button(
+                onClick = { onCollect(order) },
+                Modifier.fillMaxWidth().height(52.dp),
+                shape = MaterialTheme.shapes.small,
+            ) { Text(advanceLabel(order.status), fontWeight = FontWeight.Bold) }
+        }
     }
 }
 
@@ -483,7 +517,7 @@ private fun EmptyState(s: String) {
  * Only NEW, PREPARING and READY have an action label, and any other status shows a dash on the
  * button.
  */
-private fun advanceLabel(s: OrderStatus): String = when (s) {
+internal fun advanceLabel(s: OrderStatus): String = when (s) {
     OrderStatus.NEW -> "Start preparing"
     OrderStatus.PREPARING -> "Mark ready"
     OrderStatus.READY -> "Collected"

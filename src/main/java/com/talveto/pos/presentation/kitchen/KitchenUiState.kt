@@ -2,6 +2,10 @@ package com.talveto.pos.presentation.kitchen
 
 import com.talveto.pos.domain.model.Order
 import com.talveto.pos.network.ClientNetworkState
+import com.talveto.pos.network.ConnectionStatus
+
+/** Which view fills the kitchen board below its top bar. */
+enum class KitchenScreenMode { LIVE, HISTORY, PERFORMANCE }
 
 /**
  * Every field has a default, so KitchenUiState() is a valid starting state with empty lists and a
@@ -18,4 +22,9 @@ data class KitchenUiState(
     val isHost: Boolean = false,
     val localMode: Boolean = false,
     val message: String? = null,
-)
+    val screen: KitchenScreenMode = KitchenScreenMode.LIVE,
+    /** The business name this tablet works for. */
+    val locationName: String = "",
+) {
+    val connected: Boolean get() = connection.status == ConnectionStatus.CONNECTED
+}

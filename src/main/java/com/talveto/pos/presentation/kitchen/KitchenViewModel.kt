@@ -15,6 +15,7 @@ import com.talveto.pos.domain.usecase.ObserveRecentOrdersUseCase
 import com.talveto.pos.domain.usecase.SetOrderStatusUseCase
 import com.talveto.pos.network.PosCoordinator
 import com.talveto.pos.network.client.PosClient
+import dagger.hilt.android.lifecycle.HiltViewModel
 import java.util.Calendar
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -26,6 +27,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class KitchenViewModel @Inject constructor(
     private val observePreparing: ObservePreparingOrdersUseCase,
     private val observeReady: ObserveReadyOrdersUseCase,
@@ -49,6 +51,7 @@ class KitchenViewModel @Inject constructor(
     val alerts: SharedFlow<Unit> = _alerts.asSharedFlow()
 
     private var knownNewIds = emptySet<String>()
+    private var kitchenClient = false
 
     init {
         viewModelScope.launch {
@@ -72,21 +75,23 @@ class KitchenViewModel @Inject constructor(
             // drop out of the list.
             observeRecent(200).collect { list ->
                 val start = startOfToday()
-                _ui.update { it.copy(recent = list.filter { order -> order.createdAt >= start }) }
+                _ui.update { it.copy(history = list.filter { order -> order.createdAt >= start }) }
             }
         }
         viewModelScope.launch {
-            coordinator.clientState.collect { state -> _ui.update { it.copy(clientState = state) } }
+            coordinator.clientState.collect { state -> _ui.update { it.copy(connection = state) } }
         }
         viewModelScope.launch {
-            settingsRepository.getSettings().collect { settings ->
+            settingsRepository.settings.collect { settings ->
+                kitchenClient = settings.role == DeviceRole.KITCHEN_CLIENT
                 _ui.update {
                     it.copy(
                         currencySymbol = settings.currencySymbol,
                         soundEnabled = settings.soundEnabled,
                         hostIp = settings.hostIp,
-                        isCashierHost = settings.role == DeviceRole.CASHIER_HOST,
-                        localMode = settings.localMode
+                        isHost = settings.role == DeviceRole.CASHIER_HOST,
+                        localMode = settings.localMode,
+                        locationName = settings.businessName
                     )
                 }
             }
@@ -110,9 +115,16 @@ class KitchenViewModel @Inject constructor(
     fun reconnect() { coordinator.reconnectClient() }
     fun requestSync() { client.requestSync() }
 
-    private fun report(result: AppResult<Order>) {
-        // A success sets errorMessage to null, clearing any earlier failure.
-        _ui.update { it.copy(errorMessage = (result as? AppResult.Failure)?.error?.message) }
+    fun showLive() = _ui.update { it.copy(screen = KitchenScreenMode.LIVE) }
+    fun showHistory() = _ui.update { it.copy(screen = KitchenScreenMode.HISTORY) }
+    fun showPerformance() = _ui.update { it.copy(screen = KitchenScreenMode.PERFORMANCE) }
+
+    private suspend fun report(result: AppResult<Order>) {
+        // A success sets message to null, clearing any earlier failure.
+        _ui.update { it.copy(message = (result as? AppResult.Failure)?.error?.message) }
+        // A kitchen tablet also hands the change to the sales tablet; the client's outbox keeps
+        // it until the host has it.
+        if (result is AppResult.Success && kitchenClient) client.proposeStatusChange(result.data.id, result.data.status)
     }
 
     /**

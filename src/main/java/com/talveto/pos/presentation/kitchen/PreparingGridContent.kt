@@ -13,7 +13,7 @@ class PreparingGridContent(
     override fun invoke() {
         // Both callbacks are remembered per view model, so new state or time reuses them.
         PreparingGrid(
-            preparing = state.preparing,
+            list = state.preparing,
             now = now,
             onAdvance = remember(vm) { AdvanceOrder(vm) },
             onCancel = remember(vm) { CancelOrder(vm) },

@@ -4,16 +4,15 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.runtime.Composable
 import com.talveto.pos.domain.model.Order
 
-class PreparingItemContent(
-    private val items: List<Order>,
-    private val now: Long,
-    private val onAdvance: (Order) -> Unit,
-    private val onCancel: (Order) -> Unit,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
-
-    @Composable
-    override fun invoke(scope: LazyGridItemScope, index: Int) {
-        // Every card gets the same now timestamp and callbacks; the item scope is not passed on.
-        PreparingCard(items[index], now, onAdvance, onCancel)
-    }
+// One grid item of the preparing list, looked up by index.
+@Composable
+fun LazyGridItemScope.PreparingItemContent(
+    items: List<Order>,
+    index: Int,
+    now: Long,
+    onAdvance: (Order) -> Unit,
+    onCancel: (Order) -> Unit,
+) {
+    // Every card gets the same now timestamp and callbacks; the item scope is not passed on.
+    PreparingCard(items[index], now, onAdvance, onCancel)
 }

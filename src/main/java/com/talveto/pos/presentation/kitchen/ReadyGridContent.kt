@@ -12,7 +12,7 @@ class ReadyGridContent(
     override fun invoke() {
         // Keyed on vm, one callback survives recompositions; another view model gets a new one.
         CollectionGrid(
-            ready = state.ready,
+            list = state.ready,
             onCollect = remember(vm) { MarkCollectedReference(vm) },
         )
     }

@@ -3,10 +3,10 @@ package com.talveto.pos.presentation.menu
 import kotlinx.serialization.Serializable
 
 /**
- * File-private and serializable; minimum and maximum are held as strings, not parsed numbers.
+ * Serializable; minimum and maximum are held as strings, not parsed numbers.
  */
 @Serializable
-private data class GroupDraft(
+internal data class GroupDraft(
     val id: String,
     val name: String,
     val minimum: String,

@@ -28,9 +28,9 @@ internal class MenuManagerItemContent(
     private val adding: MutableState<Boolean>,
     private val draftJson: MutableState<String>,
     private val deleteId: MutableState<String?>
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyGridItemScope,
         index: Int
     ) {
@@ -52,7 +52,7 @@ internal class MenuManagerItemContent(
                         contentScale = ContentScale.Crop
                     )
                 } else {
-                    FoodIllustration(name = p.name + p.emoji)
+                    FoodIllustration(value = p.name + p.emoji)
                 }
                 Text(
                     text = p.name,

@@ -17,6 +17,14 @@ import android.view.ViewTreeObserver
 import android.view.WindowManager
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.Image
+import androidx.compose.material3.Card
+import androidx.compose.material3.ScrollableTabRow
+import androidx.compose.material3.Tab
+import androidx.compose.ui.layout.ContentScale
+import com.talveto.pos.domain.model.Category
+import com.talveto.pos.presentation.components.FoodIllustration
+import com.talveto.pos.presentation.components.rememberFileImage
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -38,15 +46,11 @@ import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.Add
-import androidx.compose.material.icons.rounded.AddPhotoAlternate
 import androidx.compose.material.icons.rounded.HelpOutline
-import androidx.compose.material.icons.rounded.Image
 import androidx.compose.material.icons.rounded.Settings
-import androidx.compose.material.icons.rounded.Tune
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.HorizontalDivider
@@ -72,8 +76,6 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.input.KeyboardType
-import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
@@ -81,26 +83,25 @@ import androidx.compose.ui.window.DialogWindowProvider
 import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.talveto.pos.core.appJson
-import com.talveto.pos.domain.model.ModifierGroup
 import com.talveto.pos.domain.model.Money
 import com.talveto.pos.domain.model.Product
 import com.talveto.pos.domain.model.validationError
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 
 /**
- * Entry composable for the screen. The ui flow is collected with lifecycle awareness, so
+ * Entry composable for the screen. Done falls back to onBack, and Recipe costs calls onOpenCosting.
+ * The ui flow is collected with lifecycle awareness, so
  * collection pauses while the screen is stopped. startWithWizard only seeds the initial value of
  * showWizard, so changing the argument later does not reopen the wizard.
  */
 @Composable
 fun MenuManagerScreen(
     onBack: () -> Unit,
-    onDone: () -> Unit = {},
+    onDone: () -> Unit = onBack,
     startWithWizard: Boolean = false,
+    onOpenCosting: () -> Unit = {},
     model: MenuManagerViewModel = hiltViewModel(),
 ) {
     val ui by model.ui.collectAsStateWithLifecycle()
@@ -149,6 +150,7 @@ fun MenuManagerScreen(
                 Column(Modifier.weight(1f).fillMaxHeight(), verticalArrangement = Arrangement.spacedBy(18.dp)) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Text("Menu items", style = MaterialTheme.typography.headlineMedium, fontWeight = FontWeight.SemiBold, modifier = Modifier.weight(1f))
+                        TextButton(onClick = onOpenCosting, enabled = !ui.isSaving) { Text("Recipe costs") }
                         IconButton(onClick = { showHelp = true }) { Icon(Icons.Rounded.HelpOutline, "Menu manager help") }
                         TextButton(onClick = onDone, enabled = !ui.isSaving) { Text("Done") }
                     }
@@ -177,10 +179,13 @@ fun MenuManagerScreen(
                     Button(onClick = {
                         edit(
                             Product(
+                                id = "",
+                                name = "",
                                 categoryId = selectedCategoryId
                                     .takeUnless { it == "all" || it == "favorites" }
                                     ?: ui.categories.firstOrNull()?.id.orEmpty(),
                                 price = Money.ZERO,
+                                emoji = "",
                             ),
                             isNew = true,
                         )
@@ -257,10 +262,10 @@ fun MenuManagerScreen(
         // is written.
         StarterMenuWizard(
             isSaving = ui.isSaving,
-            message = ui.message,
-            currencySymbol = ui.currencySymbol,
+            title = ui.message,
+            currency = ui.currencySymbol,
             onDismiss = { showWizard = false },
-            onAdd = { menu -> model.addStarterMenu(menu) { showWizard = false } },
+            onSave = { menu -> model.addStarterMenu(menu) { showWizard = false } },
         )
     }
     // Remove calls deleteProduct and clears the id in the same click, so the confirmation closes
@@ -456,9 +461,9 @@ fun MenuDialog(
 
 /**
  * Keeps the draft as JSON in rememberSaveable keyed on product, so opening a different product
- * resets the draft while recreation keeps it. Every field edit goes through update, which
- * re-encodes the product, and remember(productJson) decodes a fresh draft. The price is kept
- * separately as raw text, so partial input survives until it parses.
+ * resets the draft while recreation keeps it. Every field edit in ProductEditorContent goes
+ * through productEditorUpdate, which re-encodes the product, and remember(productJson) decodes a
+ * fresh draft. The price is kept separately as raw text, so partial input survives until it parses.
  */
 @Composable
 private fun ProductEditor(
@@ -468,109 +473,46 @@ private fun ProductEditor(
     model: MenuManagerViewModel,
     onDismiss: () -> Unit,
 ) {
-    var productJson by rememberSaveable(product) { mutableStateOf(appJson.encodeToString(product)) }
-    val draft = remember(productJson) { appJson.decodeFromString<Product>(productJson) }
-
-    fun update(next: Product) {
-        productJson = appJson.encodeToString(next)
-    }
+    val productJson = rememberSaveable(product) { mutableStateOf(appJson.encodeToString(product)) }
+    val draft = remember(productJson.value) { appJson.decodeFromString<Product>(productJson.value) }
 
     // New products start with an empty price field. Existing products start from their formatted
     // price.
-    var price by rememberSaveable(product) { mutableStateOf(if (isNew) "" else product.price.format("")) }
-    var editingModifiers by rememberSaveable { mutableStateOf(false) }
-    // uploading and pickedImageUri use plain remember, so they reset on recreation. The uploaded
-    // imagePath survives because it lives in the draft JSON.
-    var uploading by remember { mutableStateOf(false) }
-    var pickedImageUri by remember { mutableStateOf<String?>(null) }
+    val price = rememberSaveable(product) { mutableStateOf(if (isNew) "" else product.price.format("")) }
+    val editingModifiers = rememberSaveable { mutableStateOf(false) }
+    // uploading and photoError use plain remember, so they reset on recreation. The stored image
+    // path survives because it lives in the draft JSON.
+    val uploading = remember { mutableStateOf(false) }
+    val photoError = remember { mutableStateOf<String?>(null) }
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    // A null uri, such as a cancelled picker, does nothing. The upload runs on the IO dispatcher.
-    // On success the returned path goes into the draft and the picked URI is shown; on failure the
-    // URI is cleared and the error is passed to rejectImageSelection. runCatching catches the
-    // exception, so uploading is reset after either outcome.
+    // A null uri, such as a cancelled picker, does nothing. The picked photo is stored downscaled
+    // by the catalog and its path goes into the draft; a failure shows as photoError.
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         uri?.let {
-            scope.launch {
-                uploading = true
-                runCatching {
-                    withContext(Dispatchers.IO) { model.upload(it, "products", context) }
-                }.onSuccess { path ->
-                    pickedImageUri = it.toString()
-                    update(draft.copy(imagePath = path))
-                }.onFailure { error ->
-                    pickedImageUri = null
-                    model.rejectImageSelection(error)
-                }
-                uploading = false
-            }
+            photoError.value = null
+            scope.launch { saveProductPhoto(draft, model, uploading, context, it, productJson, photoError, ::productEditorUpdate) }
         }
     }
-    // Money.parse returns null for unparseable text. draftProduct swaps a blank id for "new" and a
-    // null price for zero so validationError can check the remaining fields. A price error takes
-    // priority: with price "abc" the price message shows whatever the other fields hold.
-    val parsed = Money.parse(price)
-    val draftProduct = draft.copy(
-        id = draft.id.ifBlank { "new" },
-        price = parsed ?: Money.ZERO,
-    )
-    val error = if (parsed == null) "Enter a valid price with up to two decimals." else validationError(draftProduct)
-    // Busy covers both a view-model save and an image upload. It blocks dismissal, Cancel, Save
-    // and Choose.
-    val editorBusy = uiState.isSaving || uploading
+    // Money.parse returns null for unparseable text. The id check uses "new" for a product not
+    // yet saved. A price error takes priority: with price "abc" the price message shows whatever
+    // the other fields hold.
+    val parsed = Money.parse(price.value)
+    val current = draft.copy(price = parsed ?: draft.price)
+    val error = if (parsed == null) "Enter a valid price with up to two decimals." else current.copy(id = draft.id.ifBlank { "new" }).validationError()
+    // Busy covers both a view-model save and an image upload.
+    val editorBusy = uiState.isSaving || uploading.value
 
-    MenuDialog(onDismiss = { if (!editorBusy) onDismiss() }) {
-        Column(Modifier.fillMaxSize().padding(26.dp).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(16.dp)) {
-            Text(if (isNew) "Add product" else "Edit product", style = MaterialTheme.typography.headlineMedium, fontWeight = FontWeight.SemiBold)
-            OutlinedTextField(draft.name, { update(draft.copy(name = it)) }, label = { Text("Product name") }, singleLine = true, modifier = Modifier.fillMaxWidth())
-            Row(horizontalArrangement = Arrangement.spacedBy(12.dp), modifier = Modifier.fillMaxWidth()) {
-                // Edits only the raw price text. It reaches the product only when Save copies in
-                // the parsed value.
-                OutlinedTextField(price, { price = it }, label = { Text("Price") }, singleLine = true, keyboardOptions = KeyboardOptions.Default.copy(keyboardType = KeyboardType.Number), modifier = Modifier.weight(1f))
-                OutlinedTextField(draft.sku, { update(draft.copy(sku = it)) }, label = { Text("SKU or key") }, singleLine = true, modifier = Modifier.weight(1f))
-            }
-            OutlinedTextField(draft.note, { update(draft.copy(note = it)) }, label = { Text("Description or note") }, modifier = Modifier.fillMaxWidth(), minLines = 2)
-            SwitchRow("Favorite item", draft.isFavorite) { update(draft.copy(isFavorite = it)) }
-            // The label depends on whether any modifier group is enabled, not merely whether
-            // groups exist.
-            Button({ editingModifiers = true }) { Icon(Icons.Rounded.Tune, null); Spacer(Modifier.width(8.dp)); Text(if (draft.modifierGroups.any(ModifierGroup::isEnabled)) "Modifiers for this item" else "Add modifiers for this item") }
-            Row(Modifier.fillMaxWidth().background(MaterialTheme.colorScheme.surfaceVariant, MaterialTheme.shapes.medium).padding(14.dp), verticalAlignment = Alignment.CenterVertically) {
-                Icon(Icons.Rounded.Image, null, tint = MaterialTheme.colorScheme.primary)
-                Spacer(Modifier.width(12.dp))
-                Text(
-                    pickedImageUri ?: draft.imagePath.ifBlank { "No image selected. A colour can be generated." },
-                    maxLines = 1,
-                    overflow = TextOverflow.Ellipsis,
-                    modifier = Modifier.weight(1f),
-                )
-                Spacer(Modifier.width(12.dp))
-                Button({ picker.launch("image/*") }, enabled = !editorBusy) {
-                    Icon(Icons.Rounded.AddPhotoAlternate, null)
-                    Spacer(Modifier.width(6.dp))
-                    Text("Choose")
-                }
-            }
-            Text("Selected images are resized before upload, so note-size photos accepted. 8MB will still upload. Large photos are resized instead of rejected.", color = MaterialTheme.colorScheme.onSurfaceVariant)
-            if (error != null) Text(error, color = MaterialTheme.colorScheme.error)
-            Row(horizontalArrangement = Arrangement.spacedBy(10.dp), modifier = Modifier.align(Alignment.End)) {
-                TextButton(onClick = onDismiss, enabled = !editorBusy) { Text("Cancel") }
-                // Save is enabled only when error is null, which requires a parsed price. It saves
-                // draft with that price, not draftProduct, and closes the editor without waiting
-                // for the save to finish.
-                Button(onClick = { parsed?.let { model.save(draft.copy(price = it)) }; onDismiss() }, enabled = error == null && !editorBusy) { Text(if (editorBusy) "Saving..." else "Save product") }
-            }
-        }
-    }
-    // Modifier changes only update the draft. They are persisted only when Save product is
-    // pressed.
-    if (editingModifiers) {
+    ProductEditorContent(isNew, current, editorBusy, productJson, price, editingModifiers, error, uiState, picker, photoError, model, parsed, onDismiss)
+    // Modifier changes only update the draft. They are persisted only when Save is pressed.
+    if (editingModifiers.value) {
         ModifierEditor(
             draft.modifierGroups,
             uiState.currencySymbol,
-            onDismiss = { editingModifiers = false },
+            onDismiss = { editingModifiers.value = false },
             onSave = {
-                update(draft.copy(modifierGroups = it))
-                editingModifiers = false
+                productEditorUpdate(productJson, current.copy(modifierGroups = it))
+                editingModifiers.value = false
             },
         )
     }
@@ -598,4 +540,42 @@ private fun CategoryDialog(
         title = { Text("New category") },
         text = { OutlinedTextField(name, { name = it }, label = { Text("Category name") }) },
     )
+}
+
+/** Shown in place of Manage categories while the menu has no categories: opens the starter wizard. */
+@Composable
+private fun StarterMenuButton(onClick: () -> Unit, enabled: Boolean, modifier: Modifier = Modifier) {
+    Button(onClick = onClick, modifier = modifier, enabled = enabled) { Text("Create my menu") }
+}
+
+/** Tabs for "all" and each category, plus a tab that adds a category. */
+@Composable
+private fun CategoryTabs(
+    categories: List<Category>,
+    selectedCategoryId: String,
+    onSelect: (String) -> Unit,
+    onAdd: () -> Unit,
+) {
+    val tabs = listOf("all" to "All") + categories.map { it.id to "${it.emoji} ${it.name}" }
+    ScrollableTabRow(selectedTabIndex = tabs.indexOfFirst { it.first == selectedCategoryId }.coerceAtLeast(0), edgePadding = 0.dp) {
+        tabs.forEach { (id, label) -> Tab(selected = id == selectedCategoryId, onClick = { onSelect(id) }, text = { Text(label) }) }
+        Tab(selected = false, onClick = onAdd, text = { Text("+ Category") })
+    }
+}
+
+/** Grid card of one product; tapping it edits the product. */
+@Composable
+private fun ProductAdminCard(product: Product, currency: String, onEdit: () -> Unit, onDelete: () -> Unit) {
+    Card(onClick = onEdit, modifier = Modifier.fillMaxWidth()) {
+        Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+            val img = rememberFileImage(product.image)
+            if (img != null) Image(img, product.name, Modifier.fillMaxWidth().height(85.dp), contentScale = ContentScale.Crop)
+            else FoodIllustration(product.name + product.emoji)
+            Text(product.name, style = MaterialTheme.typography.titleMedium)
+            Text(product.price.format(currency))
+            if (!product.available) Text("Unavailable", color = MaterialTheme.colorScheme.error)
+            if (product.modifierGroups.isNotEmpty()) Text("${product.modifierGroups.size} option groups")
+            TextButton(onClick = onDelete) { Text("Remove") }
+        }
+    }
 }

@@ -13,6 +13,8 @@ import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -23,6 +25,9 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
+import com.talveto.pos.core.appJson
+import com.talveto.pos.domain.model.Money
+import com.talveto.pos.domain.model.Product
 import com.talveto.pos.presentation.components.StalliGuide
 import com.talveto.pos.presentation.components.StalliPose
 
@@ -102,3 +107,70 @@ fun Content(
                     }
                 }
             }
+
+/** Menu actions: add an item to the first category, add or manage categories, starter menus, costs. */
+@Composable
+private fun MenuManagerContent3(
+    adding: MutableState<Boolean>,
+    draftJson: MutableState<String>,
+    uiState: State<MenuManagerUiState>,
+    showCategory: MutableState<Boolean>,
+    manageCategories: MutableState<Boolean>,
+    showStarter: MutableState<Boolean>,
+    onCosts: () -> Unit,
+) {
+    val ui = uiState.value
+    Button({
+        adding.value = true
+        draftJson.value = appJson.encodeToString(Product.serializer(), Product("", "", ui.categories.first().id, Money.ZERO, ""))
+    }, enabled = ui.categories.isNotEmpty() && !ui.isSaving) { Text("Add item") }
+    OutlinedButton({ showCategory.value = true }, enabled = !ui.isSaving) { Text("Add category") }
+    OutlinedButton({ manageCategories.value = true }, enabled = ui.categories.isNotEmpty() && !ui.isSaving) { Text("Manage categories") }
+    OutlinedButton({ showStarter.value = true }, enabled = !ui.isSaving) { Text("Starter menus") }
+    OutlinedButton(onCosts) { Text("Recipe costs") }
+}
+
+@Composable
+private fun CategoryAllChip(filter: MutableState<String>) {
+    FilterChip(filter.value == "all", { filter.value = "all" }, label = { Text("All") })
+}
+
+@Composable
+private fun CategoryChip(filter: MutableState<String>, uiState: State<MenuManagerUiState>, index: Int) {
+    val category = uiState.value.categories[index]
+    FilterChip(filter.value == category.id, { filter.value = category.id }, label = { Text("${category.emoji} ${category.name}") })
+}
+
+/** Grid card of one product; Edit opens it in the editor draft and Remove asks to delete it. */
+@Composable
+private fun ProductItem(
+    product: Product,
+    uiState: State<MenuManagerUiState>,
+    adding: MutableState<Boolean>,
+    draftJson: MutableState<String>,
+    deleteId: MutableState<String>,
+) {
+    Card {
+        Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+            Text(product.name, style = MaterialTheme.typography.titleMedium)
+            Text(product.price.format(uiState.value.currencySymbol))
+            Row {
+                TextButton({ adding.value = false; draftJson.value = appJson.encodeToString(Product.serializer(), product) }) { Text("Edit") }
+                TextButton({ deleteId.value = product.id }) { Text("Remove") }
+            }
+        }
+    }
+}
+
+/** Edit and Remove for one card of [MenuManagerItemContent]; disabled while a save runs. */
+@Composable
+internal fun ProductFlowRowContent(
+    adding: MutableState<Boolean>,
+    draftJson: MutableState<String>,
+    product: Product,
+    deleteId: MutableState<String?>,
+    state: State<MenuManagerUiState>,
+) {
+    TextButton({ adding.value = false; draftJson.value = appJson.encodeToString(Product.serializer(), product) }, enabled = !state.value.isSaving) { Text("Edit") }
+    TextButton({ deleteId.value = product.id }, enabled = !state.value.isSaving) { Text("Remove") }
+}

@@ -10,6 +10,7 @@ import com.talveto.pos.domain.model.Product
 import com.talveto.pos.domain.repository.CatalogRepository
 import com.talveto.pos.domain.repository.SettingsRepository
 import java.util.concurrent.CancellationException
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -18,6 +19,7 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
 /** Manages menu items and categories. */
+@HiltViewModel
 class MenuManagerViewModel @Inject constructor(
     private val catalog: CatalogRepository,
     private val settingsRepository: SettingsRepository,
@@ -69,7 +71,7 @@ class MenuManagerViewModel @Inject constructor(
                     emoji = emoji.ifBlank { "🍦" },
                     available = available,
                     description = description.trim(),
-                    imagePath = image,
+                    image = image,
                     modifierGroups = modifierGroups,
                     // Keep the existing item's recipe.
                     recipe = id?.let { catalog.product(it)?.recipe },
@@ -80,6 +82,21 @@ class MenuManagerViewModel @Inject constructor(
             // Keys off the caller's id, not pid, so a new item reads "added".
             _ui.update { it.copy(message = if (id == null) "Item added" else "Item updated") }
         }
+    }
+
+    /**
+     * Saves the editor's product: a new id when adding, else the product's own. Nothing happens
+     * while the editor is busy; onSaved closes the editor once the save is done.
+     */
+    fun commit(adding: Boolean, product: Product, busy: Boolean, onSaved: () -> Unit) {
+        if (busy) return
+        with(product) {
+            saveProduct(if (adding) null else id, name, price.value, categoryId, description, emoji, image, modifierGroups, available, station, targetMinutes, onSaved)
+        }
+    }
+
+    fun delete(id: String, onDeleted: () -> Unit) {
+        edit(onDeleted) { catalog.deleteProduct(id); _ui.update { it.copy(message = "Item deleted") } }
     }
 
     fun addStarterMenu(menu: MenuData, onSaved: () -> Unit) {
@@ -109,6 +126,10 @@ class MenuManagerViewModel @Inject constructor(
 
     fun dismissMessage() { _ui.update { it.copy(message = null) } }
 
+    fun dispatch(intent: MenuManagerIntent) = when (intent) {
+        MenuManagerIntent.ConsumeMessage -> dismissMessage()
+    }
+
     /**
      * Runs one save at a time. A call made while another is still saving is dropped, and its
      * onSaved never runs.
@@ -134,4 +155,9 @@ class MenuManagerViewModel @Inject constructor(
             }
         }
     }
+}
+
+/** Screen events handled by [MenuManagerViewModel.dispatch]. */
+sealed interface MenuManagerIntent {
+    data object ConsumeMessage : MenuManagerIntent
 }

@@ -61,7 +61,7 @@ fun ModifierEditor(initial: List<ModifierGroup>, currency: String, onDismiss: ()
     // the current option count, so adding options later raises it too.
     val draftModifiers = current.map { g -> ModifierGroup(g.id, g.name.trim(), g.minimum.toIntOrNull() ?: -1, if (g.allowAll) g.options.size else g.maximum.toIntOrNull() ?: -1, g.options.map { o -> ModifierOption(o.id, o.name.trim(), Money.parse(o.price) ?: Money(-1), o.estimatedCost) }) }
     // The check runs on every recomposition, and a non-null message disables Save.
-    val error = validationError(Product("check", "Item", "category", Money.ZERO, "", modifierGroups = draftModifiers))
+    val error = Product("check", "Item", "category", Money.ZERO, "", modifierGroups = draftModifiers).validationError()
     MenuDialog(onDismiss) {
         Text("Options & extras", style = MaterialTheme.typography.headlineSmall)
         Column(Modifier.weight(1f).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(12.dp)) {

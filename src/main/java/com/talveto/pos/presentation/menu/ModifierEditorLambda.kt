@@ -29,6 +29,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
+import com.talveto.pos.core.appJson
 import kotlinx.serialization.KSerializer
 
 // Card content of one modifier group in the modifier editor.
@@ -269,4 +270,9 @@ internal class ModifierEditorLambda(
             }
         }
     }
+}
+
+/** Puts the edited group in place of the one with its id and stores the list as JSON. */
+internal fun change(groups: List<GroupDraft>, serializer: KSerializer<List<GroupDraft>>, jsonDelegate: MutableState<String>, group: GroupDraft) {
+    jsonDelegate.value = appJson.encodeToString(serializer, groups.map { if (it.id == group.id) group else it })
 }

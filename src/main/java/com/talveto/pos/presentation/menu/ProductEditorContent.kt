@@ -27,18 +27,23 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
-import com.talveto.pos.domain.model.Category
+import com.talveto.pos.core.appJson
 import com.talveto.pos.domain.model.Money
 import com.talveto.pos.domain.model.Product
 import com.talveto.pos.presentation.components.rememberFileImage
 
+/**
+ * The product form: every edit is a copy handed to productEditorUpdate, so the caller's JSON draft
+ * holds it. Save is enabled only while the caller reports no error.
+ */
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun ProductEditor(
+internal fun ProductEditorContent(
     adding: Boolean,
     product: Product,
     busy: Boolean,
@@ -70,7 +75,7 @@ private fun ProductEditor(
         val priceStr = priceState.value
         // Price is kept as raw text in priceState rather than in the product, so partial input
         // such as "12." stays as typed.
-        OutlinedTextField(priceStr, { v -> priceState.value = v }, label = { Text("Price (JMD)") },
+        OutlinedTextField(priceStr, { v -> priceState.value = v }, label = { Text("Price (${state.currencySymbol})") },
             enabled = !busy,
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal))
 
@@ -79,12 +84,12 @@ private fun ProductEditor(
         // Selected and unselected colours are built once and shared by every category button.
         val seg = ButtonDefaults.buttonColors(MaterialTheme.colorScheme.primary, MaterialTheme.colorScheme.onPrimary)
         val segOff = ButtonDefaults.buttonColors(MaterialTheme.colorScheme.surfaceVariant, MaterialTheme.colorScheme.onSurface)
-        Category.entries.forEach { c ->
-            val selected = product.category == c
-            Button({ productEditorUpdate(jsonState, product.copy(category = c)) }, enabled = !busy,
+        state.categories.forEach { c ->
+            val selected = product.categoryId == c.id
+            Button({ productEditorUpdate(jsonState, product.copy(categoryId = c.id)) }, enabled = !busy,
                 colors = if (selected) seg else segOff, shape = RoundedCornerShape(50),
                 contentPadding = PaddingValues(horizontal = 14.dp, vertical = 8.dp)) {
-                Icon(categoryIcon(c), null, modifier = Modifier.size(18.dp))
+                Text(c.emoji)
                 Spacer(Modifier.width(6.dp))
                 Text(c.name)
             }
@@ -153,12 +158,18 @@ private fun ProductEditor(
 
         FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             // Save hands the product as currently shown, plus the adding and busy flags, to the
-            // view model. The price text lives in priceState and is not part of this call.
-            Button({ vm.commit(adding, product, busy, onDismiss) }, enabled = !busy) { Text("Save") }
+            // view model. The caller puts the parsed price into product, and Save stays off while
+            // the price or any other field is invalid.
+            Button({ vm.commit(adding, product, busy, onDismiss) }, enabled = !busy && error == null) { Text("Save") }
             // Delete appears only when editing an existing item, never while adding.
             if (!adding) OutlinedButton({ vm.delete(product.id, onDismiss) }, enabled = !busy) { Text("Delete") }
             // Cancel ignores busy, so the dialog can be closed while a save or delete is running.
             OutlinedButton(onDismiss) { Text("Cancel") }
         }
     }
+}
+
+/** Stores an edited copy of the product as the editor's JSON draft. */
+internal fun productEditorUpdate(json: MutableState<String>, product: Product) {
+    json.value = appJson.encodeToString(Product.serializer(), product)
 }

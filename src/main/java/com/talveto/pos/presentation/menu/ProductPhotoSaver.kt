@@ -8,14 +8,14 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun saveProductPhoto(
+internal suspend fun saveProductPhoto(
     product: Product,
     viewModel: MenuManagerViewModel,
     loadingImage: MutableState<Boolean>,
     context: Context,
     uri: Uri,
     json: MutableState<String>,
-    photoError: MutableState<String>,
+    photoError: MutableState<String?>,
     update: (MutableState<String>, Product) -> Unit,
 ) {
     loadingImage.value = true
@@ -27,7 +27,7 @@ private suspend fun saveProductPhoto(
             }
         ) { "Could not read this photo." }
         val stored = viewModel.saveImage(bytes)
-        val updated = product.copy(imageId = stored)
+        val updated = product.copy(image = stored)
         update(json, updated)
     } catch (e: CancellationException) {
         // Rethrown so coroutine cancellation still propagates; otherwise the Exception catch below

@@ -1,8 +1,6 @@
 package com.talveto.pos.presentation.menu
 
-import androidx.compose.foundation.rememberScrollState
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -12,6 +10,12 @@ import com.talveto.pos.domain.model.MenuData
 import com.talveto.pos.domain.model.Money
 import com.talveto.pos.domain.model.validationError
 
+/**
+ * Owns the wizard's state for StarterMenuWizardContent: step, chosen group and pack, the draft
+ * menu as JSON (so rememberSaveable can store it across recreation), one price text per product
+ * and the id of the product whose options are open ("" when none). title is the caller's
+ * message, shown on the review step.
+ */
 @Composable
 fun StarterMenuWizard(
     isSaving: Boolean,
@@ -20,77 +24,47 @@ fun StarterMenuWizard(
     onDismiss: () -> Unit,
     onSave: (MenuData) -> Unit,
 ) {
-    var step by rememberSaveable { mutableIntStateOf(0) }
-    var categoryName by rememberSaveable { mutableStateOf("") }
-    var productName by rememberSaveable { mutableStateOf("") }
-    // The menu is kept as a JSON string so rememberSaveable can store it across recreation, and
-    // every edit goes through update() to re-encode it.
-    var menuJson by rememberSaveable {
-        mutableStateOf(appJson.encodeToString(MenuData.serializer(), MenuData()))
-    }
-    var priceDrafts by rememberSaveable { mutableStateOf(emptyList<String>()) }
-    var modifierProductId by rememberSaveable { mutableStateOf<String?>(null) }
+    val step = rememberSaveable { mutableIntStateOf(0) }
+    val groupId = rememberSaveable { mutableStateOf("") }
+    val packId = rememberSaveable { mutableStateOf("") }
+    val draftJson = rememberSaveable { mutableStateOf(MenuData().toJson()) }
+    val priceTexts = rememberSaveable { mutableStateOf(emptyList<String>()) }
+    val editingOptions = rememberSaveable { mutableStateOf("") }
     // Decoding reruns only when the JSON text changes, not on every recomposition.
-    val data = remember(menuJson) { appJson.decodeFromString(MenuData.serializer(), menuJson) }
-    // Needs one parseable draft per product; if the draft list and the product list differ in
-    // length, the price step cannot be saved.
-    val pricesValid = data.products.isNotEmpty() &&
-        priceDrafts.size == data.products.size &&
-        priceDrafts.all { Money.parse(it) != null }
-    // Any step past 2 requires every product to pass validation.
-    val canSave = when (step) {
-        0 -> categoryName.isNotBlank()
-        1 -> productName.isNotBlank()
-        2 -> pricesValid
-        else -> data.products.all { it.validationError() == null }
-    }
-
-    fun update(nextData: MenuData) {
-        menuJson = appJson.encodeToString(MenuData.serializer(), nextData)
+    val menu = remember(draftJson.value) { appJson.decodeFromString(MenuData.serializer(), draftJson.value) }
+    // Prices need one parseable text per product; any step past 2 requires every product to pass
+    // validation.
+    val canContinue = when (step.intValue) {
+        0 -> groupId.value.isNotBlank()
+        1 -> packId.value.isNotBlank()
+        2 -> menu.products.isNotEmpty() &&
+            priceTexts.value.size == menu.products.size &&
+            priceTexts.value.all { Money.parse(it) != null }
+        else -> menu.products.all { it.validationError() == null }
     }
 
     MenuDialog(
         onDismiss = { if (!isSaving) onDismiss() },
     ) {
-        val scroll = rememberScrollState()
-        // Each step starts scrolled to the top
-        LaunchedEffect(step) { scroll.scrollTo(0) }
         StarterMenuWizardContent(
-            scroll = scroll,
-            step = step,
-            isSaving = isSaving,
-            onDismiss = onDismiss,
-            data = data,
-            title = title,
-            categoryName = categoryName,
-            productName = productName,
-            priceDrafts = priceDrafts,
-            currency = currency,
-            canSave = canSave,
-            onSave = onSave,
-            onStepChange = { step = it },
-            onCategoryNameChange = { categoryName = it },
-            onProductNameChange = { productName = it },
-            onDataChange = { update(it) },
-            onPriceDraftsChange = { priceDrafts = it },
-            onModifierProductChange = { modifierProductId = it },
+            step, isSaving, onDismiss, menu, title, groupId, packId, draftJson, priceTexts, currency, editingOptions, canContinue, onSave,
         )
     }
 
     // Only the product id is kept, so the editor always shows that product's current groups, and
     // it stays hidden if no product has that id.
-    val editingProduct = data.products.firstOrNull { it.id == modifierProductId }
+    val editingProduct = menu.products.firstOrNull { it.id == editingOptions.value }
     if (editingProduct != null) {
         ModifierEditor(
-            modifierGroups = editingProduct.modifierGroups,
-            currency = currency,
-            onClose = { modifierProductId = null },
-            onGroupsChange = { groups ->
-                val products = data.products.map { product ->
+            editingProduct.modifierGroups,
+            currency,
+            onDismiss = { editingOptions.value = "" },
+            onSave = { groups ->
+                val products = menu.products.map { product ->
                     if (product.id == editingProduct.id) product.copy(modifierGroups = groups) else product
                 }
-                update(data.copy(products = products))
-                modifierProductId = null
+                draftJson.value = menu.copy(products = products).toJson()
+                editingOptions.value = ""
             },
         )
     }

@@ -38,10 +38,13 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.semantics.selected
 import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import com.talveto.pos.domain.model.MenuData
+import com.talveto.pos.core.appJson
 import com.talveto.pos.domain.model.Money
+import com.talveto.pos.domain.model.Product
 import com.talveto.pos.domain.model.StarterMenus
 import com.talveto.pos.presentation.components.ScrollReveal
 import com.talveto.pos.presentation.components.StalliGuide
@@ -77,7 +80,7 @@ internal fun ColumnScope.StarterMenuWizardContent(
             style = MaterialTheme.typography.labelSmall,
         )
         // Dismiss is disabled while busy, so the wizard cannot be closed mid-operation.
-        TextButton(onClick = onDismiss, enabled = !busy) { DismissLabel() }
+        TextButton(onClick = onDismiss, enabled = !busy) { Text("Close") }
     }
     // The counter is one-based, so step 2 shows "3 / 5 · Your prices".
     Text(
@@ -109,7 +112,7 @@ internal fun ColumnScope.StarterMenuWizardContent(
                 "What do you sell?", "Find your kind of stall.", "Your prices. Your business.",
                 "Make every choice clear.", "Looking good!",
             )[step.value],
-            message = listOf(
+            detail = listOf(
                 "I’m Stalli. Start with a broad category. You can add other ranges later.",
                 "Choose your stall type for a few editable examples.",
                 "I’ve left prices blank so you can enter what you actually charge.",
@@ -229,7 +232,7 @@ internal fun ColumnScope.StarterMenuWizardContent(
                 onClick = remember(step) { { step.value = step.value - 1 } },
                 enabled = !busy,
                 shape = MaterialTheme.shapes.small,
-            ) { BackLabel() }
+            ) { Text("Back") }
         }
         // The click lambda is keyed on menu and the holders, so it is rebuilt whenever menu
         // changes and never saves a stale menu.
@@ -255,6 +258,72 @@ internal fun ColumnScope.StarterMenuWizardContent(
             Modifier.weight(1f),
             enabled = canContinue && !busy,
             shape = MaterialTheme.shapes.small,
-        ) { NextLabel(busy, menu, step) }
+        ) { StarterMenuWizardButtonLabel(busy, menu, step) }
+    }
+}
+
+internal fun MenuData.toJson(): String = appJson.encodeToString(MenuData.serializer(), this)
+
+@Composable
+private fun GroupCardBody(group: StarterMenus.BusinessGroup, selected: Boolean) {
+    Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        Text(group.title, style = MaterialTheme.typography.titleMedium, fontWeight = if (selected) FontWeight.Bold else FontWeight.Normal)
+        Text(group.description, style = MaterialTheme.typography.bodySmall)
+    }
+}
+
+/**
+ * Up to two packs side by side. Choosing another pack replaces the draft with that pack's menu and
+ * clears the prices, one empty text per product; choosing the selected pack keeps them.
+ */
+@Composable
+private fun PackRow(
+    row: List<StarterMenus.Pack>,
+    busy: Boolean,
+    packId: MutableState<String>,
+    draftJson: MutableState<String>,
+    priceTexts: MutableState<List<String>>,
+) {
+    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+        row.forEach { pack ->
+            val selected = packId.value == pack.id
+            OutlinedCard(
+                onClick = {
+                    if (!selected) {
+                        val menu = StarterMenus.menu(pack.id)
+                        packId.value = pack.id
+                        draftJson.value = menu.toJson()
+                        priceTexts.value = List(menu.products.size) { "" }
+                    }
+                },
+                Modifier.weight(1f).semantics { this.selected = selected },
+                enabled = !busy,
+                border = BorderStroke(if (selected) 2.dp else 1.dp, if (selected) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.outlineVariant),
+            ) {
+                Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                    Text("${pack.emoji} ${pack.title}".trim(), style = MaterialTheme.typography.titleMedium)
+                    Text(pack.names.joinToString(), style = MaterialTheme.typography.bodySmall)
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun PriceFieldLabel(product: Product, currency: String) {
+    Text("${product.name} ($currency)")
+}
+
+/** One product on the options step: its groups and a button that opens ModifierEditor for it. */
+@Composable
+private fun ProductCardBody(product: Product, busy: Boolean, editingOptions: MutableState<String>, currency: String) {
+    Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        Text(product.name, style = MaterialTheme.typography.titleMedium)
+        product.modifierGroups.forEach { group ->
+            Text("${group.name}: " + group.options.joinToString { "${it.name} +${it.priceDelta.format(currency)}" })
+        }
+        OutlinedButton({ editingOptions.value = product.id }, enabled = !busy) {
+            Text(if (product.modifierGroups.isEmpty()) "Add options" else "Edit options")
+        }
     }
 }

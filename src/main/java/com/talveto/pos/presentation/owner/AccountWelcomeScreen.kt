@@ -15,6 +15,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import com.talveto.pos.BuildConfig
 import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import java.security.SecureRandom
@@ -31,29 +32,29 @@ fun AccountWelcomeScreen(onContinue: () -> Unit, model: OwnerSyncViewModel = hil
     val accountBusy by model.accountBusy.collectAsStateWithLifecycle()
     val error by model.error.collectAsStateWithLifecycle()
 
-    var organisation by rememberSaveable { mutableStateOf("") }
+    val organisation = rememberSaveable { mutableStateOf("") }
     // The sync state seeds the URL only the first time, and later edits survive configuration
     // changes.
-    var url by rememberSaveable { mutableStateOf(syncState.url.ifBlank { "https://app.example" }) }
-    var username by rememberSaveable { mutableStateOf(syncState.username) }
-    var pin by rememberSaveable { mutableStateOf("") }
+    val url = rememberSaveable { mutableStateOf(syncState.url.ifBlank { BuildConfig.ACCOUNT_SERVICE_URL }) }
+    val username = rememberSaveable { mutableStateOf(syncState.username) }
+    val pin = rememberSaveable { mutableStateOf("") }
     // Capped at 80 characters, with a fixed name when the model string is blank.
     val deviceName = remember { Build.MODEL.take(80).ifBlank { "My tablet" } }
     // The passwords and codes use plain remember, so they are not written to saved instance state
     // and start empty after the activity is recreated.
-    var password by remember { mutableStateOf("") }
-    var confirmPassword by remember { mutableStateOf("") }
-    var mfaCode by remember { mutableStateOf("") }
-    var invitationCode by remember { mutableStateOf("") }
-    var email by rememberSaveable { mutableStateOf("") }
-    var challenge by remember { mutableStateOf("") }
-    var emailCode by remember { mutableStateOf("") }
-    var busy by remember { mutableStateOf(false) }
-    var failure by remember { mutableStateOf<String?>(null) }
+    val password = remember { mutableStateOf("") }
+    val confirmPassword = remember { mutableStateOf("") }
+    val mfaCode = remember { mutableStateOf("") }
+    val invitationCode = remember { mutableStateOf("") }
+    val email = rememberSaveable { mutableStateOf("") }
+    val challenge = remember { mutableStateOf("") }
+    val emailCode = remember { mutableStateOf("") }
+    val busy = remember { mutableStateOf(false) }
+    val failure = remember { mutableStateOf<String?>(null) }
     var emailRequired by remember { mutableStateOf(false) }
     var invitationRequired by remember { mutableStateOf(false) }
     var registrationEnabled by remember { mutableStateOf(false) }
-    var confirmLogout by remember { mutableStateOf(false) }
+    val confirmLogout = remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
     // Random 32-character base-32 secret, generated once per composition.
     val nonce = remember {
@@ -68,17 +69,17 @@ fun AccountWelcomeScreen(onContinue: () -> Unit, model: OwnerSyncViewModel = hil
     var policyLoaded by remember { mutableStateOf(false) }
     var policyError by remember { mutableStateOf<String?>(null) }
     // Only a change of this counter makes the policy load again for the same URL.
-    var attempts by remember { mutableIntStateOf(0) }
+    val attempts = remember { mutableIntStateOf(0) }
     // Reloads the registration policy whenever the URL changes or another attempt is requested.
-    LaunchedEffect(url, attempts) {
+    LaunchedEffect(url.value, attempts.intValue) {
         // Reset before every load so the form never shows a policy, email challenge or code left
         // over from a previous URL or attempt.
         policyLoaded = false
         policyError = null
-        challenge = ""
-        emailCode = ""
+        challenge.value = ""
+        emailCode.value = ""
         try {
-            val policy = model.sync.registrationPolicy(url)
+            val policy = model.sync.registrationPolicy(url.value)
             mfaRequired = policy.mfaRequired
             emailRequired = policy.emailRequired
             invitationRequired = policy.invitationRequired
@@ -99,19 +100,19 @@ fun AccountWelcomeScreen(onContinue: () -> Unit, model: OwnerSyncViewModel = hil
         )
     }
     // Confirming clears the organisation and passwords before logging out.
-    if (confirmLogout) {
+    if (confirmLogout.value) {
         AlertDialog(
-            onDismissRequest = { confirmLogout = false },
+            onDismissRequest = { confirmLogout.value = false },
             confirmButton = {
                 TextButton(onClick = {
-                    confirmLogout = false
-                    organisation = ""
-                    password = ""
-                    confirmPassword = ""
+                    confirmLogout.value = false
+                    organisation.value = ""
+                    password.value = ""
+                    confirmPassword.value = ""
                     model.logout()
                 }) { ConfirmLogoutButtonText() }
             },
-            dismissButton = { TextButton(onClick = { confirmLogout = false }) { ConfirmLogoutDismissText() } },
+            dismissButton = { TextButton(onClick = { confirmLogout.value = false }) { ConfirmLogoutDismissText() } },
             title = { ConfirmLogoutTitle() },
             text = { ConfirmLogoutText() },
         )

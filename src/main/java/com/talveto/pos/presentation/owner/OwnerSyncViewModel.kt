@@ -3,6 +3,7 @@ package com.talveto.pos.presentation.owner
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.talveto.pos.owner.OwnerSync
+import dagger.hilt.android.lifecycle.HiltViewModel
 import java.io.IOException
 import java.util.concurrent.CancellationException
 import javax.inject.Inject
@@ -13,6 +14,7 @@ import kotlinx.coroutines.launch
  * Runs owner account and sync actions on viewModelScope and shows their result through one message
  * flow.
  */
+@HiltViewModel
 class OwnerSyncViewModel @Inject constructor(val sync: OwnerSync) : ViewModel() {
     val error = MutableStateFlow<String?>(null)
     val accountBusy = MutableStateFlow(false)
@@ -82,6 +84,9 @@ class OwnerSyncViewModel @Inject constructor(val sync: OwnerSync) : ViewModel() 
             }
         }
     }
+
+    /** Signs this tablet out from the account screen, which stays open to show the result. */
+    fun logout() = signOut {}
 
     fun offline(done: () -> Unit) {
         viewModelScope.launch {

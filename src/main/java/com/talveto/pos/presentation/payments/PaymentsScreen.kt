@@ -6,7 +6,6 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.Button
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
@@ -31,11 +30,13 @@ import java.util.UUID
 @Composable
 fun PaymentsScreen(
     onBack: () -> Unit,
-    onDone: () -> Unit = {},
+    onCashUp: () -> Unit = {},
     model: PaymentsViewModel = hiltViewModel(),
 ) {
-    val state by model.ui.collectAsStateWithLifecycle()
-    var selectedId: String? by rememberSaveable { mutableStateOf(null) }
+    val ui = model.ui.collectAsStateWithLifecycle()
+    val state by ui
+    val selection = rememberSaveable { mutableStateOf<String?>(null) }
+    var selectedId: String? by selection
     // The dialog is driven by the id, not a held order object. If the order leaves state.orders,
     // selected becomes null and the dialog closes.
     val selected = state.orders.firstOrNull { it.id == selectedId }
@@ -48,10 +49,10 @@ fun PaymentsScreen(
     Surface {
         PaymentsScreenContent(
             onBack = onBack,
-            onDone = onDone,
-            state = state,
-            formatter = formatter,
-            selectId = { selectedId = it },
+            onCashUp = onCashUp,
+            state = ui,
+            date = formatter,
+            selectedId = selection,
         )
     }
 
@@ -62,13 +63,13 @@ fun PaymentsScreen(
         var amountText by rememberSaveable(selected.id) {
             mutableStateOf(selected.refundable.format(""))
         }
-        var reason by rememberSaveable(selected.id) { mutableStateOf("") }
-        var reference by rememberSaveable(selected.id) { mutableStateOf("") }
-        var confirmed by rememberSaveable(selected.id) { mutableStateOf(false) }
+        val reason = rememberSaveable(selected.id) { mutableStateOf("") }
+        val reference = rememberSaveable(selected.id) { mutableStateOf("") }
+        val confirmed = rememberSaveable(selected.id) { mutableStateOf(false) }
         // Stable per-order id so a retried refund is not applied twice
         val requestId = rememberSaveable(selected.id) { UUID.randomUUID().toString() }
-        // Parsed again on every recomposition. Confirm stays disabled unless this is positive, the
-        // box is checked, a reason is given and nothing is busy.
+        // Parsed again on every recomposition. Confirm stays disabled unless this is positive and
+        // within the refundable amount, the box is checked, a reason is given and nothing is busy.
         val value = Money.parse(amountText)
 
         // Outside taps and back are ignored while busy, so the dialog stays open until the refund
@@ -84,10 +85,10 @@ fun PaymentsScreen(
                     Text("Available ${selected.refundable.format(state.currency)} · return via ${selected.paymentMethod.label}")
                     OutlinedTextField(value = amountText, onValueChange = { amountText = it }, enabled = !state.busy, label = { Text("Amount") }, singleLine = true)
                     // Reason is capped at 300 characters and reference at 100 as the user types.
-                    OutlinedTextField(value = reason, onValueChange = { reason = it.take(300) }, enabled = !state.busy, label = { Text("Reason") })
-                    OutlinedTextField(value = reference, onValueChange = { reference = it.take(100) }, enabled = !state.busy, label = { Text("Reference or receipt number") }, singleLine = true)
+                    OutlinedTextField(value = reason.value, onValueChange = { reason.value = it.take(300) }, enabled = !state.busy, label = { Text("Reason") })
+                    OutlinedTextField(value = reference.value, onValueChange = { reference.value = it.take(100) }, enabled = !state.busy, label = { Text("Reference or receipt number") }, singleLine = true)
                     Row(verticalAlignment = Alignment.Top) {
-                        Checkbox(checked = confirmed, onCheckedChange = { confirmed = it }, enabled = !state.busy)
+                        Checkbox(checked = confirmed.value, onCheckedChange = { confirmed.value = it }, enabled = !state.busy)
                         Text("I have returned this amount to the customer")
                     }
                     // Model messages such as errors appear inside the dialog, since it covers the
@@ -96,24 +97,7 @@ fun PaymentsScreen(
                 }
             },
             confirmButton = {
-                Button(
-                    enabled = !state.busy && value.isPositive && confirmed && reason.isNotBlank(),
-                    onClick = {
-                        model.refund(
-                            order = selected,
-                            amount = value,
-                            reason = reason,
-                            reference = reference,
-                            requestId = requestId,
-                            onComplete = {
-                                selectedId = null
-                                confirmed = false
-                                reason = ""
-                                reference = ""
-                            },
-                        )
-                    },
-                ) { Text("Confirm refund") }
+                RefundButtonContent(selected, requestId, value, reference, reason, confirmed, ui, model, selection)
             },
             dismissButton = {
                 TextButton(enabled = !state.busy, onClick = { selectedId = null }) { Text("Cancel") }

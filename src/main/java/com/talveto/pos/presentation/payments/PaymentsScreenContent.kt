@@ -1,18 +1,28 @@
 package com.talveto.pos.presentation.payments
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.Button
 import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.talveto.pos.domain.model.Order
+import java.time.Instant
 import java.time.format.DateTimeFormatter
 
 @Composable
@@ -38,5 +48,54 @@ internal fun PaymentsScreenContent(
                 OrderCardContent(order, date, selectedId, state)
             }
         }
+    }
+}
+
+@Composable
+private fun PaymentsHeader(onBack: () -> Unit) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        TextButton(onClick = onBack) { Text("Back") }
+        Text("Payments & refunds", style = MaterialTheme.typography.titleLarge)
+    }
+}
+
+@Composable
+private fun CashUpButton(onCashUp: () -> Unit) {
+    OutlinedButton(onClick = onCashUp, modifier = Modifier.fillMaxWidth()) { Text("Cash-up and drawer") }
+}
+
+@Composable
+private fun RefundGuideCard() {
+    Card(Modifier.fillMaxWidth()) {
+        Text(
+            "Refunds are recorded on the tablet that took the payment. Return the money first, then record it here; preparation status is not changed.",
+            Modifier.padding(12.dp),
+        )
+    }
+}
+
+@Composable
+private fun MessageBanner(message: String) {
+    Card(Modifier.fillMaxWidth(), colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.secondaryContainer)) {
+        Text(message, Modifier.padding(12.dp))
+    }
+}
+
+/** One recent order. Refund opens the dialog for it; an order paid on another tablet is refunded there. */
+@Composable
+private fun OrderCardContent(order: Order, date: DateTimeFormatter, selectedId: MutableState<String?>, state: State<PaymentsState>) {
+    val currency = state.value.currency
+    val payment = order.payment
+    val otherDevice = payment != null && payment.deviceId != state.value.deviceId
+    Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        Text("#${order.orderNumber} · ${date.format(Instant.ofEpochMilli(order.createdAt))}", style = MaterialTheme.typography.titleMedium)
+        Text("${order.paymentMethod.label} · Total ${order.total.format(currency)}")
+        Text("Refunded ${order.refunded.format(currency)} · Refundable ${order.refundable.format(currency)}")
+        if (payment == null) Text("Legacy order: payment details unknown.")
+        if (otherDevice) Text("Paid on another tablet. Record its refund there.")
+        Button(
+            onClick = { selectedId.value = order.id },
+            enabled = payment != null && !otherDevice && order.refundable.isPositive && !state.value.busy,
+        ) { Text("Refund") }
     }
 }

@@ -3,8 +3,10 @@ package com.talveto.pos.presentation.payments
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.talveto.pos.core.AppResult
+import com.talveto.pos.domain.model.Money
 import com.talveto.pos.domain.repository.OrderRepository
 import com.talveto.pos.domain.repository.SettingsRepository
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -12,6 +14,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class PaymentsViewModel @Inject constructor(
     private val orders: OrderRepository,
     settings: SettingsRepository,
@@ -25,7 +28,7 @@ class PaymentsViewModel @Inject constructor(
         viewModelScope.launch { settings.settings.collect { value -> _ui.update { it.copy(deviceId = value.deviceId, currency = value.currencySymbol) } } }
     }
 
-    fun refund(orderId: String, requestId: String, amount: Long, reason: String, reference: String, onSaved: () -> Unit) {
+    fun refund(orderId: String, requestId: String, amount: Money, reason: String, reference: String, onSaved: () -> Unit) {
         // A second call while a refund is in flight is dropped, not queued, so a double tap
         // records once.
         if (_ui.value.busy) return
@@ -33,7 +36,7 @@ class PaymentsViewModel @Inject constructor(
         viewModelScope.launch {
             try {
                 // A blank reference is sent as null rather than an empty string.
-                val result = orders.recordRefund(orderId, requestId, amount, reason, reference.ifBlank { null })
+                val result = orders.recordRefund(orderId, requestId, amount.value, reason, reference.ifBlank { null })
                 when (result) {
                     is AppResult.Success -> {
                         _ui.update { it.copy(message = "Refund recorded. Preparation status is unchanged.") }

@@ -9,7 +9,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun RowScope.CsvButtonLabel(state: ReportsUiState) {
+internal fun RowScope.CsvButtonLabel(state: ReportsUiState) {
     // The spinner replaces the text only while busyAction is exactly "csv"; "print" or any other
     // value keeps the label.
     if (state.busyAction == "csv")

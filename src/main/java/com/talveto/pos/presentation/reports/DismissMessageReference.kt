@@ -14,7 +14,7 @@ private class DismissMessageReference(obj: ReportsViewModel) :
         "dismissMessage()V",
         0
     ),
-    Function0<Unit> {
+    Function0<Any?> {
     /**
      * The receiver is always the view model passed at construction.
      */

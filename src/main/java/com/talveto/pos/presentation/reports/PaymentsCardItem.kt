@@ -8,7 +8,7 @@ import com.talveto.pos.domain.model.SalesReport
 /**
  * Wraps PaymentsCard as one list entry with a fixed report and currency.
  */
-private class PaymentsCardItem(private val report: SalesReport, private val currency: String) {
+internal class PaymentsCardItem(private val report: SalesReport, private val currency: String) {
     @Composable
     fun LazyItemScope.Content() {
         PaymentsCard(report, currency)

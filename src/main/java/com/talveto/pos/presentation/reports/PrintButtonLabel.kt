@@ -9,7 +9,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun RowScope.PrintButtonLabel(state: ReportsUiState) {
+internal fun RowScope.PrintButtonLabel(state: ReportsUiState) {
     // The spinner replaces the text only while busyAction is exactly "print"; "csv" or any other
     // value keeps the label.
     if (state.busyAction == "print")

@@ -18,7 +18,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun ReportsActionRow(
+internal fun ReportsActionRow(
     onBack: () -> Unit, onTrading: () -> Unit,
     state: ReportsUiState,
 ) {

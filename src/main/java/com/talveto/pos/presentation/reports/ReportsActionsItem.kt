@@ -13,7 +13,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /** Action row of [ReportsScreen]: print-a-report and export-CSV. */
-private class ReportsActionsItem(private val vm: ReportsViewModel, private val state: State<ReportsUiState>) {
+internal class ReportsActionsItem(private val vm: ReportsViewModel, private val state: State<ReportsUiState>) {
     @Composable
     fun LazyItemScope.Content() {
         // Each button takes weight 1f, so they split the row evenly around the 12dp gap.
@@ -28,13 +28,13 @@ private class ReportsActionsItem(private val vm: ReportsViewModel, private val s
                 onClick = vm::printReport,
                 modifier = Modifier.weight(1f),
                 enabled = state.value.report != null && !state.value.loading && state.value.busyAction == null,
-                content = { ReportsPrintLabel(state) },
+                content = { PrintButtonLabel(state.value) },
             )
             OutlinedButton(
                 onClick = vm::exportCsv,
                 modifier = Modifier.weight(1f),
                 enabled = state.value.report != null && !state.value.loading && state.value.busyAction == null,
-                content = { ReportsExportLabel(state) },
+                content = { CsvButtonLabel(state.value) },
             )
         }
     }

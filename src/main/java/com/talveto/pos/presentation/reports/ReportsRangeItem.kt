@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import java.time.LocalDate
 import java.time.ZoneId
 
-private fun LazyListScope.rangeControls(
+internal fun LazyListScope.rangeControls(
     state: ReportsUiState, pro: Boolean, freeStart: Long,
     onPlans: () -> Unit, vm: ReportsViewModel,
     showFrom: MutableState<Boolean>, showTo: MutableState<Boolean>,
@@ -13,11 +13,11 @@ private fun LazyListScope.rangeControls(
 ) {
     item {
         RangeSelector(
-            start = state.startMillis, end = state.endMillis,
-            startLabel = displayDate.format(fromDate.atStartOfDay(zone).toInstant()),
-            endLabel = displayDate.format(toDate.atStartOfDay(zone).toInstant()),
-            onPreset = { (from, to) -> chooseRange(pro, freeStart, onPlans, vm, from, to) },
-            onPickStart = { showFrom.value = true },
-            onPickEnd = { showTo.value = true })
+            fromMillis = state.startMillis, toMillis = state.endMillis,
+            fromLabel = displayDate.format(fromDate.atStartOfDay(zone).toInstant()),
+            toLabel = displayDate.format(toDate.atStartOfDay(zone).toInstant()),
+            onRangeSelected = { (from, to) -> chooseRange(pro, freeStart, onPlans, vm, from, to) },
+            onFromClick = { showFrom.value = true },
+            onToClick = { showTo.value = true })
     }
 }

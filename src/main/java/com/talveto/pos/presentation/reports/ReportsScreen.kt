@@ -3,20 +3,17 @@
  * the user change that range. Range changes arrive from preset chips or from two date-picker
  * dialogs. All of them go through chooseRange, which sends free users to onPlans when the chosen
  * start is earlier than the free window, and otherwise calls vm.setRange. The view model's ui
- * state supplies the range, report, currency symbol and message. The cards below only render that
- * state, and only MessageBar's OK button calls back into the view model.
+ * state supplies the range, report, currency symbol and message. ReportsScreenBody lays out the
+ * header, range controls, print and CSV actions and the report cards.
  */
 package com.talveto.pos.presentation.reports
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.DatePicker
@@ -54,20 +51,21 @@ import java.time.format.DateTimeFormatter
  * The formatter uses the device zone, so the start-of-day ZonedDateTime values built in the same
  * zone print as the same calendar day.
  */
-private val displayDate = DateTimeFormatter.ofPattern("dd MMM yyyy").withZone(ZoneId.systemDefault())
+internal val displayDate = DateTimeFormatter.ofPattern("dd MMM yyyy").withZone(ZoneId.systemDefault())
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ReportsScreen(
     onBack: () -> Unit,
-    onUpgrade: () -> Unit = {},
+    onTrading: () -> Unit = {},
     pro: Boolean = false,
     onPlans: () -> Unit = {},
     vm: ReportsViewModel = hiltViewModel(),
 ) {
     // Every change to the view model's state recomposes the screen, which refreshes the chips,
     // labels, cards and message together.
-    val ui by vm.ui.collectAsStateWithLifecycle()
+    val state = vm.ui.collectAsStateWithLifecycle()
+    val ui by state
     // Free plan covers the last 7 days, counted from the start of the earliest day.
     val freeStart = LocalDate.now().minusDays(6).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli()
     // This effect is keyed only on pro, so it runs on first composition and whenever the plan flag
@@ -88,55 +86,16 @@ fun ReportsScreen(
     val toDate = remember(ui.endMillis) { Instant.ofEpochMilli(ui.endMillis).atZone(zone).toLocalDate() }
     // These flags open the From and To dialogs. They are cleared by OK, Cancel or an outside
     // dismiss.
-    var showFrom by remember { mutableStateOf(false) }
-    var showTo by remember { mutableStateOf(false) }
+    val showFromState = remember { mutableStateOf(false) }
+    val showToState = remember { mutableStateOf(false) }
+    var showFrom by showFromState
+    var showTo by showToState
 
-    val currencySymbol = ui.currencySymbol
-    val backgroundColor = MaterialTheme.colorScheme.background
-
-    Surface(color = backgroundColor) {
-        Column(
-            modifier = Modifier
-                .fillMaxSize()
-                .verticalScroll(rememberScrollState())
-                .padding(16.dp),
-            verticalArrangement = Arrangement.spacedBy(12.dp),
-        ) {
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                TextButton(onClick = onBack) { Text("Back") }
-                Text(
-                    "Reports",
-                    modifier = Modifier.weight(1f),
-                    style = MaterialTheme.typography.titleLarge,
-                    fontWeight = FontWeight.Bold,
-                )
-                // The Upgrade action is offered only to free users. Pro users see only the title
-                // and Back.
-                if (!pro) TextButton(onClick = onUpgrade) { Text("Upgrade") }
-            }
-            RangeSelector(
-                fromMillis = ui.startMillis,
-                toMillis = ui.endMillis,
-                fromLabel = displayDate.format(fromDate.atStartOfDay(zone)),
-                toLabel = displayDate.format(toDate.atStartOfDay(zone)),
-                onRangeSelected = { (fromMillis, toMillis) ->
-                    chooseRange(pro = pro, freeStart = freeStart, onPlans = onPlans, vm = vm, fromMillis = fromMillis, toMillis = toMillis)
-                },
-                onFromClick = { showFrom = true },
-                onToClick = { showTo = true },
-            )
-            val report = ui.report
-            // Until the view model supplies a report, only the header, the range selector and any
-            // message are shown.
-            if (report != null) {
-                SummaryCard(report, currencySymbol, pro)
-                PaymentsCard(report, currencySymbol)
-                // Items are plain rows in the scrolling column, listed in the order the report
-                // holds them.
-                report.items.forEach { item -> ItemRow(item, currencySymbol) }
-            }
-            ui.message?.let { message -> MessageBar(message, onDismiss = vm::clearMessage) }
-        }
+    Surface(color = MaterialTheme.colorScheme.background) {
+        ReportsScreenBody(
+            state, vm, ui.currencySymbol, pro, fromDate, toDate, showFromState, showToState, zone, freeStart,
+            onPlans = onPlans, onBack = onBack, onTrading = onTrading,
+        )
     }
 
     if (showFrom) {
@@ -145,22 +104,7 @@ fun ReportsScreen(
         val state = rememberDatePickerState(initialSelectedDateMillis = ReportRange.utcMillisFromLocalDate(fromDate))
         DatePickerDialog(
             onDismissRequest = { showFrom = false },
-            confirmButton = {
-                TextButton(onClick = {
-                    // A start date after the current end also becomes the end.
-                    val start = state.selectedDateMillis?.let(ReportRange::localDateFromUtcMillis)
-                    if (start != null) {
-                        // If the start is on day 12 while the end is day 10, the range becomes day
-                        // 12 to day 12. Otherwise the existing end is kept.
-                        val end = if (toDate.isBefore(start)) start else toDate
-                        // ReportRange.bounds turns the two local days into the millis pair that
-                        // the view model takes.
-                        val (fromMillis, toMillis) = ReportRange.bounds(start, end)
-                        chooseRange(pro = pro, freeStart = freeStart, onPlans = onPlans, vm = vm, fromMillis = fromMillis, toMillis = toMillis)
-                    }
-                    showFrom = false
-                }) { Text("OK") }
-            },
+            confirmButton = { ReportsScreenConfirmButton(state, toDate, pro, freeStart, onPlans, vm, showFromState) },
             dismissButton = { TextButton(onClick = { showFrom = false }) { Text("Cancel") } },
         ) { DatePicker(state = state) }
     }
@@ -194,7 +138,7 @@ fun ReportsScreen(
  * This is the plan gate shared by the chips and both dialogs. Only the start bound is checked
  * against freeStart.
  */
-private fun chooseRange(
+internal fun chooseRange(
     pro: Boolean,
     freeStart: Long,
     onPlans: () -> Unit,
@@ -212,7 +156,7 @@ private fun chooseRange(
 }
 
 @Composable
-private fun RangeSelector(
+internal fun RangeSelector(
     fromMillis: Long,
     toMillis: Long,
     fromLabel: String,
@@ -261,7 +205,7 @@ private fun PresetChip(label: String, selected: Boolean, onClick: () -> Unit) {
 }
 
 @Composable
-private fun SummaryCard(report: SalesReport, currency: String, pro: Boolean) {
+internal fun SummaryCard(report: SalesReport, currency: String, pro: Boolean) {
     Card(
         modifier = Modifier.fillMaxWidth(),
         colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface),
@@ -275,7 +219,7 @@ private fun SummaryCard(report: SalesReport, currency: String, pro: Boolean) {
             StatRow("Gross sales", report.grossSales.format(currency))
             // The discount row is hidden at zero, and the minus sign is added as text in front of
             // the formatted positive amount.
-            if (report.discountTotal.minor > 0) StatRow("Discounts", "-" + report.discountTotal.format(currency))
+            if (report.discountTotal.value > 0) StatRow("Discounts", "-" + report.discountTotal.format(currency))
             StatRow("Refunds in this period", report.refundTotal.format(currency))
             if (report.legacyOrderCount > 0) {
                 // This note appears only when the report counts legacy orders, and it gives their
@@ -311,7 +255,7 @@ private fun SummaryCard(report: SalesReport, currency: String, pro: Boolean) {
 }
 
 @Composable
-private fun PaymentsCard(report: SalesReport, currency: String) {
+internal fun PaymentsCard(report: SalesReport, currency: String) {
     Card(
         modifier = Modifier.fillMaxWidth(),
         colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface),
@@ -349,7 +293,7 @@ private fun PaymentRow(payment: PaymentBreakdown, currency: String) {
 }
 
 @Composable
-private fun ItemRow(item: ItemSales, currency: String) {
+internal fun ItemRow(item: ItemSales, currency: String) {
     Row(Modifier.fillMaxWidth().padding(vertical = 2.dp), verticalAlignment = Alignment.CenterVertically) {
         // The quantity column is fixed at 40dp, so item names line up across rows.
         Text("${item.quantity}x", modifier = Modifier.width(40.dp), fontWeight = FontWeight.Bold)
@@ -377,7 +321,7 @@ private fun StatRow(label: String, value: String, bold: Boolean = false) {
 }
 
 @Composable
-private fun MessageBar(message: String, onDismiss: () -> Unit) {
+internal fun MessageBar(message: String, onDismiss: () -> Unit) {
     // The inverse colors set the message apart from the surface cards above it.
     Card(
         modifier = Modifier
@@ -394,7 +338,7 @@ private fun MessageBar(message: String, onDismiss: () -> Unit) {
                 modifier = Modifier.weight(1f),
                 color = MaterialTheme.colorScheme.inverseOnSurface,
             )
-            // OK runs the callback passed as onDismiss, which the screen wires to vm.clearMessage.
+            // OK runs the callback passed as onDismiss, which the screen wires to vm.dismissMessage.
             // The bar stays visible until the view model clears the message.
             TextButton(onClick = onDismiss) { Text("OK", color = MaterialTheme.colorScheme.inverseOnSurface) }
         }

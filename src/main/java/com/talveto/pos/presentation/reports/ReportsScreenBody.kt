@@ -43,37 +43,33 @@ internal fun ReportsScreenBody(
             verticalArrangement = Arrangement.spacedBy(12.dp),
             contentPadding = PaddingValues(bottom = 24.dp),
         ) {
-            item { ReportsScreenHeader(onBack, onTrading, state) }
-            item {
-                ReportsScreenFilters(
-                    fromDate, zone, toDate, pro, freeStart, onPlans, vm, state, showFrom, showTo,
-                )
-            }
-            item { ReportsScreenSummary(vm, state) }
+            item { ReportsActionRow(onBack, onTrading, state.value) }
+            rangeControls(state.value, pro, freeStart, onPlans, vm, showFrom, showTo, fromDate, toDate, zone)
+            item { with(ReportsActionsItem(vm, state)) { Content() } }
 
-            // With no report, only the header, filters and summary are shown.
+            // With no report, only the header, range controls and actions are shown.
             val data = state.value.report
             if (data != null) {
-                item { ReportsScreenReport(data, currency, pro) }
+                item { with(SummaryCardItem(data, currency, pro)) { Content() } }
                 if (pro) {
-                    item { ReportsScreenChart(data, currency) }
+                    item { with(PaymentsCardItem(data, currency)) { Content() } }
                 }
                 // Per-item sales are listed only for Pro; others get an upgrade prompt
                 if (pro) {
-                    item { ReportsScreenLambda3() }
+                    item(content = ComposableSingletonsReportsScreen.lambda_3)
                     // An empty item list shows one placeholder row under the heading instead of
                     // nothing.
                     if (data.items.isEmpty()) {
-                        item { ReportsScreenLambda4() }
+                        item(content = ComposableSingletonsReportsScreen.lambda_4)
                     } else {
                         // Lazy list keys must be unique, so each productId may appear only once in
                         // data.items.
                         items(data.items, key = { it.productId }) { item ->
-                            ReportsScreenItem(item, currency)
+                            ItemRow(item, currency)
                         }
                     }
                 } else {
-                    item { ReportsScreenUpgrade(onPlans) }
+                    item { with(PlansButtonItem(onPlans)) { Content() } }
                 }
             }
         }

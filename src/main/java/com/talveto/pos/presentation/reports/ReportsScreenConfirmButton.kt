@@ -31,6 +31,6 @@ internal object ReportsScreenConfirmButton {
                 chooseRange(pro, freeStart, onPlans, vm, start, end)
             }
             showFrom.value = false
-        }) { ReportsScreenConfirmLabel() }
+        }, content = ComposableSingletonsReportsScreen.lambda_6)
     }
 }

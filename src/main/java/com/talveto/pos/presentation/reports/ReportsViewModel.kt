@@ -9,6 +9,7 @@ import com.talveto.pos.domain.usecase.GenerateSalesReportUseCase
 import com.talveto.pos.printer.PrinterManager
 import com.talveto.pos.printer.ReceiptFormatter
 import java.util.concurrent.CancellationException
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -20,6 +21,7 @@ import kotlinx.coroutines.launch
 /**
  * Holds the sales report screen state; only one report load runs at a time.
  */
+@HiltViewModel
 class ReportsViewModel @Inject constructor(
     private val generateReport: GenerateSalesReportUseCase,
     private val settingsRepository: SettingsRepository,
@@ -39,7 +41,7 @@ class ReportsViewModel @Inject constructor(
         viewModelScope.launch {
             // Keeps symbol and business name in step with settings for as long as this view model
             // lives.
-            settingsRepository.getSettings().collect { s ->
+            settingsRepository.settings.collect { s ->
                 _ui.update { it.copy(currencySymbol = s.currencySymbol, businessName = s.businessName) }
             }
         }

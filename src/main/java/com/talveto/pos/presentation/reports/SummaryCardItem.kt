@@ -8,7 +8,7 @@ import com.talveto.pos.domain.model.SalesReport
 /**
  * Holds one SummaryCard list entry's arguments; pro is passed through unchanged.
  */
-private class SummaryCardItem(private val report: SalesReport, private val currency: String, private val pro: Boolean) {
+internal class SummaryCardItem(private val report: SalesReport, private val currency: String, private val pro: Boolean) {
     @Composable
     fun LazyItemScope.Content() {
         SummaryCard(report, currency, pro)

@@ -41,20 +41,19 @@ import com.talveto.pos.presentation.components.QrImage
 @Composable
 fun SettingsScreen(
     onBack: () -> Unit,
-    onRoleReset: () -> Unit,
-    onScan: () -> Unit = {},
-    onPairingDone: () -> Unit = {},
-    onResetAll: () -> Unit = {},
+    onSetup: () -> Unit,
+    onAccount: () -> Unit,
+    onSales: () -> Unit,
+    onUpdates: () -> Unit,
     vm: SetupViewModel = hiltViewModel(),
 ) {
-    val ui by vm.ui.collectAsStateWithLifecycle()
-    var retryCount by remember { mutableIntStateOf(0) }
-    var confirmResetAll by remember { mutableStateOf(false) }
-    var confirmRetry by remember { mutableStateOf(false) }
+    val ui = vm.ui.collectAsStateWithLifecycle()
+    val section = remember { mutableIntStateOf(0) }
+    val logoBusy = remember { mutableStateOf(false) }
+    val confirmRetry = remember { mutableStateOf(false) }
     var confirmRestore by remember { mutableStateOf(false) }
     var restoreUri by remember { mutableStateOf<Uri?>(null) }
     val context = LocalContext.current
-    val permissionAction = rememberDevicePermissionAction()
 
     val scanLauncher = rememberLauncherForActivityResult(ScanContract()) { result: ScanIntentResult ->
         val contents = result.contents
@@ -78,16 +77,16 @@ fun SettingsScreen(
 
     // Sending again can print duplicate receipts, so the retry runs only after this dialog is
     // confirmed. Dismissing or cancelling only closes it.
-    if (confirmRetry) {
+    if (confirmRetry.value) {
         AlertDialog(
-            onDismissRequest = { confirmRetry = false },
+            onDismissRequest = { confirmRetry.value = false },
             confirmButton = {
-                TextButton(onClick = { confirmRetry = false; vm.retryReceipts() }) {
+                TextButton(onClick = { confirmRetry.value = false; vm.retryReceipts() }) {
                     Text("Send")
                 }
             },
             dismissButton = {
-                TextButton(onClick = { confirmRetry = false }) { Text("Cancel") }
+                TextButton(onClick = { confirmRetry.value = false }) { Text("Cancel") }
             },
             title = { Text("Send receipts again?") },
             text = { Text("A printer may print the same receipts again.") },
@@ -115,20 +114,14 @@ fun SettingsScreen(
         )
     }
 
-    // Dialog flags and the retry count stay in this function and are passed down with their
-    // setters. The dialogs above then show whichever child raised the flag.
+    // The dialog flag stays in this function and is passed down as a holder. The dialog above
+    // then shows when the child raises the flag.
     Surface {
-        SettingsContent(
-            onBack = onBack, onScan = onScan,
-            onPairingDone = onPairingDone, onResetAll = onResetAll,
-            model = vm, retryCount = retryCount,
-            scanLauncher = scanLauncher, exportLauncher = exportLauncher,
-            restoreLauncher = restoreLauncher, context = context,
-            uiState = ui,
-            onRetryCount = { retryCount = it }, confirmRetry = confirmRetry,
-            onConfirmRetry = { confirmRetry = it },
-            confirmResetAll = confirmResetAll,
-            onConfirmResetAll = { confirmResetAll = it },
+        SettingsScreenContent(
+            onBack = onBack, onOpenSales = onSales, onOwnerSync = onAccount, onUpdates = onUpdates,
+            onSetup = onSetup, section = section, state = ui, vm = vm, context = context,
+            scanner = scanLauncher, export = exportLauncher, restore = restoreLauncher,
+            confirmRetry = confirmRetry, logoBusy = logoBusy,
         )
     }
 }
@@ -212,6 +205,8 @@ fun ConnectionPanel(
         }
         // The retry button appears only while the server is not running. A running server with no
         // clients shows no retry.
+        // A new join code signs out every kitchen tablet joined with the old one.
+        TextButton(onClick = vm::renewPairingToken) { Text("Refresh join code") }
         if (!state.serverState.isRunning) {
             Text("Retrying the kitchen connection automatically. You can keep taking orders here.")
             OutlinedButton(onClick = vm::restartConnection) {
@@ -233,7 +228,7 @@ fun ConnectionPanel(
                 Text("Scan sales pairing")
             }
             OutlinedButton(
-                onClick = { permissionAction(DeviceFeature.WIFI, vm::connectSavedSales) },
+                onClick = { permissionAction(DeviceFeature.WIFI, vm::reconnect) },
             ) { Text("Try saved sales") }
         }
         // The link message is hidden once connected, so a stale message cannot sit beside
@@ -262,7 +257,7 @@ fun ConnectionPanel(
 }
 
 @Composable
-private fun ToggleRow(label: String, checked: Boolean, onCheckedChange: (Boolean) -> Unit) {
+internal fun ToggleRow(label: String, checked: Boolean, onCheckedChange: (Boolean) -> Unit) {
     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
         // The label takes the remaining width, which keeps the switch pinned to the end of the
         // row.

@@ -1,473 +1,798 @@
 package com.talveto.pos.presentation.setup
 
+import android.net.Uri
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import com.talveto.pos.core.AppResult
+import com.talveto.pos.data.backup.BackupManager
+import com.talveto.pos.domain.model.BusinessLogo
 import com.talveto.pos.domain.model.DeviceRole
-import com.talveto.pos.domain.model.MenuData
+import com.talveto.pos.domain.model.Money
+import com.talveto.pos.domain.model.Order
+import com.talveto.pos.domain.model.OrderItem
+import com.talveto.pos.domain.model.OrderStatus
+import com.talveto.pos.domain.model.PaymentMethod
 import com.talveto.pos.domain.model.PosSettings
-import com.talveto.pos.network.ClientNetworkState
-import com.talveto.pos.network.ServerNetworkState
-import com.talveto.pos.network.discovery.HotspotState
-import com.talveto.pos.printer.PrinterState
+import com.talveto.pos.domain.model.PrinterPaperWidth
+import com.talveto.pos.domain.model.PrinterTransport
+import com.talveto.pos.domain.repository.CatalogRepository
+import com.talveto.pos.domain.repository.SettingsRepository
+import com.talveto.pos.network.PosCoordinator
+import com.talveto.pos.network.discovery.PairingPayload
+import com.talveto.pos.printer.PairedPrinter
+import com.talveto.pos.printer.PrinterConnections
+import com.talveto.pos.printer.PrinterManager
+import com.talveto.pos.printer.UsbReceiptPrinter
+import com.talveto.pos.security.OwnerAccess
+import com.talveto.pos.security.TabletTls
+import com.talveto.pos.service.PosServiceController
 import dagger.hilt.android.lifecycle.HiltViewModel
-import java.util.concurrent.CancellationException
 import javax.inject.Inject
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 
+/**
+ * State holder for the setup screen. Owner-only actions check ownerAllowed() first, which reports
+ * a refusal as a message instead of throwing.
+ */
 @HiltViewModel
-class SetupViewModel
-@Inject
-constructor(
-    private val repository: PosRepository,
-    private val networkManager: PosNetworkManager,
-    private val printerManager: ThermalPrinterManager,
-    private val hotspotManager: LocalHotspotManager,
-    private val adminAuthentication: AdminAuthentication,
-    private val tls: Tls
+class SetupViewModel @Inject constructor(
+    private val settingsRepository: SettingsRepository,
+    private val access: OwnerAccess,
+    private val coordinator: PosCoordinator,
+    private val printerManager: PrinterManager,
+    private val serviceController: PosServiceController,
+    private val catalog: CatalogRepository,
+    private val backupManager: BackupManager,
+    private val tls: TabletTls,
 ) : ViewModel() {
 
-    // All writes go through update, a compare-and-set loop, so each collector changes only its own
-    // fields without overwriting the others.
     private val _ui = MutableStateFlow(SetupUiState())
     val ui: StateFlow<SetupUiState> = _ui.asStateFlow()
 
     init {
-        // The certificate fingerprint is read off the main thread and goes into the pairing QR.
+        // Load saved settings.
         viewModelScope.launch {
-            try {
-                val fingerprint = withContext(Dispatchers.IO) { tls.fingerprint() }
-                _ui.update { it.copy(certificateFingerprint = fingerprint) }
-                rebuildQr()
-            } catch (e: CancellationException) {
-                // runCatching and catch (Exception) would also catch cancellation, so it is
-                // rethrown to let the viewModelScope coroutine stop instead of reporting a pairing
-                // failure.
-                throw e
-            } catch (e: Exception) {
-                _ui.update {
-                    it.copy(
-                        statusMessage = "Secure pairing could not start. Local sales remain available; retry Devices."
-                    )
-                }
-            }
-        }
-        // collect suspends until its flow ends, so each source needs its own coroutine; collecting
-        // them in one launch would only ever reach the first.
-        viewModelScope.launch { hotspotManager.state.collect(HotspotCollector()) }
-        viewModelScope.launch { networkManager.serverState.collect(ServerCollector()) }
-        viewModelScope.launch { networkManager.clientState.collect(ClientCollector()) }
-        viewModelScope.launch { repository.settings.collect(SettingsCollector()) }
-        viewModelScope.launch { printerManager.diagnostics.collect(TextCollector()) }
-        viewModelScope.launch { repository.menu.collect(MenuCollector()) }
-        viewModelScope.launch { repository.storageWarnings.collect(NoticeCollector()) }
-        viewModelScope.launch { printerManager.state.collect(PrinterStateCollector()) }
-        // The startup device scan runs without the authentication check that refreshDiagnostics
-        // applies.
-        viewModelScope.launch { printerManager.scanAllDevices() }
-    }
-
-    fun authenticate(pin: String) {
-        // A blank PIN is ignored without any message.
-        if (pin.isBlank()) return
-        viewModelScope.launch {
-            runCatching { adminAuthentication.authenticate(pin) }
-                .onSuccess { success ->
-                    _ui.update {
-                        it.copy(
-                            authenticated = success,
-                            statusMessage = when {
-                                success -> "Owner settings unlocked."
-                                // A false result while the role is still UNCONFIGURED is reported
-                                // as a storage failure, not a wrong PIN.
-                                it.role == DeviceRole.UNCONFIGURED -> "Security setup data could not be saved. Try again."
-                                else -> "Owner PIN did not match."
-                            }
-                        )
-                    }
-                    // Unlocking is one of the conditions rebuildQr checks, so the QR can only
-                    // appear after this.
-                    if (success) rebuildQr()
-                }
-                .onFailure { failure ->
-                    if (failure is CancellationException) throw failure
-                    _ui.update {
-                        it.copy(
-                            authenticated = false,
-                            statusMessage = if (it.role == DeviceRole.UNCONFIGURED) {
-                                "Security setup data could not be saved. Try again."
-                            } else {
-                                "Owner PIN could not be checked. Retry or rebuild the app keystore."
-                            }
-                        )
-                    }
-                }
-        }
-    }
-
-    fun refreshDiagnostics() {
-        // Diagnostics and every setting or printer action below do nothing until the owner PIN has
-        // been accepted.
-        if (!_ui.value.authenticated) return
-        viewModelScope.launch {
-            // These steps run one after another, and the status message is set only after all four
-            // return.
-            printerManager.scanAllDevices()
-            printerManager.probePrinter()
-            hotspotManager.refresh()
-            networkManager.refreshNetworkInfo()
-            _ui.update { it.copy(statusMessage = "Devices refreshed.") }
-        }
-    }
-
-    fun regeneratePairingToken() {
-        if (!_ui.value.authenticated || _ui.value.businessName.isBlank()) return
-        viewModelScope.launch {
-            runCatching {
-                // Refreshing the token needs a business name. The QR is not rebuilt here; it
-                // changes only when the settings flow emits a new pairingToken.
-                repository.regeneratePairingToken(_ui.value.businessName, _ui.value.preferredUse)
-            }.onSuccess {
-                _ui.update { state -> state.copy(statusMessage = "Join info refreshed and old cashier devices were signed out.") }
-            }.onFailure { failure ->
-                if (failure is CancellationException) throw failure
-                _ui.update { state ->
-                    state.copy(statusMessage = "Join code could not be refreshed. Cashier devices were kept signed in.")
-                }
-            }
-        }
-    }
-
-    fun configureOwner(
-        businessName: String,
-        pin: String,
-        mode: PreferredPosUse,
-        businessLogo: String = ""
-    ) {
-        // This is the one owner action with no authenticated check, since it creates the owner
-        // PIN. On success the role and unlock flag are set locally, but the QR is rebuilt only by
-        // a later settings emission or host refresh.
-        viewModelScope.launch {
-            runCatching {
-                repository.configureOwner(businessName, pin, mode, businessLogo)
-            }.onSuccess {
-                _ui.update {
-                    it.copy(
-                        role = DeviceRole.OWNER,
-                        authenticated = true,
-                        statusMessage = "Business created and owner PIN saved."
-                    )
-                }
-            }.onFailure { failure ->
-                if (failure is CancellationException) throw failure
-                _ui.update {
-                    it.copy(statusMessage = "Owner security setup failed. The PIN was not saved; try a new one.")
-                }
-            }
-        }
-    }
-
-    fun saveBusinessName(value: String) {
-        if (!_ui.value.authenticated) return
-        viewModelScope.launch { repository.saveBusinessName(value) }
-    }
-
-    fun saveBusinessLogo(value: String) {
-        if (!_ui.value.authenticated) return
-        viewModelScope.launch { repository.saveBusinessLogo(value) }
-    }
-
-    fun savePreferredUse(value: PreferredPosUse) {
-        if (!_ui.value.authenticated) return
-        viewModelScope.launch { repository.savePreferredUse(value) }
-    }
-
-    fun savePrinterPaperWidth(value: Int) {
-        if (!_ui.value.authenticated) return
-        viewModelScope.launch { printerManager.savePaperWidth(value) }
-    }
-
-    fun savePrinterAutoCut(value: Boolean) {
-        if (!_ui.value.authenticated) return
-        viewModelScope.launch { printerManager.saveAutoCut(value) }
-    }
-
-    fun savePrinterErrorBehavior(value: PrinterErrorBehavior) {
-        if (!_ui.value.authenticated) return
-        viewModelScope.launch { repository.savePrinterErrorBehavior(value) }
-    }
-
-    fun selectPrinter(device: PrinterDeviceInfo) {
-        if (!_ui.value.authenticated) return
-        viewModelScope.launch {
-            runCatching {
-                printerManager.selectPrinter(device.transport, device.bluetooth, device.wifi)
-            }
-                .onFailure { failure ->
-                    if (failure is CancellationException) throw failure
-                    _ui.update {
-                        it.copy(statusMessage = "Printer could not be selected. Scan Devices and try again.")
-                    }
-                }
-        }
-    }
-
-    fun clearPrinter() {
-        if (!_ui.value.authenticated) return
-        viewModelScope.launch {
-            printerManager.clearPrinter()
-            printerManager.scanAllDevices()
-            _ui.update { it.copy(statusMessage = "Printer selection cleared.") }
-        }
-    }
-
-    fun scanBluetoothPrinters() {
-        if (!_ui.value.authenticated) return
-        viewModelScope.launch {
-            printerManager.scanBluetoothPrinters()
-            _ui.update { it.copy(statusMessage = "Bluetooth scan started. Unbonded devices appear first.") }
-        }
-    }
-
-    fun pairBluetoothPrinter(device: PrinterDeviceInfo) {
-        if (!_ui.value.authenticated) return
-        viewModelScope.launch {
-            runCatching { printerManager.pairBluetoothPrinter(device) }
-                .onSuccess { paired ->
-                    _ui.update {
-                        it.copy(
-                            statusMessage = if (paired) {
-                                "${device.name} paired. Open the menu to test-print."
-                            } else {
-                                "Pairing did not finish. Choose the printer from Paired devices and test-print."
-                            }
-                        )
-                    }
-                }
-                .onFailure { failure ->
-                    if (failure is CancellationException) throw failure
-                    _ui.update {
-                        it.copy(statusMessage = "Pairing prompt could not open. Pair it in Android settings.")
-                    }
-                }
-        }
-    }
-
-    fun testPrint() {
-        if (!_ui.value.authenticated) return
-        // The in-progress flag is set before the coroutine starts so the screen reflects it at
-        // once; both the success and failure branches clear it.
-        _ui.update { it.copy(testPrintInProgress = true, statusMessage = "Queueing test print...") }
-        viewModelScope.launch {
-            runCatching { printerManager.testPrint() }
-                .onSuccess {
-                    _ui.update {
-                        it.copy(
-                            testPrintInProgress = false,
-                            statusMessage = "Test print queued for ${it.selectedPrinterName ?: "your printer"}."
-                        )
-                    }
-                }
-                .onFailure { failure ->
-                if (failure is CancellationException) throw failure
-                _ui.update {
-                    it.copy(
-                        testPrintInProgress = false,
-                            statusMessage = "Test print could not be queued. Pair the printer in Android settings, then select it again."
-                        )
-                    }
-                }
-        }
-    }
-
-    fun retryPrinterJobs() {
-        if (!_ui.value.authenticated) return
-        viewModelScope.launch {
-            val retried = printerManager.retryPendingJobs()
+            val s = settingsRepository.current()
             _ui.update {
                 it.copy(
-                    statusMessage = if (retried > 0) "Retried $retried print job(s)." else "No print jobs are waiting."
+                    role = s.role,
+                    businessName = s.businessName,
+                    businessLogo = s.businessLogo,
+                    currencySymbol = s.currencySymbol,
+                    collectionMessage = s.collectionMessage,
+                    hostIp = s.hostIp,
+                    hostPort = s.hostPort,
+                    kioskEnabled = s.kioskEnabled,
+                    soundEnabled = s.soundEnabled,
+                    printerMac = s.printerMacAddress,
+                    printerName = s.printerName,
+                    printerPaperWidth = s.printerPaperWidth,
+                    printerTransport = s.printerTransport,
+                    printerHost = s.printerHost,
+                    printerPort = s.printerPort.toString(),
+                    printerAutoCut = s.printerAutoCut,
+                    loaded = true,
+                    localMode = s.localMode,
+                    preferredUse = s.preferredUse,
+                    pairingToken = s.pairingToken,
+                    transportToken = s.transportToken,
                 )
             }
+            // Launched separately so the certificate pin lookup does not hold up starting the
+            // service or refreshing host info. The QR stays empty until the pin arrives, so it is
+            // rebuilt here.
+            viewModelScope.launch {
+                val pin = tls.certificatePin()
+                _ui.update { it.copy(certificatePin = pin) }
+                rebuildQr()
+            }
+            // The background service is started only after a role has been chosen.
+            if (s.role != DeviceRole.UNSET) serviceController.start()
+            refreshHostInfo()
+        }
+        viewModelScope.launch {
+            // SSID and passphrase in the QR come from hotspot state, so every change rebuilds it.
+            coordinator.hotspotState.collect { state ->
+                _ui.update { it.copy(hotspotState = state) }
+                rebuildQr()
+            }
+        }
+        viewModelScope.launch {
+            coordinator.serverState.collect { state ->
+                _ui.update { it.copy(serverState = state) }
+            }
+        }
+        viewModelScope.launch {
+            coordinator.clientState.collect { state ->
+                _ui.update { it.copy(clientState = state) }
+            }
+        }
+        // Only the tokens are mirrored from storage, so unsaved edits to other fields on screen
+        // are not overwritten when settings change.
+        viewModelScope.launch {
+            settingsRepository.settings.collect { saved ->
+                _ui.update {
+                    it.copy(
+                        pairingToken = saved.pairingToken,
+                        transportToken = saved.transportToken,
+                    )
+                }
+                rebuildQr()
+            }
+        }
+        viewModelScope.launch {
+            coordinator.linkMessage.collect { message ->
+                _ui.update { it.copy(linkMessage = message?.ifBlank { null }) }
+            }
+        }
+        viewModelScope.launch {
+            catalog.standbyMenu.collect { menu ->
+                _ui.update { it.copy(standbyReady = menu != null && menu.products.isNotEmpty()) }
+            }
+        }
+        viewModelScope.launch {
+            catalog.storageError.collect { error ->
+                _ui.update { it.copy(storageError = error) }
+            }
+        }
+        viewModelScope.launch {
+            printerManager.state.collect { state ->
+                _ui.update {
+                    it.copy(
+                        printerStatus = state.status,
+                        printerError = state.lastError,
+                        pendingReceipts = state.pendingJobs,
+                    )
+                }
+            }
+        }
+        // Refresh the local IP list every two seconds.
+        viewModelScope.launch {
+            // Runs for the lifetime of viewModelScope and stops when the ViewModel is cleared.
+            // Each refresh also rebuilds the QR, because the best host IP can change.
+            while (true) { delay(2_000); refreshHostInfo() }
         }
     }
 
-    fun clearPrinterQueue() {
-        if (!_ui.value.authenticated) return
+    // Intent handlers
+
+    fun chooseRole(
+        role: DeviceRole,
+        businessName: String? = null,
+        onSaved: () -> Unit = {},
+    ) {
+        // The busy flag stops a double tap from launching two role saves.
+        if (!ownerAllowed() || _ui.value.isChoosingRole) return
+        // A null name keeps the saved business name; a non-null blank name is rejected.
+        if (businessName != null && businessName.isBlank()) {
+            _ui.update { it.copy(message = "Enter your business name.") }
+            return
+        }
+        // The logo is captured before the coroutine starts. It is applied only when a business
+        // name is given; otherwise the saved logo is kept.
+        val logo = _ui.value.businessLogo
+        _ui.update { it.copy(message = null, isChoosingRole = true) }
         viewModelScope.launch {
-            val cleared = printerManager.clearPendingJobs()
+            try {
+                settingsRepository.update { settings ->
+                    settings.copy(
+                        role = role,
+                        businessName = businessName?.trim() ?: settings.businessName,
+                        businessLogo = if (businessName != null) {
+                            logo
+                        } else {
+                            settings.businessLogo
+                        },
+                        localMode = false,
+                        preferredUse = if (role == DeviceRole.KITCHEN_CLIENT) "Kitchen" else "Sales",
+                    )
+                }
+                _ui.update { it.copy(role = role) }
+                serviceController.start()
+                refreshHostInfo()
+                onSaved()
+            } catch (error: CancellationException) {
+                throw error
+            } catch (error: Exception) {
+                // Report the failure instead of leaving the button silently dead.
+                _ui.update {
+                    it.copy(
+                        message = "Setup could not finish: ${error.message}. Please try again.",
+                    )
+                }
+            } finally {
+                // Clears the busy flag on success, failure or cancellation so the button works
+                // again.
+                _ui.update { it.copy(isChoosingRole = false) }
+            }
+        }
+    }
+
+    fun chooseUse(
+        use: String,
+        onSaved: () -> Unit,
+    ) {
+        if (!ownerAllowed() || _ui.value.isChoosingRole) return
+        // Any other string throws IllegalArgumentException before the busy flag is set.
+        require(use in listOf("Sales", "Kitchen", "Both"))
+        _ui.update { it.copy(message = null, isChoosingRole = true) }
+        viewModelScope.launch {
+            try {
+                settingsRepository.update { settings ->
+                    val changingExisting =
+                        settings.role == DeviceRole.KITCHEN_CLIENT && use != "Kitchen"
+                    settings.copy(
+                        preferredUse = use,
+                        role = if (use == "Kitchen" || changingExisting) {
+                            DeviceRole.KITCHEN_CLIENT
+                        } else {
+                            DeviceRole.CASHIER_HOST
+                        },
+                        localMode = changingExisting,
+                    )
+                }
+                val saved = settingsRepository.current()
+                _ui.update {
+                    it.copy(role = saved.role, localMode = saved.localMode, preferredUse = saved.preferredUse)
+                }
+                serviceController.start()
+                onSaved()
+            } catch (error: CancellationException) {
+                throw error
+            } catch (error: Exception) {
+                _ui.update {
+                    it.copy(
+                        message = "Could not save device role. Try again.",
+                    )
+                }
+            } finally {
+                _ui.update { it.copy(isChoosingRole = false) }
+            }
+        }
+    }
+
+    fun setBusinessName(value: String) = _ui.update { it.copy(businessName = value) }
+    /**
+     * An invalid logo is ignored and leaves the current logo unchanged.
+     */
+    fun setBusinessLogo(value: String) {
+        if (!BusinessLogo.valid(value)) return
+        _ui.update { it.copy(businessLogo = value) }
+    }
+    fun setCurrency(value: String) = _ui.update { it.copy(currencySymbol = value) }
+    fun setCollectionMessage(value: String) = _ui.update { it.copy(collectionMessage = value) }
+    /**
+     * Trimmed on entry so the blank check in saveAndConnect and the saved value agree.
+     */
+    fun setHostIp(value: String) = _ui.update { it.copy(hostIp = value.trim()) }
+    fun setHostPort(value: Int) = _ui.update { it.copy(hostPort = value) }
+
+    fun saveBusinessInfo() {
+        val current = _ui.value
+        if (current.isSavingBusiness || !ownerAllowed()) return
+        // Whitespace-only names are rejected, and length is measured after trimming. For example,
+        // 101 characters plus surrounding spaces is still rejected.
+        if (current.businessName.isBlank() || current.businessName.trim().length > 100) {
             _ui.update {
                 it.copy(
-                    statusMessage = if (cleared > 0) "Cleared $cleared failed print job(s). Orders stay safe." else "No print jobs are waiting."
+                    message = "Enter a business name of 1–100 characters.",
+                )
+            }
+            return
+        }
+        // `current` is a snapshot taken before launch, so edits typed while saving are not part of
+        // this save.
+        _ui.update { it.copy(message = null, isSavingBusiness = true) }
+        viewModelScope.launch {
+            // The UI only reports success after the save has completed.
+            try {
+                // Owner access is checked again at save time. A failure lands in the catch below
+                // and is reported as a save error.
+                access.requireOwner()
+                settingsRepository.update { settings ->
+                    settings.copy(
+                        businessName = current.businessName.trim(),
+                        businessLogo = current.businessLogo,
+                        currencySymbol = current.currencySymbol.ifBlank {
+                            settings.currencySymbol
+                        },
+                        collectionMessage = current.collectionMessage,
+                    )
+                }
+                _ui.update {
+                    it.copy(
+                        businessName = current.businessName.trim(),
+                        message = "Business details saved.",
+                    )
+                }
+                // The business name is part of the pairing payload, so the QR must follow the
+                // saved name.
+                rebuildQr()
+            } catch (error: CancellationException) {
+                throw error
+            } catch (error: Exception) {
+                _ui.update {
+                    it.copy(
+                        message = "Could not save business details: ${error.message}. " +
+                            "Your changes are still here; try again.",
+                    )
+                }
+            } finally {
+                _ui.update { it.copy(isSavingBusiness = false) }
+            }
+        }
+    }
+    /**
+     * The screen updates immediately; persist saves asynchronously. A failed save shows a message
+     * but does not revert the toggle.
+     */
+    fun setKiosk(enabled: Boolean) {
+        _ui.update { it.copy(kioskEnabled = enabled) }
+        persist { it.copy(kioskEnabled = enabled) }
+    }
+    fun setSound(enabled: Boolean) {
+        _ui.update { it.copy(soundEnabled = enabled) }
+        persist { it.copy(soundEnabled = enabled) }
+    }
+
+    fun saveAndConnect() {
+        if (!ownerAllowed()) return
+        val state = _ui.value
+        if (state.hostIp.isBlank()) {
+            _ui.update { it.copy(message = "Enter the host IP first.") }
+            return
+        }
+        viewModelScope.launch {
+            settingsRepository.update {
+                it.copy(hostIp = state.hostIp, hostPort = state.hostPort)
+            }
+            serviceController.start()
+            coordinator.reconnectClient()
+            _ui.update { it.copy(message = "Connecting…") }
+        }
+    }
+
+    fun applyScannedPairing(raw: String) {
+        if (!ownerAllowed()) return
+        val payload = PairingPayload.decode(raw)
+        if (payload == null) {
+            _ui.update { it.copy(message = "Unrecognised QR code.") }
+            return
+        }
+        // Rejects payloads missing the newer fields: a blank token, a transport token shorter than
+        // 32 characters, or a certificate pin that TabletTls does not accept.
+        if (payload.token.isBlank() || payload.transportToken.length < 32 ||
+            !TabletTls.validPin(payload.certificatePin)
+        ) {
+            _ui.update {
+                it.copy(
+                    message = "Update the sales tablet first, then scan its new QR.",
+                )
+            }
+            return
+        }
+        // Once a pairing token is saved, only a QR carrying that same token is accepted. A blank
+        // saved token accepts any valid QR.
+        if (_ui.value.pairingToken.isNotBlank() &&
+            payload.token != _ui.value.pairingToken
+        ) {
+            _ui.update {
+                it.copy(
+                    message = "This QR belongs to a different sales installation. " +
+                        "Your data has been kept separate. Restore the original sales installation " +
+                        "or arrange a backed-up migration.",
+                )
+            }
+            return
+        }
+        // Host fields are shown at once; everything else is saved in the coroutine below.
+        _ui.update {
+            it.copy(
+                hostIp = payload.ip,
+                hostPort = payload.port,
+            )
+        }
+        viewModelScope.launch {
+            settingsRepository.update {
+                it.copy(
+                    hostIp = payload.ip,
+                    hostPort = payload.port,
+                    pairingToken = payload.token,
+                    hostCertificatePin = payload.certificatePin,
+                    transportToken = payload.transportToken,
+                    peerSsid = payload.ssid.orEmpty(),
+                    peerPassword = payload.psk.orEmpty(),
+                )
+            }
+            // Settings are saved before the service starts and the client reconnects, so both use
+            // the new host, tokens and pin.
+            serviceController.start()
+            coordinator.reconnectClient()
+            _ui.update {
+                it.copy(
+                    message = "Joining sales Wi-Fi and syncing. Accept Android's " +
+                        "connection prompt if shown.",
                 )
             }
         }
     }
 
     fun startHotspot() {
-        if (!_ui.value.authenticated) return
+        if (!ownerAllowed()) return
         viewModelScope.launch {
-            // The running owner server is stopped before the hotspot starts; stopHotspot is the
-            // path that starts it again. serverStatus here is the value last copied in by
-            // refreshHostInfo.
-            if (_ui.value.serverStatus is PosServerStatus.Running) {
-                networkManager.stopServer()
-            }
-            val ok = hotspotManager.startHotspot(_ui.value.businessName)
-            _ui.update {
-                it.copy(
-                    statusMessage = if (ok) {
-                        "Starting cashier hotspot. Join it, then open the PairKey QR."
-                    } else {
-                        "Hotspot could not start. Choose LAN mode with your router instead."
-                    }
-                )
-            }
+            // The hotspot flag is saved before the hotspot is started.
+            settingsRepository.update { it.copy(hotspotEnabled = true) }
+            coordinator.startHotspot()
         }
     }
-
     fun stopHotspot() {
-        if (!_ui.value.authenticated) return
+        if (!ownerAllowed()) return
+        // The flag is persisted asynchronously while the hotspot stops immediately.
+        persist { it.copy(hotspotEnabled = false) }
+        coordinator.stopHotspot()
+    }
+
+    fun restartConnection() {
+        serviceController.start()
+        _ui.update { it.copy(connectionPaused = false) }
+        coordinator.restart()
+        _ui.update { it.copy(message = "Restarting connection…") }
+    }
+
+    fun shutdown() {
+        if (!ownerAllowed()) return
+        // Networking is stopped before the service that hosts it.
+        coordinator.stopAll()
+        serviceController.stop()
+        _ui.update { it.copy(connectionPaused = true) }
+    }
+
+    fun resumeConnection() {
+        if (ownerAllowed() && _ui.value.role != DeviceRole.UNSET) {
+            serviceController.start()
+            _ui.update { it.copy(connectionPaused = false) }
+        }
+    }
+
+    /**
+     * The role clears on screen at once and is persisted asynchronously.
+     */
+    fun resetRole() {
+        if (!ownerAllowed()) return
+        coordinator.stopAll()
+        serviceController.stop()
+        _ui.update { it.copy(role = DeviceRole.UNSET) }
+        persist { it.copy(role = DeviceRole.UNSET) }
+    }
+
+    fun refreshHostInfo() {
+        val ips = coordinator.networkInfoProvider.localIpv4Addresses()
+        // Which address is best depends on whether the hotspot is active.
+        val best = coordinator.networkInfoProvider.bestHostIp(
+            _ui.value.hotspotState.isActive,
+        )
+        _ui.update { it.copy(hostIps = ips, bestHostIp = best) }
+        rebuildQr()
+    }
+
+    fun refreshPrinters() {
+        _ui.update { it.copy(pairedPrinters = printerManager.listPairedPrinters()) }
+    }
+
+    fun refreshUsbPrinters() {
+        // An empty list sets a guidance message, and a non-empty list clears any message. A thrown
+        // error leaves the previous list in place.
+        runCatching { printerManager.listUsbPrinters() }
+            .onSuccess { printers ->
+                _ui.update {
+                    it.copy(
+                        usbPrinters = printers,
+                        message = if (printers.isEmpty()) {
+                            "No USB printer-class device found. Connect a compatible ESC/POS printer with a data cable and OTG adapter."
+                        } else {
+                            null
+                        },
+                    )
+                }
+            }
+            .onFailure {
+                _ui.update {
+                    it.copy(
+                        message = "Could not read USB printers. Reconnect the USB cable.",
+                    )
+                }
+            }
+    }
+
+    fun selectUsbPrinter(printer: UsbReceiptPrinter) {
+        if (!ownerAllowed()) return
         viewModelScope.launch {
-            hotspotManager.stopForRole(DeviceRole.OWNER)
-            // The server restarts from a full repository snapshot, and a false result is reported
-            // rather than retried.
-            val restarted = networkManager.startServer(repository.fullSnapshot())
+            runCatching {
+                settingsRepository.update {
+                    it.copy(
+                        printerTransport = PrinterTransport.USB,
+                        printerName = printer.name,
+                        printerUsbVendor = printer.vendor,
+                        printerUsbProduct = printer.product,
+                        printerUsbDevice = printer.deviceName,
+                    )
+                }
+                // Settings are saved before access is requested. A failure in either step is
+                // reported through onFailure.
+                printerManager.requestUsbAccess(printer)
+            }.onSuccess {
+                _ui.update {
+                    it.copy(
+                        printerTransport = PrinterTransport.USB,
+                        printerName = printer.name,
+                        message = "USB printer selected. Allow Android's access prompt if shown, then tap Test print. Reconnected USB cables may need permission again.",
+                    )
+                }
+            }.onFailure { error ->
+                _ui.update {
+                    it.copy(message = error.message ?: "Could not select USB printer.")
+                }
+            }
+        }
+    }
+
+    fun saveNetworkPrinter(host: String, port: String) {
+        if (!ownerAllowed()) return
+        val trimmedHost = host.trim()
+        // A non-numeric port is passed to validation as 0.
+        val portNumber = port.toIntOrNull() ?: 0
+        runCatching {
+            PrinterConnections.validateNetwork(trimmedHost, portNumber)
+        }.onFailure { error ->
+            _ui.update { it.copy(message = error.message) }
+            // onFailure is inline, so this return leaves saveNetworkPrinter and nothing is saved.
+            return
+        }
+        viewModelScope.launch {
+            runCatching {
+                settingsRepository.update {
+                    it.copy(
+                        printerTransport = PrinterTransport.NETWORK,
+                        printerHost = trimmedHost,
+                        printerPort = portNumber,
+                        printerName = "Network printer $trimmedHost:$portNumber",
+                    )
+                }
+            }.onSuccess {
+                _ui.update {
+                    it.copy(
+                        printerTransport = PrinterTransport.NETWORK,
+                        printerHost = trimmedHost,
+                        printerPort = portNumber.toString(),
+                        printerName = "Network printer $trimmedHost:$portNumber",
+                        message = "Network printer saved. Tap Test print to check it.",
+                    )
+                }
+            }.onFailure { error ->
+                _ui.update { it.copy(message = error.message ?: "Could not save printer.") }
+            }
+        }
+    }
+
+    fun setPrinterAutoCut(enabled: Boolean) {
+        if (!ownerAllowed()) return
+        _ui.update { it.copy(printerAutoCut = enabled) }
+        persist { it.copy(printerAutoCut = enabled) }
+    }
+
+    fun selectPrinter(printer: PairedPrinter) {
+        if (!ownerAllowed()) return
+        viewModelScope.launch {
+            runCatching {
+                settingsRepository.update {
+                    it.copy(
+                        printerTransport = PrinterTransport.BLUETOOTH,
+                        printerMacAddress = printer.macAddress,
+                        printerName = printer.name,
+                    )
+                }
+            }.onSuccess {
+                _ui.update {
+                    it.copy(
+                        printerTransport = PrinterTransport.BLUETOOTH,
+                        printerMac = printer.macAddress,
+                        printerName = printer.name,
+                        message = "Printer saved: ${printer.name}. Tap Test selected printer.",
+                    )
+                }
+            }.onFailure { error ->
+                _ui.update { it.copy(message = error.message ?: "Could not save printer.") }
+            }
+        }
+    }
+
+    fun setPrinterPaperWidth(width: PrinterPaperWidth) {
+        if (!ownerAllowed()) return
+        _ui.update { it.copy(printerPaperWidth = width) }
+        persist { it.copy(printerPaperWidth = width) }
+    }
+
+    /** Prints a small test receipt through the currently saved printer. */
+    fun testPrint() {
+        viewModelScope.launch {
+            when (val result = printerManager.printNow(sampleOrder(), false)) {
+                is AppResult.Success -> _ui.update { it.copy(message = "Test receipt queued.") }
+                is AppResult.Failure -> _ui.update {
+                    it.copy(message = "Test print failed: ${result.error.message}")
+                }
+            }
+        }
+    }
+
+    fun dismissMessage() = _ui.update { it.copy(message = null) }
+
+    fun setLocalMode(enabled: Boolean, onReady: () -> Unit = {}) {
+        viewModelScope.launch {
+            settingsRepository.update { it.copy(localMode = enabled) }
+            _ui.update { it.copy(localMode = enabled) }
+            // onReady runs only after local mode has been saved.
+            onReady()
+        }
+    }
+    fun resumeAfterPermissions() {
+        if (_ui.value.role != DeviceRole.UNSET) serviceController.start()
+    }
+    fun reconnect() = coordinator.reconnectClient()
+
+    fun inspectReceipts() {
+        viewModelScope.launch {
+            val summary = printerManager.pendingSummary()
+            _ui.update { it.copy(message = summary) }
+        }
+    }
+    fun retryReceipts() {
+        viewModelScope.launch {
+            printerManager.retryPending()
+            _ui.update {
+                it.copy(message = "Receipts queued. Interrupted receipts are labelled REPRINT.")
+            }
+        }
+    }
+
+    /** Turns this sales tablet into a kitchen tablet; the business name and logo are kept. */
+    fun setKitchenRole() = chooseRole(DeviceRole.KITCHEN_CLIENT) {
+        _ui.update { it.copy(message = "This tablet is now a kitchen tablet. Scan the sales tablet's QR under Devices.") }
+    }
+
+    /**
+     * Issues a new transport token: kitchen tablets joined with the old one are signed out and
+     * must scan the new QR. The pairing token stays, so they still recognise this installation.
+     * The coordinator creates the token again when it finds it blank.
+     */
+    fun renewPairingToken() {
+        if (!ownerAllowed()) return
+        viewModelScope.launch {
+            try {
+                settingsRepository.update { it.copy(transportToken = "") }
+                coordinator.restart()
+                _ui.update { it.copy(message = "Join code refreshed and old kitchen tablets were signed out.") }
+            } catch (error: CancellationException) {
+                throw error
+            } catch (error: Exception) {
+                _ui.update { it.copy(message = "Join code could not be refreshed. Kitchen tablets were kept signed in.") }
+            }
+        }
+    }
+
+    /** Re-reads printers, network addresses and the receipt queue, and sums them up. */
+    fun refreshDiagnostics() {
+        refreshPrinters()
+        val usb = runCatching { printerManager.listUsbPrinters() }.getOrDefault(emptyList())
+        _ui.update { it.copy(usbPrinters = usb) }
+        refreshHostInfo()
+        viewModelScope.launch {
+            val state = _ui.value
+            val queue = printerManager.pendingSummary()
             _ui.update {
                 it.copy(
-                    statusMessage = if (restarted) {
-                        "Cashier hotspot stopped. Owner server restarted."
-                    } else {
-                        "Cashier hotspot stopped, but the owner server could not restart. Use Orders to retry."
-                    }
+                    message = "Devices refreshed. Paired printers: ${state.pairedPrinters.size}; USB printers: ${usb.size}; " +
+                        "addresses: ${state.hostIps.joinToString().ifBlank { "none" }}.\n$queue",
                 )
             }
         }
     }
 
-    fun dismissAdminSetupRequest() {
-        // Dismissing needs no authentication; it only clears the pending request.
-        _ui.update { it.copy(adminSetupRequest = null) }
+    fun exportBackup(uri: Uri) = viewModelScope.launch {
+        runCatching { backupManager.export(uri) }
+            .onSuccess { _ui.update { it.copy(message = "Backup saved with menu, photos, settings and orders.") } }
+            .onFailure { error -> _ui.update { it.copy(message = "Backup failed: ${error.message}") } }
     }
 
-    private fun refreshHostInfo() {
-        viewModelScope.launch {
-            val state = networkManager.refreshNetworkInfo()
-            _ui.update {
-                it.copy(hostInfo = state, serverStatus = state.status)
-            }
-            rebuildQr()
-        }
+    fun restoreBackup(uri: Uri) = viewModelScope.launch {
+        runCatching { backupManager.restore(uri) }
+            .onSuccess { _ui.update { it.copy(message = "Backup restored. Existing orders retained; original menu archived.") } }
+            .onFailure { error -> _ui.update { it.copy(message = "Restore failed: ${error.message}") } }
     }
 
-    // The pairing QR exists only for an authenticated owner; in every other state the bitmap is
-    // set to null, so a QR built earlier is cleared. A null PairingInfo also yields no bitmap.
+    /**
+     * The QR is the empty string whenever the IP, certificate pin, pairing token or transport
+     * token is blank. A non-null bestHostIp wins over the typed hostIp.
+     */
     private fun rebuildQr() {
         val state = _ui.value
-        val bitmap = if (state.role == DeviceRole.OWNER && state.authenticated) {
-            PairingInfo.fromNetwork(
-                hostInfo = state.hostInfo,
-                businessName = state.businessName,
-                certificateFingerprint = state.certificateFingerprint,
-                token = state.pairingToken,
-                transportToken = state.transportToken,
-                localMode = state.localMode,
-                preferredUse = state.preferredUse
-            )?.toJson()?.let(QrBitmapFactory::create)
-        } else {
-            null
+        val ip = state.bestHostIp ?: state.hostIp
+        if (ip.isBlank() || state.certificatePin.isBlank() ||
+            state.pairingToken.isBlank() || state.transportToken.isBlank()
+        ) {
+            _ui.update { it.copy(pairingQr = "") }
+            return
         }
-        _ui.update { it.copy(pairingQrBitmap = bitmap) }
+        val payload = PairingPayload(
+            ip = ip,
+            port = state.hostPort,
+            ssid = state.hotspotState.ssid,
+            psk = state.hotspotState.passphrase,
+            businessName = state.businessName,
+            token = state.pairingToken,
+            certificatePin = state.certificatePin,
+            transportToken = state.transportToken,
+        )
+        _ui.update { it.copy(pairingQr = payload.encode()) }
     }
 
-    private inner class SettingsCollector : FlowCollector<PosSettings> {
-        override suspend fun emit(value: PosSettings) {
-            _ui.update {
-                it.copy(
-                    role = value.role,
-                    businessName = value.businessName,
-                    businessLogo = value.businessLogo,
-                    pairingToken = value.pairingToken,
-                    transportToken = value.transportToken,
-                    localMode = value.localMode,
-                    preferredUse = value.preferredUse,
-                    printerMacAddress = value.printerMacAddress,
-                    selectedPrinterName = value.printerName,
-                    printerPaperWidth = value.printerPaperWidth,
-                    printerTransport = value.printerTransport,
-                    wifiPrinterHost = value.printerHost,
-                    wifiPrinterPort = value.printerPort.toString(),
-                    printerAutoCut = value.printerAutoCut
-                )
-            }
-            // Settings carry the role, name and tokens that go into the QR, so every emission
-            // rebuilds it.
-            rebuildQr()
+    /**
+     * Turns any exception from requireOwner into a user message and returns false. The check runs
+     * synchronously on the caller's thread.
+     */
+    private fun ownerAllowed(): Boolean {
+        return try {
+            access.requireOwner()
+            true
+        } catch (error: Exception) {
+            _ui.update { it.copy(message = error.message) }
+            false
         }
     }
 
-    private inner class ServerCollector : FlowCollector<ServerNetworkState> {
-        override suspend fun emit(value: ServerNetworkState) {
-            _ui.update {
-                it.copy(serverState = value)
-            }
-        }
-    }
-
-    private inner class ClientCollector : FlowCollector<ClientNetworkState> {
-        override suspend fun emit(value: ClientNetworkState) {
-            _ui.update {
-                it.copy(clientState = value)
+    /**
+     * The owner check and save both run in the coroutine, and either failure is shown as a
+     * message.
+     */
+    private fun persist(transform: (PosSettings) -> PosSettings) {
+        viewModelScope.launch {
+            try {
+                access.requireOwner()
+                settingsRepository.update(transform)
+            } catch (error: Exception) {
+                _ui.update { it.copy(message = error.message) }
             }
         }
     }
 
-    private inner class HotspotCollector : FlowCollector<HotspotState> {
-        override suspend fun emit(value: HotspotState) {
-            _ui.update { it.copy(hotspotState = value) }
-            // Every hotspot change re-reads the network info, which refreshes hostInfo and
-            // serverStatus and rebuilds the QR. refreshHostInfo launches its own coroutine, so
-            // this emit does not wait for it.
-            refreshHostInfo()
-        }
-    }
-
-    private inner class TextCollector : FlowCollector<String> {
-        override suspend fun emit(value: String) {
-            _ui.update {
-                it.copy(printerDiagnostics = value)
-            }
-        }
-    }
-
-    private inner class MenuCollector : FlowCollector<MenuData?> {
-        override suspend fun emit(value: MenuData?) {
-            // Only whether a menu exists is kept, not its content.
-            _ui.update { it.copy(menuAvailable = value != null) }
-        }
-    }
-
-    private inner class NoticeCollector : FlowCollector<String?> {
-        override suspend fun emit(value: String?) {
-            _ui.update { it.copy(storageWarning = value) }
-        }
-    }
-
-    private inner class PrinterStateCollector : FlowCollector<PrinterState> {
-        override suspend fun emit(value: PrinterState) {
-            _ui.update {
-                it.copy(
-                    printerStatus = value.status,
-                    lastPrinterError = value.lastError,
-                    pendingPrinterJobCount = value.pendingJobs
-                )
-            }
-        }
+    /**
+     * Fixed id "test-print" and display number 8888 mark this as a test order. It has one item
+     * priced at 40.0 major units.
+     */
+    private fun sampleOrder(): Order {
+        val now = System.currentTimeMillis()
+        return Order(
+            id = "test-print",
+            orderNumber = 8888,
+            createdAt = now,
+            updatedAt = now,
+            status = OrderStatus.NEW,
+            paymentMethod = PaymentMethod.CASH,
+            items = listOf(
+                OrderItem(
+                    id = "t1",
+                    orderId = "test-print",
+                    productId = "p_vanilla_rolls",
+                    name = "Vanilla Rolls (Test)",
+                    quantity = 1,
+                    unitPrice = Money.ofMajor(40.0),
+                ),
+            ),
+        )
     }
 }

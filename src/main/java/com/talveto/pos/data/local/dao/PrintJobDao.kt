@@ -10,40 +10,39 @@ import kotlinx.coroutines.flow.Flow
 @Dao
 interface PrintJobDao {
     /**
-     * Enqueueing an existing id replaces the job, including its state and attempts.
+     * Enqueueing an existing id leaves the stored job untouched, so a repeat never resets its state.
      */
-    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    @Insert(onConflict = OnConflictStrategy.IGNORE)
     suspend fun enqueue(job: PrintJobEntity)
 
     /**
-     * States are plain strings ('pending', 'printing', 'failed'), and writers must use exactly
-     * these values.
+     * States are plain strings ('QUEUED', 'PRINTING', 'DONE', 'UNCERTAIN', 'FAILED'), and writers
+     * must use exactly these values.
      */
-    @Query("SELECT * FROM print_jobs WHERE state = 'pending' ORDER BY createdAt ASC")
+    @Query("SELECT * FROM print_jobs WHERE state != 'DONE' ORDER BY createdAt")
     suspend fun pending(): List<PrintJobEntity>
 
-    @Query("SELECT * FROM print_jobs WHERE state = 'pending' ORDER BY createdAt ASC LIMIT 1")
+    @Query("SELECT * FROM print_jobs WHERE state = 'QUEUED' ORDER BY createdAt LIMIT 1")
     suspend fun next(): PrintJobEntity?
 
     @Query("UPDATE print_jobs SET state = :state, attempts = :attempts, error = :error WHERE id = :id")
     suspend fun update(id: String, state: String, attempts: Int, error: String?)
 
     /**
-     * Every 'printing' job goes back to pending with its attempts kept. Running this while a print
-     * is underway would queue that job a second time.
+     * A job still 'PRINTING' was cut off mid-print: it is parked as 'UNCERTAIN', not requeued.
      */
-    @Query("UPDATE print_jobs SET state = 'pending' WHERE state = 'printing'")
+    @Query("UPDATE print_jobs SET state = 'UNCERTAIN', error = 'Printing was interrupted. Check the paper before retrying.' WHERE state = 'PRINTING'")
     suspend fun recoverInterrupted()
 
     /**
-     * Clears error but keeps attempts.
+     * Failed and uncertain jobs are queued again as reprints, with their attempts reset.
      */
-    @Query("UPDATE print_jobs SET state = 'pending', error = NULL WHERE state = 'failed'")
+    @Query("UPDATE print_jobs SET state = 'QUEUED', attempts = 0, reprint = 1, error = NULL WHERE state IN ('FAILED','UNCERTAIN')")
     suspend fun retryFailed()
 
     /**
-     * Counts 'printing' jobs too, so the count stays nonzero while the last job is printing.
+     * Counts every job not yet 'DONE'.
      */
-    @Query("SELECT COUNT(*) FROM print_jobs WHERE state = 'pending' OR state = 'printing'")
+    @Query("SELECT COUNT(*) FROM print_jobs WHERE state != 'DONE'")
     fun observePendingCount(): Flow<Int>
 }

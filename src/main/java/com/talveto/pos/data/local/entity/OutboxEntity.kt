@@ -19,4 +19,5 @@ data class OutboxEntity(
     val attempts: Int = 0,
     val lastAttemptAt: Long = 0,
     val failureReason: String? = null,
+    val quarantinedAt: Long? = null,
 )

@@ -46,7 +46,7 @@ fun OrderItem.toEntity(): OrderItemEntity = OrderItemEntity(
     productId = productId,
     name = name,
     quantity = quantity,
-    unitPriceCents = unitPrice.cents,
+    unitPriceCents = unitPrice.value,
     modifiersJson = modifiers.toJson(),
 )
 
@@ -84,7 +84,7 @@ fun Order.toEntity(): OrderEntity = OrderEntity(
     updatedAt = updatedAt,
     status = status.name,
     paymentMethod = paymentMethod.name,
-    discountCents = discount.cents,
+    discountCents = discount.value,
     note = note,
     version = version,
     paymentJson = payment?.let { appJson.encodeToString(RecordedPayment.serializer(), it) },

@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-object `ComposableSingletons$TradingScreenKt` {
+object ComposableSingletonsTradingScreen {
     /**
      * The RowScope receiver means this can only be used in slots that lay content out in a row.
      */

@@ -14,7 +14,7 @@ import androidx.compose.ui.text.font.FontWeight
  * Each val holds a lambda that captures nothing, so one instance is shared for the life of the
  * process rather than rebuilt on each composition.
  */
-object `ComposableSingletons$ReportsScreenKt` {
+object ComposableSingletonsReportsScreen {
     internal val lambda_1: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back")
     }
