@@ -17,6 +17,8 @@ aapt package -f -m --auto-add-overlay --non-constant-id \
   --extra-packages "$(paste -sd: "$DEPS/aar-packages.txt")" -J "$OUT" -F target/resources.ap_ | grep -v -i warning || true
 [ -f target/resources.ap_ ] || { echo "android-prep: aapt made no resources.ap_"; exit 1; }
 rm -f "$OUT/com/talveto/pos/R.java"
+# Dagger's pass sees only the component file: make it run again whatever else changed
+rm -f target/classes/com/talveto/pos/*ScoopApplication_HiltComponents*.class target/classes/com/talveto/pos/di/DatabaseModule*.class
 # the sources brought into the build (app/sources.txt), hard-linked into target/src (the Kotlin
 # compiler does not follow a linked folder)
 rm -rf target/src; mkdir -p target/src

@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModel;
 
 import dagger.Binds;
 import dagger.Provides;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 import dagger.multibindings.IntoMap;
 import dagger.multibindings.LazyClassKey;
 
@@ -23,6 +24,7 @@ public final class CollectionViewModel_HiltModules {
     @Binds
     @IntoMap
     @LazyClassKey(CollectionViewModel.class)
+    @HiltViewModelMap
     public abstract ViewModel binds(CollectionViewModel vm);
   }
 
@@ -34,6 +36,7 @@ public final class CollectionViewModel_HiltModules {
     @Provides
     @IntoMap
     @LazyClassKey(CollectionViewModel.class)
+    @HiltViewModelMap.KeySet
     public static boolean provide() {
       // A constant marker value; the map key is what matters.
       return true;

@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModel;
 
 import dagger.Binds;
 import dagger.Provides;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 import dagger.multibindings.IntoMap;
 import dagger.multibindings.LazyClassKey;
 
@@ -23,6 +24,7 @@ public final class KitchenViewModel_HiltModules {
     @Binds
     @IntoMap
     @LazyClassKey(KitchenViewModel.class)
+    @HiltViewModelMap
     public abstract ViewModel binds(KitchenViewModel vm);
   }
 
@@ -34,6 +36,7 @@ public final class KitchenViewModel_HiltModules {
     @Provides
     @IntoMap
     @LazyClassKey(KitchenViewModel.class)
+    @HiltViewModelMap.KeySet
     public static boolean provide() {
       // A constant marker value; the map key is what matters.
       return true;

@@ -193,7 +193,9 @@ class SetupViewModel @Inject constructor(
                         preferredUse = if (role == DeviceRole.KITCHEN_CLIENT) "Kitchen" else "Sales",
                     )
                 }
-                _ui.update { it.copy(role = role) }
+                _ui.update {
+                    it.copy(role = role, businessName = businessName?.trim() ?: it.businessName)
+                }
                 serviceController.start()
                 refreshHostInfo()
                 onSaved()

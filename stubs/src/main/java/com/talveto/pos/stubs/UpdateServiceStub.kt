@@ -103,7 +103,7 @@ class UpdateServiceStub(private val requestedPort: Int = 0) {
     }
 
     private fun apk(code: Long, name: String): ByteArray {
-        val manifest = File(work, "AndroidManifest-$code.xml")
+        val manifest = File(work, "v$code/AndroidManifest.xml").apply { parentFile.mkdirs() }
         manifest.writeText("""<manifest xmlns:android="http://schemas.android.com/apk/res/android" package="com.talveto.pos.stallumi" """ +
             """android:versionCode="$code" android:versionName="$name"><uses-sdk android:minSdkVersion="29"/><application/></manifest>""")
         val out = File(work, "Pos-Preview-$name.apk")
