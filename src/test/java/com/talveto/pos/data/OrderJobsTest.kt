@@ -3,6 +3,7 @@ package com.talveto.pos.data
 import com.talveto.pos.TestGraph
 import com.talveto.pos.core.AppError
 import com.talveto.pos.core.AppResult
+import com.talveto.pos.data.report.ReportExporter_Factory
 import com.talveto.pos.domain.model.CashEntryKind
 import com.talveto.pos.domain.model.CollectionTicket
 import com.talveto.pos.domain.model.DeviceRole
@@ -142,6 +143,8 @@ class OrderJobsTest {
         assertEquals(Money(300), report.tips)
         assertEquals(3, report.itemsSoldCount)
         assertEquals(setOf(PaymentMethod.CASH, PaymentMethod.CARD), report.payments.map { it.method }.toSet())
+        val csv = ReportExporter_Factory.newInstance(g.context, g.dispatchers).exportCsv(report, "Molly's", "R").ok()
+        assertTrue(csv.startsWith("sales-") && csv.endsWith(".csv"))
         g.clock.now += 48 * 3_600_000L
         assertEquals(0, GenerateSalesReportUseCase_Factory.newInstance(g.orders)(g.clock.now - 1000, g.clock.now).orderCount)
     }

@@ -5,11 +5,7 @@
 // certificate for 127.0.0.1 made at start-up by the JDK's keytool (never committed). Its plan
 // answer is always the free plan and a QR payment is never reported paid; only test code may
 // replace [OwnerServiceStub.planFor].
-// Start (after /work/build.sh has compiled app/target/classes), from /work/main:
-//   mvn -q -o -pl app exec:java -Dexec.mainClass=com.talveto.pos.stubs.OwnerServiceStubKt -Dexec.args="port=8443"
-// or with java alone (M=~/.m2/repository):
-//   java -cp app/target/classes:$M/org/jetbrains/kotlin/kotlin-stdlib/2.4.21/kotlin-stdlib-2.4.21.jar:$M/org/jetbrains/kotlinx/kotlinx-serialization-core-jvm/1.11.0/kotlinx-serialization-core-jvm-1.11.0.jar:$M/org/jetbrains/kotlinx/kotlinx-serialization-json-jvm/1.11.0/kotlinx-serialization-json-jvm-1.11.0.jar \
-//     com.talveto.pos.stubs.OwnerServiceStubKt port=8443 [mode=open|email-verified|invited-pilot] [mfa] [invitation=CODE,...]
+// Start: bash stubs/start.sh owner port=8443 [mode=open|email-verified|invited-pilot] [mfa] [invitation=CODE,...]
 // then type https://127.0.0.1:8443 as the account service address. The certificate of the run is
 // written to the JVM temp folder (/tmp/owner-stub-cert.pem) for a device that should trust it.
 package com.talveto.pos.stubs
