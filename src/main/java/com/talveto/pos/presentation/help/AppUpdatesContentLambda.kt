@@ -21,7 +21,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.talveto.pos.BuildConfig
 import com.talveto.pos.update.AppUpdateState
-import com.talveto.pos.presentation.help.`ComposableSingletons$AppUpdatesScreenKt` as Labels
 
 /**
  * Body of the updates screen. Download is offered only for a release newer than this build,
@@ -42,7 +41,7 @@ internal fun AppUpdatesContentLambda(
         Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(24.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
-        TextButton(onClick = onBack, content = Labels.lambda_1)
+        TextButton(onClick = onBack) { Text("Back") }
         Text("App updates", style = MaterialTheme.typography.headlineMedium)
         Text("Installed: ${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})")
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
@@ -56,11 +55,11 @@ internal fun AppUpdatesContentLambda(
             Text(it.notes)
         }
         when {
-            state.downloading -> OutlinedButton(onClick = onCancel, content = Labels.lambda_2)
-            state.ready -> Button(onClick = onInstall, content = Labels.lambda_3)
+            state.downloading -> OutlinedButton(onClick = onCancel) { Text("Cancel download") }
+            state.ready -> Button(onClick = onInstall) { Text("Install update") }
             release != null && release.versionCode > BuildConfig.VERSION_CODE ->
-                Button(onClick = onDownload, enabled = !state.busy, content = Labels.lambda_4)
+                Button(onClick = onDownload, enabled = !state.busy) { Text("Download update") }
         }
-        OutlinedButton(onClick = onCheck, enabled = !state.busy, content = Labels.lambda_5)
+        OutlinedButton(onClick = onCheck, enabled = !state.busy) { Text("Check for updates") }
     }
 }
