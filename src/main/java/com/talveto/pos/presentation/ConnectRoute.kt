@@ -18,12 +18,12 @@ internal class ConnectRoute(
      * rebuilt on each composition and holds only references.
      */
     @Composable operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
-        approval(
+        approval({
             ConnectContent(
                 navController = navController,
                 openSales = openSales,
                 setupVm = setupVm,
-            ),
+            )() },
         )
     }
 }

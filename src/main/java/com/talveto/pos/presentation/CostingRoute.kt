@@ -17,11 +17,11 @@ internal class CostingRoute(
     @Composable operator fun invoke() {
         // Rebuilt on each composition; it holds only navController and accountState, and its
         // callbacks are remembered inside.
-        approval(
+        approval({
             CostingContent(
                 navController = navController,
                 accountState = accountState,
-            ),
+            )() },
         )
     }
 }

@@ -12,10 +12,10 @@ internal class MenuManagerRoute(
 ) {
     @Composable operator fun invoke() {
         // Rebuilt on each composition; it carries only navController.
-        approval(
+        approval({
             MenuManagerContent(
                 navController = navController,
-            ),
+            )() },
         )
     }
 }

@@ -148,8 +148,8 @@ class PosClient @Inject constructor(
                 }
             }
             install(WebSockets) {
-                // 24 MiB = 25,165,824 bytes per frame.
-                maxFrameSize = 24L * 1024 * 1024
+                // No maxFrameSize: the OkHttp engine refuses every session that sets one. The
+                // sales tablet's server caps frames at 24 MiB.
             }
             install(HttpTimeout) {
                 connectTimeoutMillis = 8_000

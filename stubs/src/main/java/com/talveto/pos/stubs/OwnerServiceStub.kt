@@ -238,7 +238,7 @@ class OwnerServiceStub(
             }
             "/api/device-payment-config" -> buildJsonObject { put("qrEnabled", allows(account, "qr_payments")) }
             "/api/device-payment-start" -> {
-                if (!allows(account, "qr_payments")) throw Refusal(403, "Stally Pro is needed for integrated QR payments.")
+                if (!allows(account, "qr_payments")) throw Refusal(403, "The Pro plan is needed for integrated QR payments.")
                 val order = request["order"]?.jsonObject ?: throw Refusal(400, "No order.")
                 payments.getOrPut(order.text("id")) { Payment(account.ownerId, order) }
                 buildJsonObject { put("url", "$origin/pay/${order.text("id")}") }

@@ -54,7 +54,7 @@ class UpdateServiceStub(private val requestedPort: Int = 0) {
         thread(isDaemon = true, name = "update-stub") {
             while (!server.isClosed) {
                 val socket = runCatching { server.accept() }.getOrNull() ?: break
-                thread(isDaemon = true) { runCatching { socket.use(::tunnel) } }
+                thread(isDaemon = true) { runCatching { socket.use(::tunnel) }.onFailure { it.printStackTrace() } }
             }
         }
         File(System.getProperty("java.io.tmpdir"), "update-stub-cert.pem").writeText(
@@ -80,9 +80,9 @@ class UpdateServiceStub(private val requestedPort: Int = 0) {
         if (target[0] != "CONNECT") return reply(socket, 405, "text/plain", "Use this stand-in as an HTTPS proxy.".toByteArray())
         socket.getOutputStream().apply { write("HTTP/1.1 200 Connection established\r\n\r\n".toByteArray()); flush() }
         val host = target[1].substringBefore(':')
-        (tls.socketFactory.createSocket(socket, ByteArray(0).inputStream(), true) as SSLSocket).use { secure ->
+        (tls.socketFactory.createSocket(socket, host, socket.port, true) as SSLSocket).use { secure ->
             secure.useClientMode = false
-            val path = headers(secure.inputStream).first().split(" ")[1]
+            val path = headers(secure.inputStream).first().split(" ").getOrNull(1) ?: return
             val manifest = releases[path.removePrefix("/updates/")]
             val file = files[path.removePrefix("/downloads/")]
             when {
