@@ -12,7 +12,7 @@ command -v aapt >/dev/null || { echo "android-prep: aapt is missing (apt-get ins
 rm -rf "$OUT" target/resources.ap_; mkdir -p "$OUT"
 args=()
 for d in "$DEPS"/aar-res/*/; do args+=(-S "$d"); done
-aapt package -f -m --auto-add-overlay --non-constant-id \
+aapt package -f -m --auto-add-overlay --non-constant-id --custom-package com.talveto.pos \
   -M ../src/main/AndroidManifest.xml -S ../src/main/res "${args[@]}" -I "$FRAMEWORK" \
   --extra-packages "$(paste -sd: "$DEPS/aar-packages.txt")" -J "$OUT" -F target/resources.ap_ | grep -v -i warning || true
 [ -f target/resources.ap_ ] || { echo "android-prep: aapt made no resources.ap_"; exit 1; }

@@ -77,8 +77,8 @@ fun ScoopApp(
     val startDestination = remember {
         when {
             // Welcome is only chosen for builds whose application id ends in ".stallumi", and only
-            // while owner sync is off with no username.
-            BuildConfig.APPLICATION_ID.endsWith(".stallumi") && !syncState.enabled && syncState.username.isBlank() -> "welcome"
+            // while owner sync is off with no username and the welcome was not left offline.
+            BuildConfig.APPLICATION_ID.endsWith(".stallumi") && !syncState.enabled && syncState.username.isBlank() && !syncState.welcomeSeen -> "welcome"
             needsDeviceIntro(onboardingPrefs, syncState) -> "intro"
             else -> "device-use"
         }

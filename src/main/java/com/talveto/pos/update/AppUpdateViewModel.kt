@@ -91,7 +91,7 @@ class AppUpdateViewModel @Inject constructor(@param:ApplicationContext private v
                             // rejected before any JSON parsing.
                             check(bytes.size() <= 16_384) { "Invalid update response." }
                             json.decodeFromString<UpdateRelease>(String(bytes.toByteArray(), Charsets.UTF_8)).also {
-                                it.validate(BuildConfig.APPLICATION_ID, BuildConfig.VERSION_CODE.toLong(), Build.VERSION.SDK_INT)
+                                it.validate(context.packageName, BuildConfig.VERSION_CODE.toLong(), Build.VERSION.SDK_INT)
                             }
                         }
                     } finally { connection.disconnect() }
@@ -124,7 +124,7 @@ class AppUpdateViewModel @Inject constructor(@param:ApplicationContext private v
                 withContext(Dispatchers.IO) {
                     // The release is validated again because it is taken from state rather than
                     // fetched here.
-                    release.validate(BuildConfig.APPLICATION_ID, BuildConfig.VERSION_CODE.toLong(), Build.VERSION.SDK_INT)
+                    release.validate(context.packageName, BuildConfig.VERSION_CODE.toLong(), Build.VERSION.SDK_INT)
                     val file = File(folder(), "download.part")
                     val destination = apk()
                     // A previously verified APK is removed first, so a failed download cannot

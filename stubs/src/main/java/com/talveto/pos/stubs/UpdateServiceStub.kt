@@ -7,9 +7,7 @@
 // signer check refuses them). It is reached as an HTTPS proxy: set the device's (or JVM's) proxy to
 // this port (https.proxyHost=127.0.0.1, https.proxyPort=<port>) and trust the certificate made at
 // start-up by the JDK's keytool (written to <tmp>/update-stub-cert.pem, never committed).
-// Start (after /work/build.sh has compiled app/target/classes), from /work/main:
-//   java -cp app/target/classes:$HOME/.m2/repository/org/jetbrains/kotlin/kotlin-stdlib/2.4.21/kotlin-stdlib-2.4.21.jar \
-//     com.talveto.pos.stubs.UpdateServiceStubKt port=8444
+// Start: bash stubs/start.sh update port=8444
 package com.talveto.pos.stubs
 
 import java.io.BufferedInputStream
@@ -54,7 +52,7 @@ class UpdateServiceStub(private val requestedPort: Int = 0) {
         thread(isDaemon = true, name = "update-stub") {
             while (!server.isClosed) {
                 val socket = runCatching { server.accept() }.getOrNull() ?: break
-                thread(isDaemon = true) { runCatching { socket.use(::tunnel) }.onFailure { it.printStackTrace() } }
+                thread(isDaemon = true) { runCatching { socket.use(::tunnel) } }
             }
         }
         File(System.getProperty("java.io.tmpdir"), "update-stub-cert.pem").writeText(
@@ -99,7 +97,7 @@ class UpdateServiceStub(private val requestedPort: Int = 0) {
         val sha = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
         return """{"packageName":"com.talveto.pos.stallumi","versionCode":$code,"versionName":"$name",""" +
             """"url":"https://pos-updates.example/downloads/Pos-Preview-$name.apk","sha256":"$sha","sizeBytes":${bytes.size},""" +
-            """"minSdk":29,"notes":"Stally $name: faster receipts and clearer kitchen tickets."}"""
+            """"minSdk":29,"notes":"Version $name: faster receipts and clearer kitchen tickets."}"""
     }
 
     private fun apk(code: Long, name: String): ByteArray {
