@@ -22,7 +22,8 @@ class CostingItemsContent(
     private val items: List<Product>,
     private val canEdit: Boolean,
     private val onPlans: () -> Unit,
-    private val editingState: MutableState<Product?>
+    private val editingState: MutableState<Product?>,
+    private val currency: String,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -32,7 +33,7 @@ class CostingItemsContent(
                 Text(text = item.name, style = MaterialTheme.typography.titleLarge)
                 // The cost shows only when a recipe exists; a null recipe shows the fallback text.
                 Text(
-                    text = item.recipe?.let { "Base serving estimate: " + it.cost().format("R") }
+                    text = item.recipe?.let { "Base serving estimate: " + it.cost().format(currency) }
                         ?: "Recipe not costed"
                 )
                 // Editing is only available when allowed; otherwise the plans screen is shown.

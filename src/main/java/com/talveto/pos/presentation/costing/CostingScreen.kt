@@ -32,6 +32,7 @@ import com.talveto.pos.domain.model.Product
 import com.talveto.pos.domain.model.Recipe
 import com.talveto.pos.domain.model.RecipeIngredient
 import com.talveto.pos.presentation.menu.MenuDialog
+import com.talveto.pos.presentation.reports.shopCurrency
 
 @Composable
 fun CostingScreen(
@@ -40,7 +41,8 @@ fun CostingScreen(
     onClose: () -> Unit = {},
     hasProAccess: Boolean = false,
     onUpgrade: () -> Unit = {},
-    model: CostingViewModel = hiltViewModel()
+    model: CostingViewModel = hiltViewModel(),
+    currency: String = shopCurrency(),
 ) {
     val menu by model.menu.collectAsStateWithLifecycle()
     val message by model.message.collectAsStateWithLifecycle()
@@ -48,7 +50,7 @@ fun CostingScreen(
     val busy by busyState
     val editingState = remember { mutableStateOf<Product?>(null) }
     var editing by editingState
-    Surface { CostingScreenContent(if (compact) onClose else onBack, message, menu, hasProAccess, onUpgrade, editingState) }
+    Surface { CostingScreenContent(if (compact) onClose else onBack, message, menu, hasProAccess, onUpgrade, editingState, currency) }
     editing?.let { p ->
         val rows = remember(p.id) { mutableStateOf(p.recipe?.ingredients.orEmpty()) }
         val invalidOptionCosts = remember(p.id) { mutableStateOf(emptySet<String>()) }
@@ -63,10 +65,10 @@ fun CostingScreen(
             Text(p.name, style = MaterialTheme.typography.titleLarge)
             Column(Modifier.weight(1f).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 rows.value.forEachIndexed { index, row ->
-                    Text("${row.name}: ${row.portionQuantity}${row.unit} · ${row.cost().format("R")}")
+                    Text("${row.name}: ${row.portionQuantity}${row.unit} · ${row.cost().format(currency)}")
                     TextButton({ rows.value = rows.value.filterIndexed { i, _ -> i != index } }, enabled = !busy) { Text("Remove ${row.name}") }
                 }
-                rows.value.takeIf { it.isNotEmpty() }?.let { Text("Base cost ${Recipe(it).cost().format("R")}") }
+                rows.value.takeIf { it.isNotEmpty() }?.let { Text("Base cost ${Recipe(it).cost().format(currency)}") }
                 OutlinedTextField(name, { name = it.take(80) }, label = { Text("Ingredient") }, singleLine = true)
                 Row { listOf("g", "ml", "each").forEach { FilterChip(unit == it, { unit = it }, label = { Text(it) }) } }
                 OutlinedTextField(pack, { pack = it }, label = { Text("Pack size ($unit)") }, singleLine = true); OutlinedTextField(price, { price = it }, label = { Text("Pack price") }, singleLine = true)
@@ -111,14 +113,14 @@ fun CostingScreen(
 
 /** Product list: back, title, any message, then one card per product. */
 @Composable
-private fun CostingScreenContent(onBack: () -> Unit, message: String?, menu: MenuData, canEdit: Boolean, onPlans: () -> Unit, editing: MutableState<Product?>) {
+private fun CostingScreenContent(onBack: () -> Unit, message: String?, menu: MenuData, canEdit: Boolean, onPlans: () -> Unit, editing: MutableState<Product?>, currency: String) {
     val products = menu.products
     LazyColumn(Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         item { CostingBackButtonItem(onBack)(this) }
         item { CostingTitleItem("Recipe costs")(this) }
         message?.let { item { Text(it) } }
         items(products.size, CostingItemsKey({ it.id }, products), CostingItemsContentType(CostingItemsDefaultContentType, products)) { index ->
-            CostingItemsContent(products, canEdit, onPlans, editing)(this, index)
+            CostingItemsContent(products, canEdit, onPlans, editing, currency)(this, index)
         }
     }
 }

@@ -23,7 +23,8 @@ import java.time.Instant
 @Composable
 fun TradingScreen(
     onBack: () -> Unit,
-    vm: TradingViewModel = hiltViewModel()
+    vm: TradingViewModel = hiltViewModel(),
+    currency: String = shopCurrency(),
 ) {
     val orders by vm.orders.collectAsStateWithLifecycle()
     val menu by vm.catalog.menu.collectAsStateWithLifecycle()
@@ -82,13 +83,13 @@ fun TradingScreen(
                     event?.name ?: "Event ${id?.take(8)}",
                     style = MaterialTheme.typography.titleMedium
                 )
-                Text("${list.size} orders · net sales ${Money(merchandise).format("R")}")
+                Text("${list.size} orders · net sales ${Money(merchandise).format(currency)}")
                 // A result is shown only when every order has a cost and the event's costs are
                 // synced. A partial sum would overstate profit.
                 if (knownCosts == list.size && event != null) {
                     val ingredientCost = list.sumOf { it.payment!!.estimatedCost!!.value }
                     Text(
-                        "Estimated result ${Money(merchandise - ingredientCost - event.costs).format("R")}"
+                        "Estimated result ${Money(merchandise - ingredientCost - event.costs).format(currency)}"
                     )
                 } else {
                     Text(
