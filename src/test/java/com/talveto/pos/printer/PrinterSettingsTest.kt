@@ -50,8 +50,10 @@ class PrinterSettingsTest {
         // No printer is paired: the receipt stays in the queue with the reason.
         toPrinterSettings()
         app.waitFor("1 receipts waiting")
-        app.click("History")
-        app.waitFor("#${order.orderNumber}: uncertain — Select a Bluetooth receipt printer", part = true)
+        // History shows the queue as it is when tapped; the worker takes the job within a second or so.
+        val uncertain = "#${order.orderNumber}: uncertain — Select a Bluetooth receipt printer"
+        repeat(40) { if (!app.shown(uncertain, part = true)) { app.click("History"); Thread.sleep(500) } }
+        app.waitFor(uncertain, part = true)
 
         // It is not sent again by itself once a printer is there; Retry all sends it, marked.
         TestPrinter.pair(printer)
