@@ -127,7 +127,7 @@ fun CustomerTicket(
                 // text wins even if a receipt URL or an error exists.
                 when {
                     busy -> {
-                        //CircularProgressIndicator()
+                        CircularProgressIndicator()
                         Text("Preparing receipt…")
                     }
                     !sync.enabled -> Text("Sign in to share online receipts. You can still photograph this ticket.")
