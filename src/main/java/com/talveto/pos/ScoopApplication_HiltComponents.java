@@ -10,6 +10,7 @@ import com.talveto.pos.presentation.cashup.CashUpViewModel_HiltModules;
 import com.talveto.pos.presentation.collection.CollectionViewModel_HiltModules;
 import com.talveto.pos.presentation.collection.TicketViewModel_HiltModules;
 import com.talveto.pos.presentation.costing.CostingViewModel_HiltModules;
+import com.talveto.pos.presentation.kitchen.KitchenPerformanceViewModel_HiltModules;
 import com.talveto.pos.presentation.kitchen.KitchenViewModel_HiltModules;
 import com.talveto.pos.presentation.menu.MenuManagerViewModel_HiltModules;
 import com.talveto.pos.presentation.owner.OwnerSyncViewModel_HiltModules;
@@ -182,6 +183,7 @@ public final class ScoopApplication_HiltComponents {
           CollectionViewModel_HiltModules.BindsModule.class,
           CostingViewModel_HiltModules.BindsModule.class,
           HiltWrapper_HiltViewModelFactory_ViewModelModule.class,
+          KitchenPerformanceViewModel_HiltModules.BindsModule.class,
           KitchenViewModel_HiltModules.BindsModule.class,
           MenuManagerViewModel_HiltModules.BindsModule.class,
           OwnerAccessViewModel_HiltModules.BindsModule.class,
@@ -254,6 +256,7 @@ public final class ScoopApplication_HiltComponents {
           CostingViewModel_HiltModules.KeyModule.class,
           HiltWrapper_ActivityRetainedComponentManager_LifecycleModule.class,
           HiltWrapper_SavedStateHandleModule.class,
+          KitchenPerformanceViewModel_HiltModules.KeyModule.class,
           KitchenViewModel_HiltModules.KeyModule.class,
           MenuManagerViewModel_HiltModules.KeyModule.class,
           OwnerAccessViewModel_HiltModules.KeyModule.class,

@@ -1,17 +1,14 @@
 package com.talveto.pos.presentation.cashier
 
 import android.net.ConnectivityManager
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
-import com.talveto.pos.domain.model.Category
-import com.talveto.pos.domain.model.MenuData
-import com.talveto.pos.domain.model.Money
-import com.talveto.pos.domain.model.Product
+import com.talveto.pos.presentation.MainActivity
 import com.talveto.pos.stubs.OwnerServiceStub
 import javax.net.ssl.HttpsURLConnection
 import kotlinx.coroutines.runBlocking
@@ -26,7 +23,7 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h800dp")
 class CashierJobsTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
     private val app = SalesApp(rule)
 
     private fun exists(text: String, substring: Boolean = false) =
@@ -139,8 +136,6 @@ class CashierJobsTest {
 
     @Test
     fun `a kitchen tablet sells from the saved sales menu in backup sales and returns to the kitchen`() {
-        val standby = MenuData(listOf(Category("host", "Host menu", "")), listOf(Product("shake", "Shake", "host", Money(450), "")))
-        app.seed(standby = standby)
         app.launch()
         app.click("Kitchen")
         app.click("Skip for now")

@@ -1,7 +1,7 @@
 package com.talveto.pos.presentation.cashier
 
 import androidx.compose.ui.test.isRoot
-import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -10,6 +10,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.rules.ActivityScenarioRule
 import com.talveto.pos.core.appJson
 import com.talveto.pos.domain.model.Category
 import com.talveto.pos.domain.model.MenuData
@@ -37,20 +38,25 @@ internal val testMenu = MenuData(
     ),
 )
 
-/** Drives MainActivity from its start screen, as a user would. */
-internal class SalesApp(private val rule: ComposeTestRule) {
-    lateinit var scenario: ActivityScenario<MainActivity>
-    private val files = ApplicationProvider.getApplicationContext<android.content.Context>().filesDir
+/** What a sales tablet last sent a kitchen tablet as its sales menu. */
+internal val testStandbyMenu = MenuData(listOf(Category("host", "Host menu", "")), listOf(Product("shake", "Shake", "host", Money(450), "")))
 
-    /** The menu as the menu screen saves it, written before the app first reads it. */
-    fun seed(menu: MenuData = testMenu, standby: MenuData? = null) {
-        File(files, "menu.json").writeText(appJson.encodeToString(MenuData.serializer(), menu))
-        standby?.let { File(files, "standby-menu.json").writeText(appJson.encodeToString(MenuData.serializer(), it)) }
+/**
+ * Drives MainActivity from its start screen, as a user would. Made with the test, before the rule
+ * starts the activity, it writes the menus as the menu screen and a sales tablet would have saved
+ * them, so the app reads them on its first start.
+ */
+internal class SalesApp(private val rule: AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>) {
+    val scenario: ActivityScenario<MainActivity> get() = rule.activityRule.scenario
+
+    init {
+        val files = ApplicationProvider.getApplicationContext<android.content.Context>().filesDir
+        File(files, "menu.json").writeText(appJson.encodeToString(MenuData.serializer(), testMenu))
+        File(files, "standby-menu.json").writeText(appJson.encodeToString(MenuData.serializer(), testStandbyMenu))
     }
 
-    /** Starts the app; the first start passes the account welcome by going on offline. */
+    /** The first start passes the account welcome by going on offline. */
     fun launch() {
-        scenario = ActivityScenario.launch(MainActivity::class.java)
         rule.waitUntil(10_000) { listOf("Continue offline", "How will you use this device?").any { rule.onAllNodesWithText(it).fetchSemanticsNodes().isNotEmpty() } }
         if (rule.onAllNodesWithText("Continue offline").fetchSemanticsNodes().isNotEmpty()) click("Continue offline")
     }
@@ -58,8 +64,7 @@ internal class SalesApp(private val rule: ComposeTestRule) {
     fun waitFor(text: String, substring: Boolean = false) = try {
         rule.waitUntil(10_000) { rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
     } catch (e: Throwable) {
-        println("DEBUG waiting for $text:\n" + rule.onAllNodes(isRoot()).printToString(40))
-        Thread.getAllStackTraces().forEach { (t, st) -> if (st.any { "talveto" in it.className }) println("THREAD ${t.name}\n" + st.take(40).joinToString("\n")) }
+        println("The screen while waiting for $text:\n" + rule.onAllNodes(isRoot()).printToString(40))
         throw e
     }
 
@@ -84,18 +89,11 @@ internal class SalesApp(private val rule: ComposeTestRule) {
     }
 
     /** First run as a sales device: the setup checklist opens over the sale screen. */
-    fun openCashier(menu: MenuData = testMenu) {
-        seed(menu)
+    fun openCashier() {
         launch()
         click("Sales")
         click("Open the sale screen")
         waitFor("Current order")
-    }
-
-    /** Adds one plain item: its category tab, then its card. */
-    fun add(tab: String, product: String) {
-        click(tab, substring = true)
-        click(product)
     }
 
     /** Checkout, then the payment dialog's cash field and confirm. */

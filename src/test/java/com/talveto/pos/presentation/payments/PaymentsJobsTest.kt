@@ -2,11 +2,18 @@ package com.talveto.pos.presentation.payments
 
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import com.talveto.pos.core.appJson
+import com.talveto.pos.domain.model.Order
 import com.talveto.pos.presentation.AppDriver
 import com.talveto.pos.presentation.MainActivity
+import com.talveto.pos.stubs.OwnerServiceStub
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.jsonObject
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,7 +25,8 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w1280dp-h800dp")
 class PaymentsJobsTest {
     @get:Rule(order = 0) val seed = MenuSeed()
-    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 1) val owner = PaidPlan()
+    @get:Rule(order = 2) val rule = createAndroidComposeRule<MainActivity>()
     private val app = AppDriver(rule)
 
     private fun toPayments() {
@@ -42,20 +50,36 @@ class PaymentsJobsTest {
         toPayments()
         app.click("Refund")
         app.waitFor("Available R25.00 · return via Cash")
-        app.node("Amount").performTextClearance()
-        app.node("Amount").performTextInput("10")
+        app.node("Amount").performTextReplacement("10")
         app.node("Record refund").assertIsNotEnabled()
         app.node("Reason").performTextInput("Melted")
         app.node("Record refund").assertIsNotEnabled()
         app.toggle("I have returned this amount to the customer")
         app.node("Record refund").assertIsEnabled()
-        app.node("Amount").performTextClearance()
-        app.node("Amount").performTextInput("25.01")
+        app.node("Amount").performTextReplacement("25.01")
         app.node("Record refund").assertIsNotEnabled()
-        app.node("Amount").performTextClearance()
-        app.node("Amount").performTextInput("10")
+        app.node("Amount").performTextReplacement("10")
         app.click("Record refund")
         app.waitFor("Refund recorded. Preparation status is unchanged.")
         app.waitFor("Refunded R10.00 · Refundable R15.00")
+    }
+
+    @Test
+    fun anOrderPaidOnAnotherTabletCannotBeRefundedHere() {
+        app.toTill()
+        owner.signIn(rule.activity)
+        app.sell("Cone")
+        runBlocking { rule.activity.ownerSync.sync() }
+        // The owner service also holds a sale taken on till 2; the next sync brings it here.
+        val stored = owner.stub.orders.values.single()
+        val mine = appJson.decodeFromJsonElement(Order.serializer(), stored.values.single().order)
+        val other = mine.copy(id = "order-2", items = mine.items.map { it.copy(id = it.id + "-2", orderId = "order-2") }, payment = mine.payment!!.copy(id = "pay-2", deviceId = "till-2"))
+        stored[other.id] = OwnerServiceStub.StoredOrder("till-2", appJson.encodeToJsonElement(Order.serializer(), other).jsonObject)
+        runBlocking { rule.activity.ownerSync.sync() }
+        app.fromTill("Payments / cash-up")
+        app.waitFor("Paid on another tablet. Record its refund there.")
+        val elsewhere = hasAnySibling(hasText("Paid on another tablet. Record its refund there."))
+        rule.onNode(hasText("Refund") and elsewhere).assertIsNotEnabled()
+        rule.onNode(hasText("Refund") and !elsewhere).assertIsEnabled()
     }
 }

@@ -27,7 +27,8 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * The menu of a market stall: a cone costing R5.00 of its R25.00, a shake costing R15.00 of its
- * R20.00, and a cola and a sundae (with a cream topping) with no recipe. Sales from it belong to the trading event "market-day".
+ * R20.00, a cola and a sundae (with a cream topping) with no recipe. Its sales belong to the
+ * trading event "market-day".
  */
 internal val shopMenu = MenuData(
     listOf(Category("cones", "Cones", "🍦")),
@@ -49,7 +50,7 @@ class MenuSeed internal constructor(private val menu: MenuData = shopMenu) : Ext
 
 /** The stand-in owner service, answering a Pro plan: a paid plan is set only here, by test code. */
 class PaidPlan : ExternalResource() {
-    private val stub = OwnerServiceStub()
+    val stub = OwnerServiceStub()
     override fun before() {
         stub.start()
         HttpsURLConnection.setDefaultSSLSocketFactory(stub.trustingContext().socketFactory)
@@ -69,7 +70,7 @@ class PaidPlan : ExternalResource() {
     fun signIn(activity: MainActivity) = runBlocking { activity.ownerSync.signIn(stub.origin, "alice", "secret123", "", "Alice Ices", "Till 1") }
 }
 
-/** Sells each product for cash from the till, which must be showing: the day's orders #1, #2, ... */
+/** Sells each product for cash from the till, which must be showing: the day's first orders, #1, #2, ... */
 internal fun AppDriver.sell(vararg products: String) = products.forEachIndexed { i, product ->
     click(product)
     click("Checkout")
