@@ -37,13 +37,6 @@ class KitchenPerformanceViewModel @Inject constructor(
     val performance: StateFlow<KitchenPerformance> = observeRecent(200)
         .map { list -> kitchenPerformance(list, startOfToday()) }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), KitchenPerformance())
-
-    private fun startOfToday(): Long = Calendar.getInstance().apply {
-        set(Calendar.HOUR_OF_DAY, 0)
-        set(Calendar.MINUTE, 0)
-        set(Calendar.SECOND, 0)
-        set(Calendar.MILLISECOND, 0)
-    }.timeInMillis
 }
 
 /**

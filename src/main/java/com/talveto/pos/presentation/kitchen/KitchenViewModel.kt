@@ -126,16 +126,16 @@ class KitchenViewModel @Inject constructor(
         // it until the host has it.
         if (result is AppResult.Success && kitchenClient) client.proposeStatusChange(result.data.id, result.data.status)
     }
+}
 
-    /**
-     * Midnight in the device's default time zone.
-     */
-    private fun startOfToday(): Long {
-        return Calendar.getInstance().apply {
-            set(Calendar.HOUR_OF_DAY, 0)
-            set(Calendar.MINUTE, 0)
-            set(Calendar.SECOND, 0)
-            set(Calendar.MILLISECOND, 0)
-        }.timeInMillis
-    }
+/**
+ * Midnight in the device's default time zone.
+ */
+internal fun startOfToday(): Long {
+    return Calendar.getInstance().apply {
+        set(Calendar.HOUR_OF_DAY, 0)
+        set(Calendar.MINUTE, 0)
+        set(Calendar.SECOND, 0)
+        set(Calendar.MILLISECOND, 0)
+    }.timeInMillis
 }
