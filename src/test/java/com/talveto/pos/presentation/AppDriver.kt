@@ -3,25 +3,32 @@ package com.talveto.pos.presentation
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.printToString
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import com.talveto.pos.presentation.setup.SetupViewModel
 
 /** Drives the app as a user would: find by text, scroll to it, tap. */
-class AppDriver(val rule: AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>) {
+open class AppDriver(val rule: AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>) {
     fun shown(text: String, part: Boolean = false) = rule.onAllNodesWithText(text, substring = part).fetchSemanticsNodes().isNotEmpty()
-    fun waitFor(text: String, part: Boolean = false) = rule.waitUntil(20_000) { shown(text, part) }
-    fun back() = rule.runOnIdle { rule.activity.onBackPressedDispatcher.onBackPressed() }
-    fun node(text: String): SemanticsNodeInteraction {
-        waitFor(text)
-        return rule.onAllNodesWithText(text)[0].also { runCatching { it.performScrollTo() } }
+    fun waitFor(text: String, part: Boolean = false) = try {
+        rule.waitUntil(20_000) { shown(text, part) }
+    } catch (e: Throwable) {
+        println("The screen while waiting for $text:\n" + rule.onAllNodes(isRoot()).printToString(40))
+        throw e
     }
-    fun click(text: String) { node(text).performClick(); rule.waitForIdle() }
+    fun back() = rule.runOnIdle { rule.activity.onBackPressedDispatcher.onBackPressed() }
+    fun node(text: String, part: Boolean = false): SemanticsNodeInteraction {
+        waitFor(text, part)
+        return rule.onAllNodesWithText(text, substring = part)[0].also { runCatching { it.performScrollTo() } }
+    }
+    fun click(text: String, part: Boolean = false) { node(text, part).performClick(); rule.waitForIdle() }
     /** Flips the switch beside [label]. */
     fun toggle(label: String) {
         waitFor(label)

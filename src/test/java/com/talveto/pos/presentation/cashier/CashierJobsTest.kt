@@ -26,19 +26,16 @@ class CashierJobsTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
     private val app = SalesApp(rule)
 
-    private fun exists(text: String, substring: Boolean = false) =
-        rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
-
     @Test
     fun `a product is chosen by category with its options, and a choice outside the limits is refused`() {
         app.openCashier()
-        app.click("Ice cream", substring = true)
+        app.click("Ice cream", part = true)
         app.click("Sundae")
         app.click("Add to order")
         app.waitFor("Topping: choose 1 to 2 options.")
         app.click("Sundae")
-        app.click("Nuts", substring = true)
-        app.click("Sauce", substring = true)
+        app.click("Nuts", part = true)
+        app.click("Sauce", part = true)
         // A third option is over the group's maximum of two, so its chip does not take it.
         app.click("Sprinkles")
         app.click("Add to order")
@@ -89,7 +86,7 @@ class CashierJobsTest {
             app.click("Checkout")
             app.click("Mobile")
             app.click("Integrated QR payment")
-            app.waitFor("Stally Pro is needed to start integrated QR payments", substring = true)
+            app.waitFor("Stally Pro is needed to start integrated QR payments", part = true)
             app.click("Done")
         } finally {
             stub.stop()
@@ -99,7 +96,7 @@ class CashierJobsTest {
     @Test
     fun `the last order's receipt is shown and reprinted`() {
         app.openCashier()
-        app.click("Ice cream", substring = true)
+        app.click("Ice cream", part = true)
         app.click("Sundae")
         app.click("Sprinkles")
         app.click("Add to order")
@@ -120,15 +117,15 @@ class CashierJobsTest {
         app.openCashier()
         app.waitFor("Sales available · kitchen offline")
         app.waitFor("Printer offline")
-        app.click("Ice cream", substring = true)
+        app.click("Ice cream", part = true)
         app.click("Sundae")
         app.click("Add to order")
         app.waitFor("Topping: choose 1 to 2 options.")
         app.click("Dismiss")
-        rule.waitUntil(5_000) { !exists("Topping: choose 1 to 2 options.") }
+        rule.waitUntil(5_000) { !app.shown("Topping: choose 1 to 2 options.") }
         app.click("More")
         app.click("Help from Stalli")
-        rule.waitUntil(10_000) { !exists("Current order") }
+        rule.waitUntil(10_000) { !app.shown("Current order") }
         app.back()
         app.click("Kitchen")
         app.waitFor("STALLY / IN THE KITCHEN")
@@ -145,7 +142,7 @@ class CashierJobsTest {
         app.waitFor("Backup sales • using the saved sales menu")
         app.click("Shake")
         app.payCash("")
-        app.waitFor("Order #", substring = true)
+        app.waitFor("Order #", part = true)
         app.click("Close")
         app.click("Return To Kitchen View")
         app.waitFor("STALLY / IN THE KITCHEN")

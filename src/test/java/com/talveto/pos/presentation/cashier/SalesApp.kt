@@ -1,12 +1,8 @@
 package com.talveto.pos.presentation.cashier
 
-import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -18,6 +14,7 @@ import com.talveto.pos.domain.model.ModifierGroup
 import com.talveto.pos.domain.model.ModifierOption
 import com.talveto.pos.domain.model.Money
 import com.talveto.pos.domain.model.Product
+import com.talveto.pos.presentation.AppDriver
 import com.talveto.pos.presentation.MainActivity
 import java.io.File
 
@@ -46,7 +43,7 @@ internal val testStandbyMenu = MenuData(listOf(Category("host", "Host menu", "")
  * starts the activity, it writes the menus as the menu screen and a sales tablet would have saved
  * them, so the app reads them on its first start.
  */
-internal class SalesApp(private val rule: AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>) {
+internal class SalesApp(rule: AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>) : AppDriver(rule) {
     val scenario: ActivityScenario<MainActivity> get() = rule.activityRule.scenario
 
     init {
@@ -59,33 +56,6 @@ internal class SalesApp(private val rule: AndroidComposeTestRule<ActivityScenari
     fun launch() {
         rule.waitUntil(10_000) { listOf("Continue offline", "How will you use this device?").any { rule.onAllNodesWithText(it).fetchSemanticsNodes().isNotEmpty() } }
         if (rule.onAllNodesWithText("Continue offline").fetchSemanticsNodes().isNotEmpty()) click("Continue offline")
-    }
-
-    fun waitFor(text: String, substring: Boolean = false) = try {
-        rule.waitUntil(10_000) { rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
-    } catch (e: Throwable) {
-        println("The screen while waiting for $text:\n" + rule.onAllNodes(isRoot()).printToString(40))
-        throw e
-    }
-
-    fun click(text: String, substring: Boolean = false) {
-        waitFor(text, substring)
-        val node = rule.onNodeWithText(text, substring)
-        runCatching { node.performScrollTo() }
-        node.performClick()
-        rule.waitForIdle()
-    }
-
-    /** For a text shown twice, such as a station chip and the same station on a card. */
-    fun clickFirst(text: String) {
-        waitFor(text)
-        rule.onAllNodesWithText(text)[0].performClick()
-        rule.waitForIdle()
-    }
-
-    fun back() {
-        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-        rule.waitForIdle()
     }
 
     /** First run as a sales device: the setup checklist opens over the sale screen. */

@@ -32,7 +32,7 @@ class CollectionJobsTest {
         app.click("Cola")
         app.payCash("")
         app.click("Customer ticket")
-        app.waitFor("POS-COLLECT:1:", substring = true)
+        app.waitFor("POS-COLLECT:1:", part = true)
         return rule.onAllNodesWithText("POS-COLLECT:1:", substring = true).fetchSemanticsNodes().single()
             .config[androidx.compose.ui.semantics.SemanticsProperties.Text].single().text
     }
@@ -51,7 +51,7 @@ class CollectionJobsTest {
     fun `a scanned ticket is checked and its handover confirmed once ready`() {
         app.openCashier()
         val code = sellAndReadTicket()
-        app.waitFor("Sign in to share online receipts", substring = true)
+        app.waitFor("Sign in to share online receipts", part = true)
         app.click("DONE")
         app.click("Kitchen")
         app.click("Start preparing")

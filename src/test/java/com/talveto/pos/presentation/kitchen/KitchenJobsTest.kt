@@ -32,9 +32,9 @@ class KitchenJobsTest {
         app.click("Cola")
         app.payCash("")
         app.click("Close")
-        app.click("Ice cream", substring = true)
+        app.click("Ice cream", part = true)
         app.click("Sundae")
-        app.click("Nuts", substring = true)
+        app.click("Nuts", part = true)
         app.click("Add to order")
         app.payCash("")
         app.click("Close")
@@ -45,7 +45,7 @@ class KitchenJobsTest {
     @Test
     fun `orders are started, made ready, handed over and cancelled, filtered by station`() {
         twoOrdersOnTheBoard()
-        app.clickFirst("Bar")
+        app.click("Bar")
         gone("#2")
         app.click("Start preparing")
         app.click("Mark ready")
@@ -80,18 +80,18 @@ class KitchenJobsTest {
         app.payCash("")
         app.click("Close")
         app.click("Kitchen")
-        app.waitFor("elapsed", substring = true)
+        app.waitFor("elapsed", part = true)
         assertEquals(listOf(ToneGenerator.TONE_PROP_BEEP2), ShadowToneGenerator.getPlayedTones().map { it.type() })
         // The cola's bar target is 5 minutes.
         ShadowSystemClock.advanceBy(Duration.ofMinutes(6))
         app.waitFor("Over preparation target")
-        app.waitFor("6:0", substring = true)
+        app.waitFor("6:0", part = true)
     }
 
     @Test
     fun `the board switches between live orders, today's history and performance`() {
         twoOrdersOnTheBoard()
-        app.clickFirst("Bar")
+        app.click("Bar")
         app.click("Start preparing")
         app.click("Mark ready")
         app.click("Collected")
