@@ -91,13 +91,6 @@ class ReceiptFormatter @Inject constructor() {
         if (report.cancelledCount > 0) lines += "[L]Cancelled[R]${report.cancelledCount}"
         if (report.legacyOrderCount > 0) lines += "[L]Legacy orders[R]${report.legacyOrderCount}"
         lines += rule
-        lines += "[L]<b>Payments</b>"
-        if (report.payments.isEmpty()) lines += "[L]No payments yet."
-        report.payments.forEach { lines += "[L]${it.method.label} (${it.orderCount})[R]${money(it.amount)}" }
-        lines += rule
-        lines += "[L]<b>Items</b>"
-        report.items.forEach { lines += "[L]${it.quantity} x ${clean(it.name)}[R]${money(it.revenue)}" }
-        lines += rule
         lines += "[C]Printed ${time(System.currentTimeMillis())}"
         return lines.joinToString("\n")
     }

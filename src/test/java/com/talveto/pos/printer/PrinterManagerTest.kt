@@ -74,7 +74,7 @@ class PrinterManagerTest {
 
         val report = printer.printed()
         assertTrue(report, report.contains("SALES REPORT"))
-        assertTrue(report, report.contains("2 x Latte") && report.contains("R80.00"))
+        assertTrue(report, report.contains("R80.00") && !report.contains("Latte"))
         TestPrinter.waitUntil("the message") { reports.ui.value.message == "Report sent to printer." }
     }
 

@@ -22,7 +22,7 @@ class ReportExporter @Inject constructor(
     private val dispatchers: DispatcherProvider,
 ) {
     suspend fun exportCsv(report: SalesReport, businessName: String, currency: String): AppResult<String> {
-        val rows: MutableList<List<String>> = mutableListOf(
+        val rows = listOf(
             listOf("Business", businessName),
             listOf("From", time(report.startMillis)),
             listOf("To", time(report.endMillis)),
@@ -35,13 +35,7 @@ class ReportExporter @Inject constructor(
             listOf("Net sales", report.netSales.format("")),
             listOf("Tips", report.tips.format("")),
             listOf("Average order", report.averageOrderValue.format("")),
-            listOf(),
-            listOf("Payment method", "Orders", "Amount"),
         )
-        report.payments.forEach { rows.add(listOf(it.method.name, it.orderCount.toString(), it.amount.format(""))) }
-        rows.add(listOf())
-        rows.add(listOf("Item", "Quantity", "Revenue"))
-        report.items.forEach { rows.add(listOf(it.name, it.quantity.toString(), it.revenue.format(""))) }
         return save("sales-${day(report.startMillis)}-to-${day(report.endMillis)}.csv", rows)
     }
 
@@ -81,11 +75,9 @@ class ReportExporter @Inject constructor(
         }.fold({ AppResult.Success(it) }) { AppResult.Failure(AppError.Unexpected(it.message ?: it::class.simpleName ?: "error", it)) }
     }
 
-    /** Quotes a cell that holds a comma, quote or line break; a leading =, +, - or @ is kept as text. */
-    private fun cell(value: String): String {
-        val safe = if (value.firstOrNull() in listOf('=', '+', '@') || (value.startsWith("-") && value.toBigDecimalOrNull() == null)) "'$value" else value
-        return if (safe.any { it == ',' || it == '"' || it == '\n' || it == '\r' }) "\"" + safe.replace("\"", "\"\"") + "\"" else safe
-    }
+    /** Quotes a cell that holds a comma, quote or line break. */
+    private fun cell(value: String): String =
+        if (value.any { it == ',' || it == '"' || it == '\n' || it == '\r' }) "\"" + value.replace("\"", "\"\"") + "\"" else value
 
     private fun time(millis: Long) = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm").format(Instant.ofEpochMilli(millis).atZone(ZoneId.systemDefault()))
     private fun day(millis: Long) = Instant.ofEpochMilli(millis).atZone(ZoneId.systemDefault()).toLocalDate().toString()

@@ -112,7 +112,7 @@ fun CashierScreen(
     Surface(color = MaterialTheme.colorScheme.background) {
         Row {
             // Category tabs, product grid, backup-sales banner and QR resume.
-            CatalogContent(onOpenSettings, onOpenKitchen, onOpenMenu, onOpenReports, onOpenPayments, onOpenAccess, onOpenHelp, onReturnToKitchen, viewModel, uiState, qrState, showQrState, selectedState, Modifier.weight(1f).fillMaxHeight())
+            Box(Modifier.weight(1f).fillMaxHeight()) { CatalogContent(onOpenSettings, onOpenKitchen, onOpenMenu, onOpenReports, onOpenPayments, onOpenAccess, onOpenHelp, onReturnToKitchen, viewModel, uiState, qrState, showQrState, selectedState)() }
             // Reprint and View do nothing when there is no last order. Reprint also opens the
             // receipt after queueing the print.
             CartPanel(state = ui, onInc = { viewModel.changeQuantity(it, 1) }, onDec = { viewModel.changeQuantity(it, -1) }, onRemove = viewModel::removeLine, onSetPayment = viewModel::setPaymentMethod, onCheckout = { showPayment = true }, onClear = viewModel::clearCart, onReprintLast = { ui.lastOrder?.let{ viewModel.reprint(it); showTicket=true } }, onTicket = { ui.lastOrder?.let{showTicket=true} }, modifier = Modifier.width(360.dp).fillMaxHeight())

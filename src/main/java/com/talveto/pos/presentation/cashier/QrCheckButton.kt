@@ -7,16 +7,18 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import com.talveto.pos.owner.QrPaymentState
 
-@Composable
-internal fun QrCheckButton(
-    vm: CashierViewModel,
-    qrPayment: State<QrPaymentState>
-) {
-    // Remembered per vm so the button receives the same action instance each recomposition.
-    val onClick = remember(vm) { CheckQrPaymentAction(vm) }
+internal class QrCheckButton(
+    private val vm: CashierViewModel,
+    private val qrPayment: State<QrPaymentState>
+) : (@Composable () -> Unit) {
+    @Composable
+    override fun invoke() {
+        // Remembered per vm so the button receives the same action instance each recomposition.
+        val onClick = remember(vm) { CheckQrPaymentAction(vm) }
 
-    TextButton(
-        onClick = onClick,
-        enabled = !qrPayment.value.busy && qrPayment.value.pending != null
-    ) { Text(if (qrPayment.value.busy) "Checking…" else "Check Payment") }
+        TextButton(
+            onClick = onClick,
+            enabled = !qrPayment.value.busy && qrPayment.value.pending != null
+        ) { Text(if (qrPayment.value.busy) "Checking…" else "Check Payment") }
+    }
 }

@@ -6,12 +6,14 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-@Composable
-internal fun QrDismissButton(
-    showQr: MutableState<Boolean>
-) {
-    // Only hides the QR view. Any pending payment in the view model is left untouched.
-    val onClick = remember { { showQr.value = false } }
+internal class QrDismissButton(
+    private val showQr: MutableState<Boolean>
+) : (@Composable () -> Unit) {
+    @Composable
+    override fun invoke() {
+        // Only hides the QR view. Any pending payment in the view model is left untouched.
+        val onClick = remember { { showQr.value = false } }
 
-    TextButton(onClick = onClick) { Text("Done") }
+        TextButton(onClick = onClick) { Text("Done") }
+    }
 }

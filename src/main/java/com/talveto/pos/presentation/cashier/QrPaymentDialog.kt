@@ -33,7 +33,7 @@ fun QrPaymentDialog(qr: State<QrPaymentState>, vm: CashierViewModel, showQr: Mut
                 state.paid?.let { Text("Order #${it.orderNumber} is paid.") }
             }
         },
-        confirmButton = { QrCheckButton(vm, qr) },
-        dismissButton = { QrDismissButton(showQr) },
+        confirmButton = { QrCheckButton(vm, qr)() },
+        dismissButton = { QrDismissButton(showQr)() },
     )
 }

@@ -157,7 +157,7 @@ fun ConnectionPanel(
         // Resuming goes through the Wi-Fi permission action first, so the view model continues
         // only after that step.
         Button(
-            onClick = { permissionAction(DeviceFeature.WIFI, vm::resumeAfterPermissions) },
+            onClick = { permissionAction(DeviceFeature.WIFI, vm::resumeConnection) },
         ) { Text("Resume connection") }
         return
     }
@@ -203,10 +203,10 @@ fun ConnectionPanel(
         state.serverState.lastError?.let {
             Text(it, color = MaterialTheme.colorScheme.error)
         }
-        // The retry button appears only while the server is not running. A running server with no
-        // clients shows no retry.
         // A new join code signs out every kitchen tablet joined with the old one.
         TextButton(onClick = vm::renewPairingToken) { Text("Refresh join code") }
+        // The retry button appears only while the server is not running. A running server with no
+        // clients shows no retry.
         if (!state.serverState.isRunning) {
             Text("Retrying the kitchen connection automatically. You can keep taking orders here.")
             OutlinedButton(onClick = vm::restartConnection) {

@@ -17,6 +17,7 @@ import com.talveto.pos.presentation.payments.PaidPlan
 import com.talveto.pos.presentation.payments.sell
 import com.talveto.pos.presentation.payments.setCurrency
 import com.talveto.pos.printer.TestPrinter
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -61,19 +62,21 @@ class ReportsJobsTest {
     }
 
     @Test
-    fun theReportIsPrintedAndExportedAsCsv() {
+    fun onTheFreePlanThePrintedReportAndTheCsvHoldTheSummaryFiguresAndNoItemRows() {
         reportOf("Cone")
         val printer = TestPrinter("PT-210 Thermal")
         TestPrinter.pair(printer)
         app.click("Print report")
         val printed = printer.printed()
-        assertTrue(printed, printed.contains("SALES REPORT") && printed.contains("1 x Cone"))
+        assertTrue(printed, listOf("SALES REPORT", "Orders +1", "Gross sales +R25.00", "Net sales.+R25.00").all { Regex(it).containsMatchIn(printed) })
+        assertFalse(printed, printed.contains("Cone") || printed.contains("Payments"))
         app.waitFor("Report sent to printer.")
         app.click("OK")
         app.click("Export CSV")
         app.waitFor("Saved to sales-", part = true)
         val csv = rule.activity.contentResolver.openInputStream(Uri.parse("${MediaStore.Downloads.EXTERNAL_CONTENT_URI}/1"))!!.reader().readText()
-        assertTrue(csv, csv.contains("Gross sales,25.00") && csv.contains("Cone,1,25.00"))
+        assertTrue(csv, listOf("Orders,1", "Gross sales,25.00", "Net sales,25.00").all(csv::contains))
+        assertFalse(csv, csv.contains("Cone") || csv.contains("Payment method"))
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.talveto.pos.presentation.setup
 
+import android.Manifest
 import android.app.Activity
 import android.app.ActivityManager
 import android.content.Intent
@@ -74,6 +75,18 @@ class SettingsJobsTest {
         app.click("Use local mode")
         app.waitFor("More")
         assertTrue(app.setup.ui.value.localMode)
+    }
+
+    @Test
+    fun aResetTabletConnectionStaysPausedUntilResumed() {
+        toSettings("Devices")
+        shadowOf(rule.activity.application).grantPermissions(Manifest.permission.NEARBY_WIFI_DEVICES)
+        app.click("Reset this tablet connection")
+        app.waitFor("Tablet connection paused", part = true)
+        app.click("Resume connection")
+        rule.waitUntil(10_000) { !app.shown("Tablet connection paused", part = true) }
+        app.waitFor("Reset this tablet connection")
+        app.waitFor("Refresh join code")
     }
 
     @Test

@@ -10,39 +10,40 @@ import kotlinx.coroutines.flow.Flow
 @Dao
 interface PrintJobDao {
     /**
-     * Enqueueing an existing id leaves the stored job untouched, so a repeat never resets its state.
+     * Enqueueing an existing id replaces the job, including its state and attempts.
      */
-    @Insert(onConflict = OnConflictStrategy.IGNORE)
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun enqueue(job: PrintJobEntity)
 
     /**
-     * States are plain strings ('QUEUED', 'PRINTING', 'DONE', 'UNCERTAIN', 'FAILED'), and writers
-     * must use exactly these values.
+     * States are plain strings ('pending', 'printing', 'failed'), and writers must use exactly
+     * these values.
      */
-    @Query("SELECT * FROM print_jobs WHERE state != 'DONE' ORDER BY createdAt")
+    @Query("SELECT * FROM print_jobs WHERE state = 'pending' ORDER BY createdAt ASC")
     suspend fun pending(): List<PrintJobEntity>
 
-    @Query("SELECT * FROM print_jobs WHERE state = 'QUEUED' ORDER BY createdAt LIMIT 1")
+    @Query("SELECT * FROM print_jobs WHERE state = 'pending' ORDER BY createdAt ASC LIMIT 1")
     suspend fun next(): PrintJobEntity?
 
     @Query("UPDATE print_jobs SET state = :state, attempts = :attempts, error = :error WHERE id = :id")
     suspend fun update(id: String, state: String, attempts: Int, error: String?)
 
     /**
-     * A job still 'PRINTING' was cut off mid-print: it is parked as 'UNCERTAIN', not requeued.
+     * Every 'printing' job goes back to pending with its attempts kept. Running this while a print
+     * is underway would queue that job a second time.
      */
-    @Query("UPDATE print_jobs SET state = 'UNCERTAIN', error = 'Printing was interrupted. Check the paper before retrying.' WHERE state = 'PRINTING'")
+    @Query("UPDATE print_jobs SET state = 'pending' WHERE state = 'printing'")
     suspend fun recoverInterrupted()
 
     /**
-     * Failed and uncertain jobs are queued again as reprints, with their attempts reset.
+     * Clears error but keeps attempts.
      */
-    @Query("UPDATE print_jobs SET state = 'QUEUED', attempts = 0, reprint = 1, error = NULL WHERE state IN ('FAILED','UNCERTAIN')")
+    @Query("UPDATE print_jobs SET state = 'pending', error = NULL WHERE state = 'failed'")
     suspend fun retryFailed()
 
     /**
-     * Counts every job not yet 'DONE'.
+     * Counts 'printing' jobs too, so the count stays nonzero while the last job is printing.
      */
-    @Query("SELECT COUNT(*) FROM print_jobs WHERE state != 'DONE'")
+    @Query("SELECT COUNT(*) FROM print_jobs WHERE state = 'pending' OR state = 'printing'")
     fun observePendingCount(): Flow<Int>
 }
