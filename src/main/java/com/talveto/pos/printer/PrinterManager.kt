@@ -106,6 +106,8 @@ class PrinterManager @Inject constructor(
         )
         // Success here means the job was queued, not printed. The worker prints it later.
         AppResult.Success(Unit)
+    } catch (throwable: CancellationException) {
+        throw throwable
     } catch (throwable: Throwable) {
         AppResult.Failure(
             AppError.Unexpected(throwable.message ?: throwable::class.simpleName ?: "error", throwable)

@@ -103,8 +103,9 @@ class AppUpdateViewModel @Inject constructor(@param:ApplicationContext private v
                     message = if (release.versionCode > BuildConfig.VERSION_CODE.toLong()) "A new Stally update is available." else "You’re on the latest Stally version.",
                 )
             } catch (e: CancellationException) {
-                // Cancellation is rethrown so the coroutine actually ends instead of reporting an
-                // error.
+                // Busy is cleared so a new check can start, and cancellation is rethrown so the
+                // coroutine actually ends instead of reporting an error.
+                mutable.update { it.copy(busy = false) }
                 throw e
             } catch (e: Exception) {
                 mutable.value = AppUpdateState(

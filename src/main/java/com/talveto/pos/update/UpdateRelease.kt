@@ -24,11 +24,11 @@ data class UpdateRelease(
         require(versionCode > 0 && versionCode >= installedVersion) { "The update channel is older than this app. Keep your installed version." }
         require(29 <= minSdk && minSdk <= sdk) { "This update needs a newer Android version." }
         require(versionName.matches(Regex("[0-9]+\\.[0-9]+\\.[0-9]+"))) { "Invalid update version." }
-        val parsed = URI(url)
+        val parsed = runCatching { URI(url) }.getOrNull()
         // The download path must name this exact versionName, so a manifest cannot point at
         // another release's file.
         require(
-            parsed.scheme == "https" && parsed.host == "pos-updates.example" && parsed.port == -1 &&
+            parsed?.scheme == "https" && parsed.host == "pos-updates.example" && parsed.port == -1 &&
                 parsed.userInfo == null && parsed.query == null && parsed.fragment == null &&
                 parsed.path == "/downloads/Pos-Preview-$versionName.apk"
         ) { "Untrusted update address." }

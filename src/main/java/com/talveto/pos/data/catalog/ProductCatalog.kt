@@ -104,20 +104,22 @@ class ProductCatalog @Inject constructor(
         require(images.values.sumOf(String::length) <= 16_000_000) { "Menu photos exceed sync limit; reduce photo sizes." }
         transfer
     }
-    override suspend fun receiveStandby(transfer: MenuTransfer) { withContext(dispatchers.io) { mutex.withLock {
+    override suspend fun receiveStandby(transfer: MenuTransfer) { withContext(dispatchers.io) { mutex.withLock { storeStandby(transfer) } } }
+
+    /** Stores the transfer as the standby menu; the caller holds the mutex. */
+    private fun storeStandby(transfer: MenuTransfer) {
         require(transfer.images.values.sumOf(String::length) <= 16_000_000); val dir = File(context.filesDir, "standby_images").also(File::mkdirs)
         // Photos are stored under their SHA-256 hex, so identical photos share one file and an
         // existing file is never rewritten. An image name missing from the transfer becomes null.
         val data = transfer.menu.copy(products = transfer.menu.products.map { p -> val bytes = p.image?.let(transfer.images::get)?.let { Base64.decode(it, Base64.DEFAULT) }; p.copy(image = bytes?.let { require(it.size <= 1_000_000); val h = MessageDigest.getInstance("SHA-256").digest(it).joinToString("") { b -> "%02x".format(b) }; File(dir, "$h.jpg").apply { if (!exists()) writeBytes(it) }.absolutePath }) })
         atomicWrite(standbyFile, json.encodeToString(MenuData.serializer(), data)); _standby.value = data
-    } } }
+    }
 
     /**
-     * The old standby is captured before receiveStandby replaces it, and put back below.
-     * receiveStandby takes the mutex itself, and Mutex is not reentrant, so it has to run before
-     * withLock here.
+     * The old standby is captured before storeStandby replaces it, and put back below. Both run
+     * under the same lock, so a standby synced meanwhile is neither restored nor lost.
      */
-    override suspend fun restoreMenu(transfer: MenuTransfer) { withContext(dispatchers.io) { access.requireOwner(); val old = _standby.value; receiveStandby(transfer); mutex.withLock {
+    override suspend fun restoreMenu(transfer: MenuTransfer) { withContext(dispatchers.io) { access.requireOwner(); mutex.withLock { val old = _standby.value; storeStandby(transfer)
         if (menuFile.exists()) menuFile.copyTo(File(context.filesDir, "menu-before-restore-${System.currentTimeMillis()}.json"), overwrite = false)
         // Writes directly instead of through persist, because persist refuses to write while a
         // storage error is set. A restore is what clears that error.

@@ -158,8 +158,8 @@ private fun Artwork(
 }
 
 /**
- * The first match wins. The juice check must stay above the "ice" check because "juice" contains
- * "ice".
+ * The first match wins. "ice" counts only at the start of a word, so rice, spice, slice, price
+ * and juice don't match it.
  */
 fun foodArtKey(value: String): String {
     val text = value.lowercase()
@@ -168,7 +168,7 @@ fun foodArtKey(value: String): String {
         "juice" in text || "smoothie" in text || "🥤" in text -> "juice"
         "milkshake" in text || "🥛" in text -> "milkshakes"
         "noodle" in text || "🍜" in text -> "noodles"
-        "ice" in text || "gelato" in text || "🍦" in text -> "icecream"
+        Regex("\\bice").containsMatchIn(text) || "gelato" in text || "🍦" in text -> "icecream"
         "doughnut" in text || "donut" in text || "bakery" in text || "🍩" in text -> "doughnuts"
         "chocolate" in text || "brownie" in text || "🍫" in text -> "chocolate"
         else -> "menu"

@@ -105,18 +105,18 @@ internal class HelpScreen5(
             // on the last step. The lambda reads the state values when it runs, which keeps them
             // current.
             LinearProgressIndicator(progress = progress, modifier = Modifier.fillMaxWidth())
-            // Keyed on the step value, so only step changes trigger the transition.
-            AnimatedContent(step.value, label = "Stalli guide step") { current ->
+            // Keyed on the topic and step, so a pane that leaves reads the topic it was made for.
+            AnimatedContent(topic.value to step.value, label = "Stalli guide step") { (shown, current) ->
                 Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
                     Card(modifier = Modifier.fillMaxWidth()) {
                         Text(
-                            "Step ${current + 1} of ${guides[topic.value].second.size}",
+                            "Step ${current + 1} of ${guides[shown].second.size}",
                             modifier = Modifier.padding(18.dp),
                             style = MaterialTheme.typography.titleMedium,
                         )
                     }
                     Text(
-                        guides[topic.value].second[current],
+                        guides[shown].second[current],
                         style = MaterialTheme.typography.bodyLarge,
                     )
                     Row(
@@ -131,7 +131,7 @@ internal class HelpScreen5(
                         }
                         // The last step shows Done, which leaves through onBack instead of
                         // advancing, so step never passes lastIndex.
-                        if (current == guides[topic.value].second.lastIndex) {
+                        if (current == guides[shown].second.lastIndex) {
                             TextButton(onClick = onBack) { Text("Done") }
                         } else {
                             Button(onClick = { step.value = current + 1 }) {

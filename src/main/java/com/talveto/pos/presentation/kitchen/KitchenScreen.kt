@@ -156,9 +156,9 @@ fun KitchenScreen(
             }
             ui.message?.let { Text(it, Modifier.padding(horizontal = 16.dp), color = MaterialTheme.colorScheme.error) }
 
-            // The chip row is hidden when no open order has a kitchen route, so the filter can
-            // only be changed while there are stations to pick.
-            if (stations.isNotEmpty()) {
+            // The chip row is hidden when no open order has a kitchen route and no station is
+            // picked, so a picked filter can always be cleared.
+            if (stations.isNotEmpty() || stationFilter != "All") {
                 Row(Modifier.horizontalScroll(rememberScrollState()).padding(horizontal = 12.dp)) {
                     FilterChip(stationFilter == "All", { stationFilter = "All" }, { Text("All stations") }, Modifier.padding(end = 6.dp))
                     stations.forEach { station ->

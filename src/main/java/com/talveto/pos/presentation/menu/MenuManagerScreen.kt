@@ -32,7 +32,9 @@ import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.consumeWindowInsets
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -441,11 +443,13 @@ fun MenuDialog(
             onDispose { decor.viewTreeObserver.removeOnGlobalLayoutListener(listener) }
         }
 
-        // keyboardHeight is in pixels, so it is converted to dp before being used as padding.
+        // keyboardHeight is in pixels, so it is converted to dp before being used as padding. That
+        // padding is consumed, so the safe-drawing inset does not add the keyboard a second time.
         val keyboardInset = with(density) { keyboardHeight.toDp() }
         Box(
             Modifier.fillMaxSize()
                 .padding(bottom = keyboardInset)
+                .consumeWindowInsets(PaddingValues(bottom = keyboardInset))
                 .safeDrawingPadding(),
             contentAlignment = Alignment.Center,
         ) {

@@ -79,7 +79,7 @@ fun ModifierEditor(initial: List<ModifierGroup>, currency: String, onDismiss: ()
                         // Only digits are kept, so a negative value can't be typed. An empty field
                         // fails toIntOrNull and shows as an error.
                         OutlinedTextField(it.minimum, { v -> change(it.copy(minimum = v.filter(Char::isDigit))) }, label = { Text("Minimum") }, modifier = Modifier.weight(1f), isError = it.minimum.toIntOrNull() == null)
-                        OutlinedTextField(it.maximum, { v -> change(it.copy(maximum = v.filter(Char::isDigit))) }, label = { Text("Maximum") }, enabled = !it.allowAll, modifier = Modifier.weight(1f), isError = it.allowAll || it.maximum.toIntOrNull() == null)
+                        OutlinedTextField(it.maximum, { v -> change(it.copy(maximum = v.filter(Char::isDigit))) }, label = { Text("Maximum") }, enabled = !it.allowAll, modifier = Modifier.weight(1f), isError = !it.allowAll && it.maximum.toIntOrNull() == null)
                     }
                     // The checkbox is hidden at one option, but allowAll keeps its stored value.
                     if (it.options.size > 1) Row(verticalAlignment = Alignment.CenterVertically) { Checkbox(it.allowAll, { allow -> change(it.copy(allowAll = allow)) }); Text("Select as many as desired") }

@@ -27,6 +27,10 @@ class HelpJobsTest {
         app.waitFor("Step 1 of 4")
         app.click("Next")
         app.waitFor("On the sales tablet open Settings, Devices and tap Connect kitchen to show the pairing QR.")
+        repeat(2) { app.click("Next") }
+        // From step 4, a topic of three steps opens at its first.
+        app.click("Sell")
+        app.waitFor("Step 1 of 3")
         app.click("Tour")
         app.waitFor("Make it yours.")
         repeat(3) { app.click("Next") }

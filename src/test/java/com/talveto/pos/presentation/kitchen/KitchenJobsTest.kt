@@ -1,16 +1,22 @@
 package com.talveto.pos.presentation.kitchen
 
 import android.media.ToneGenerator
+import androidx.test.core.app.ApplicationProvider
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
+import com.talveto.pos.data.local.entity.OrderEntity
+import com.talveto.pos.di.DatabaseModule
 import com.talveto.pos.presentation.MainActivity
 import com.talveto.pos.presentation.cashier.SalesApp
 import java.time.Duration
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.TestRule
+import org.junit.runners.model.Statement
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
@@ -21,7 +27,19 @@ import org.robolectric.shadows.ShadowToneGenerator
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h800dp")
 class KitchenJobsTest {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    /** For the test that names it: order #7, saved before kitchen routes were recorded, so it has no payment. */
+    @get:Rule(order = 0) val olderOrder = TestRule { base, description ->
+        if ("before kitchen routes" !in description.methodName) base else object : Statement() {
+            override fun evaluate() {
+                val now = System.currentTimeMillis()
+                DatabaseModule.provideDatabase(ApplicationProvider.getApplicationContext()).apply {
+                    runBlocking { orderDao().insertOrder(OrderEntity("older", 7, now, now, "NEW", "CASH", 0, null, 1)) }
+                }.close()
+                base.evaluate()
+            }
+        }
+    }
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
     private val app = SalesApp(rule)
 
     private fun gone(text: String) = rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
@@ -56,6 +74,23 @@ class KitchenJobsTest {
         app.waitFor("#2")
         app.click("Cancel")
         app.waitFor("All caught up.")
+    }
+
+    @Test
+    fun `a station stays clearable when only an order from before kitchen routes is left`() {
+        app.openCashier()
+        app.click("Cola")
+        app.payCash("")
+        app.click("Close")
+        app.click("Kitchen")
+        app.waitFor("Preparing (2)")
+        app.click("Bar")
+        gone("#7")
+        app.click("Start preparing")
+        app.click("Mark ready")
+        app.click("Collected")
+        app.click("All stations")
+        app.waitFor("#7")
     }
 
     @Test
