@@ -24,7 +24,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Issue 5: a sales tablet and a kitchen tablet, each its own set of the real classes, linked over loopback TLS. */
+/** A sales tablet and a kitchen tablet, each its own set of the real classes, linked over loopback TLS. */
 @RunWith(RobolectricTestRunner::class)
 class TabletLinkTest {
     private val port = freePort()
@@ -118,7 +118,7 @@ class TabletLinkTest {
         setup.setHostIp("127.0.0.1")
         setup.saveAndConnect()
         connected()
-        assertEquals(ConnectionStatus.CONNECTED, setup.ui.value.clientState.status)
+        waitUntil("the settings screen to show it connected") { setup.ui.value.clientState.status == ConnectionStatus.CONNECTED }
         // The sales tablet's menu arrives as the kitchen's standby menu.
         waitUntil("the standby menu") { kitchen.g.catalog.standbyMenu.value?.products?.map { it.name } == listOf("Cone") }
     }

@@ -34,7 +34,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** The owner account and owner sync jobs of issue 6, against the stand-in owner service. */
+/** The owner account and owner sync jobs, against the stand-in owner service. */
 @RunWith(RobolectricTestRunner::class)
 class OwnerSyncJobsTest {
     private val stub = OwnerServiceStub().start()

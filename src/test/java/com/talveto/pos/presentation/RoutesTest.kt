@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Issue 15: every route of ScoopApp's NavHost, reached from the start screen by the app's own buttons. */
+/** Every route of ScoopApp's NavHost, reached from the start screen by the app's own buttons. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h800dp")
 class RoutesTest {

@@ -14,7 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Issue 4: the sales tablet's TLS identity, its pin, and a kitchen trusting only the pinned sales tablet. */
+/** The sales tablet's TLS identity, its pin, and a kitchen trusting only the pinned sales tablet. */
 @RunWith(RobolectricTestRunner::class)
 class TabletTlsTest {
     private val tls = TabletTls()

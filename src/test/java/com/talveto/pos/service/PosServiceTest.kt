@@ -15,7 +15,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Issue 4: the background service keeps the tablet link running, through the app's own Dagger component. */
+/** The background service keeps the tablet link running, through the app's own Dagger component. */
 @RunWith(RobolectricTestRunner::class)
 class PosServiceTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()

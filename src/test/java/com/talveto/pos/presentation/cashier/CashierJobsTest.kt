@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** The cashier jobs of issue 8, from the app's start screen on a sales tablet. */
+/** The cashier jobs, from the app's start screen on a sales tablet. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h800dp")
 class CashierJobsTest {

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** The cash drawer (issue 10): a shift is opened, moved, counted and closed from Payments. */
+/** The cash drawer: a shift is opened, moved, counted and closed from Payments. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h800dp")
 class CashUpJobsTest {

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** The collection point jobs of issue 9: the customer's ticket from the till, scanned at the collection point. */
+/** The collection point jobs: the customer's ticket from the till, scanned at the collection point. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h800dp")
 class CollectionJobsTest {

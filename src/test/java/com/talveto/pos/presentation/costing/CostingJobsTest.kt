@@ -19,7 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Recipe costing (issue 11), from the menu's "Recipe costs". */
+/** Recipe costing, from the menu's "Recipe costs". */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h800dp")
 class CostingJobsTest {

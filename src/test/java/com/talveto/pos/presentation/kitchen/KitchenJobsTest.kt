@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowToneGenerator
 
-/** The kitchen board jobs of issue 9, from the app's start: orders are sold on this tablet's till. */
+/** The kitchen board jobs, from the app's start: orders are sold on this tablet's till. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h800dp")
 class KitchenJobsTest {

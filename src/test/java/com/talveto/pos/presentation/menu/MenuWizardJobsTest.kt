@@ -17,7 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** The starter menu wizard (issue 12), from the first-run checklist: the sundae pack is already there, its items removed. */
+/** The starter menu wizard, from the first-run checklist: the sundae pack is already there, its items removed. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h800dp")
 class MenuWizardJobsTest {

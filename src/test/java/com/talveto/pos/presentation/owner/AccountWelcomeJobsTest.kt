@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** The first-run account job of issue 6, typed into the welcome screen against the stand-in service. */
+/** The first-run account job, typed into the welcome screen against the stand-in service. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h800dp")
 class AccountWelcomeJobsTest {

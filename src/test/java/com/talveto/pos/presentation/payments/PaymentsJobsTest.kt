@@ -20,7 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Payments and refunds (issue 10), from the till's "Payments / cash-up". */
+/** Payments and refunds, from the till's "Payments / cash-up". */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h800dp")
 class PaymentsJobsTest {

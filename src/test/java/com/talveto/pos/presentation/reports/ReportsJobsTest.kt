@@ -25,7 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Sales reports and the trading snapshot (issue 11), from the till's "Reports". */
+/** Sales reports and the trading snapshot, from the till's "Reports". */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h800dp")
 class ReportsJobsTest {

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Settings jobs of issue 14, from the till's "Devices / settings". */
+/** Settings jobs, from the till's "Devices / settings". */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h800dp")
 class SettingsJobsTest {
