@@ -7,18 +7,18 @@ import com.talveto.pos.domain.model.PosSettings
 import kotlinx.serialization.Serializable
 
 /**
- * Zrzut danych sklepu: menu, ustawienia, zamówienia i zmiany kasowe.
+ * A snapshot of the shop's data: menu, settings, orders and cash shifts.
  */
 @Serializable
 data class ShopBackup(
-    /** Wersja formatu pliku (domyslnie 1). */
+    /** Version of the file format (1 by default). */
     val format: Int = 1,
     val createdAt: Long,
-    /** Menu w ksztalcie [MenuTransfer]. */
+    /** The menu in the shape of [MenuTransfer]. */
     val menu: MenuTransfer,
     val settings: PosSettings,
-    /** Historia zamowien. */
+    /** Order history. */
     val orders: List<Order>,
-    /** Zmiany kasowe. Domyslnie puste = wsteczna zgodnosc. */
+    /** Cash shifts. Empty by default, for backward compatibility. */
     val cashShifts: List<CashShift> = emptyList(),
 )

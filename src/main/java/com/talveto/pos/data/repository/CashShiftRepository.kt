@@ -65,11 +65,11 @@ class CashShiftRepository @Inject constructor(
             // A retry with the same id and identical details returns the stored shift, so a
             // repeated open never creates a second shift.
             db.cashShiftDao().get(id)?.let {
-                val same = it.decode()
-                require(!it.archived && same.deviceId == deviceId && same.openingFloat == opening && same.openedBy == operator.trim()) {
+                val existing = it.decode()
+                require(!it.archived && existing.deviceId == deviceId && existing.openingFloat == opening && existing.openedBy == operator.trim()) {
                     "Opening request conflicts with an existing shift."
                 }
-                return@withTransaction same
+                return@withTransaction existing
             }
             // Only one unclosed shift per device.
             require(db.cashShiftDao().active(deviceId) == null) {

@@ -73,7 +73,7 @@ class OrderRepositoryImpl @Inject constructor(
             runCatching {
                 // The upsert is all-or-nothing; if it throws, nothing is written and a Failure is
                 // returned.
-                db.withTransaction { upsertFromRemoteBlock(this@OrderRepositoryImpl, order) }
+                db.withTransaction { upsertFromRemoteInTransaction(this@OrderRepositoryImpl, order) }
             }.fold({ AppResult.Success(it) }) { AppResult.Failure(AppError.Unexpected(it.message ?: it::class.simpleName ?: "error", it)) }
         }
 
@@ -81,7 +81,7 @@ class OrderRepositoryImpl @Inject constructor(
         withContext(dispatchers.io) {
             // Unlike the other writes, this is not wrapped in runCatching: the helper returns an
             // AppResult itself, and anything it throws reaches the caller.
-            db.withTransaction { updateStatusBlock(this@OrderRepositoryImpl, orderId, target) }
+            db.withTransaction { updateStatusInTransaction(this@OrderRepositoryImpl, orderId, target) }
         }
 
     override suspend fun recordRefund(orderId: String, refundId: String, amount: Long, reason: String, reference: String?): AppResult<Order> =
@@ -98,7 +98,7 @@ class OrderRepositoryImpl @Inject constructor(
                 // A null reference counts as length 0, so it always passes; only a reference
                 // longer than 100 characters is rejected.
                 require((reference?.length ?: 0) <= 100) { "Refund reference is too long." }
-                db.withTransaction { recordRefundBlock(this@OrderRepositoryImpl, orderId, refundDeviceId, Money(amount), reason, reference, refundId) }
+                db.withTransaction { recordRefundInTransaction(this@OrderRepositoryImpl, orderId, refundDeviceId, Money(amount), reason, reference, refundId) }
             }.fold({ AppResult.Success(it) }) { AppResult.Failure(AppError.Unexpected(it.message ?: it::class.simpleName ?: "error", it)) }
         }
 

@@ -14,7 +14,7 @@ import com.talveto.pos.domain.model.validatePayments
  * Records a refund against a paid order, owner-only, on the device that took the payment. Returns
  * the stored order unchanged for a matching retry, else the updated order.
  */
-internal suspend fun recordRefundBlock(
+internal suspend fun recordRefundInTransaction(
     impl: OrderRepositoryImpl,
     orderId: String,
     device: String,

@@ -9,7 +9,7 @@ import com.talveto.pos.domain.model.OrderStatus
 /**
  * Loads the persisted order for [orderId] and moves it to [target] if that transition is allowed.
  */
-internal suspend fun updateStatusBlock(
+internal suspend fun updateStatusInTransaction(
     impl: OrderRepositoryImpl,
     orderId: String,
     target: OrderStatus,

@@ -15,11 +15,11 @@ data class Recipe(val ingredients: List<RecipeIngredient>) {
 // Recipe cost plus the estimated cost of each selected modifier; null if any part has no estimate.
 fun Product.estimatedUnitCost(selected: List<SelectedModifier>): Money? {
     val base = recipe?.cost() ?: return null
-    val ingredients = modifierGroups.flatMap { it.options }.associateBy { it.id }
+    val options = modifierGroups.flatMap { it.options }.associateBy { it.id }
     var total = base.value
     for (modifier in selected) {
         // An unknown modifier id, or an option without an estimate, makes the whole estimate null.
-        total = Math.addExact(total, (ingredients[modifier.id]?.estimatedCost ?: return null).value)
+        total = Math.addExact(total, (options[modifier.id]?.estimatedCost ?: return null).value)
     }
     return Money(total)
 }

@@ -14,9 +14,9 @@ import java.math.BigInteger
 import javax.inject.Inject
 
 /**
- * 기간 안의 주문과 환불을 집계해 매출 보고서를 만든다.
+ * Builds the sales report by totalling the orders and refunds within the period.
  *
- * 환불은 그 환불이 귀속된 원 주문의 품목 금액 비율을 따라 분배된다(Order.refunds를 기록 시각·id 순으로 누적).
+ * A refund is split in proportion to the item amounts of the order it belongs to (Order.refunds accumulate in order of recorded time, then id).
  */
 class GenerateSalesReportUseCase @Inject constructor(
     private val repository: OrderRepository
@@ -30,25 +30,25 @@ class GenerateSalesReportUseCase @Inject constructor(
 
             // Both ends are inclusive, and the repository result is filtered again here.
             val inRange = orders.filter { it.createdAt in start..end }
-            // 결제 없이 취소된 주문은 매출 집계에서 제외한다.
+            // Orders cancelled without payment are left out of the sales totals.
             val financial = inRange.filter { it.payment != null || it.status != OrderStatus.CANCELLED }
 
-            // 한 주문에 환불이 여럿일 수 있어 (주문·환불) 쌍을 '구간 안에서 기록된 환불' 단위로 평탄화한다.
+            // One order may have several refunds, so (order, refund) pairs are flattened per refund recorded within the period.
             val refundEvents = orders.flatMap { order ->
                 order.refunds
                     .filter { it.recordedAt in start..end }
                     .map { order to it }
             }
 
-            val orderDiscountSum = financial.sumOf { it.subtotal.value} // 소계 합
-            val orderLevelDiscountSum = financial.sumOf { it.discount.value} // 할인 합
-            val refundSum = refundEvents.sumOf { merchandiseRefund(it.first, it.second) } // 환불 중 상품 금액 몫
-            val returnSum = refundEvents.sumOf { it.second.amount.value - merchandiseRefund(it.first, it.second) } // 상품 금액을 넘는 환불분(팁에서 차감)
+            val subtotalSum = financial.sumOf { it.subtotal.value} // sum of subtotals
+            val orderLevelDiscountSum = financial.sumOf { it.discount.value} // sum of discounts
+            val refundSum = refundEvents.sumOf { merchandiseRefund(it.first, it.second) } // merchandise share of refunds
+            val tipRefundSum = refundEvents.sumOf { it.second.amount.value - merchandiseRefund(it.first, it.second) } // refunds beyond the merchandise amount (taken from tips)
 
-            val grossSales = Money(orderDiscountSum)
+            val grossSales = Money(subtotalSum)
             val discountSum = Money(orderLevelDiscountSum)
             val refundTotal = Money(refundSum)
-            val tipSum = Money(financial.sumOf { it.payment?.tip?.value ?: 0L } - returnSum)
+            val tipSum = Money(financial.sumOf { it.payment?.tip?.value ?: 0L } - tipRefundSum)
 
             // A method that appears only through refunds gets a count of 0 and a negative amount.
             val breakdown = financial
@@ -69,10 +69,10 @@ class GenerateSalesReportUseCase @Inject constructor(
 
             // Each order's merchandiseTotal is split across its items by lineTotal, and the split
             // always sums back to that total.
-            val engineItems = financial
+            val saleItems = financial
                 .flatMap { o -> allocate(o.merchandiseTotal.value, o.items.map { it.lineTotal.value}).zip(o.items, ) { rev, item -> ItemSales( item.productId, item.name, item.quantity, Money(rev)) } }
 
-            // 환불 전후 누적 환불액을 각각 분배해 그 차이를 품목별 음수 매출로 기록한다.
+            // The refunded totals before and after this refund are each split, and the difference is recorded as negative sales per item.
             val refundItems = refundEvents.flatMap { (order, refund) ->
                 val cumBefore = order.refunds
                     .sortedWith(compareBy({ it.recordedAt }, { it.id }))
@@ -97,7 +97,7 @@ class GenerateSalesReportUseCase @Inject constructor(
 
             // Sale rows come before refund rows, so the name is taken from a sale row when the
             // product had one in range.
-            val itemBreakdown = (engineItems + refundItems)
+            val itemBreakdown = (saleItems + refundItems)
                 .groupBy { it.productId }
                 .map { (pid, rows) ->
                     ItemSales(
@@ -131,8 +131,8 @@ class GenerateSalesReportUseCase @Inject constructor(
         }
 
         /**
-         * 이번 환불 중 상품 금액(merchandiseTotal) 범위에 드는 몫.
-         * 이전 환불 누적분과 이번 환불을 더한 누적분을 각각 상품 금액으로 제한한 뒤 그 차이를 돌려준다.
+         * The share of this refund that falls within the merchandise amount (merchandiseTotal).
+         * The total of earlier refunds and that total plus this refund are each capped at the merchandise amount, and the difference is returned.
          */
         private fun merchandiseRefund(order: Order, refund: RecordedRefund): Long {
             // Refunds recorded before start still count toward the earlier total. Ties on
@@ -143,26 +143,26 @@ class GenerateSalesReportUseCase @Inject constructor(
                 .sumOf { it.amount.value }
             val m = order.merchandiseTotal.value
             // With merchandise 100, 80 already refunded and 30 now, this returns 20. The other 10
-            // goes to returnSum and is taken from tips.
+            // goes to tipRefundSum and is taken from tips.
             return minOf(cumBefore + refund.amount.value, m) - minOf(cumBefore, m)
         }
 
-        /** amount를 weights 비율로 누적 정수분할한다. 결과의 합은 amount와 같다(가중치 합이 0이면 모두 0). */
+        /** Splits amount into whole shares in proportion to weights, cumulatively. The shares sum to amount (all 0 when the weights sum to 0). */
         private fun allocate(amount: Long, weights: List<Long>): List<Long> {
             // Sums and products use BigInteger so that amount times the running weight cannot
             // overflow Long.
-            val winst = weights.fold(BigInteger.ZERO) { acc, i -> acc + BigInteger.valueOf(i) }
+            val weightTotal = weights.fold(BigInteger.ZERO) { acc, weight -> acc + BigInteger.valueOf(weight) }
             // An empty or all-zero weight list would divide by zero, so every share becomes 0 and
             // amount is dropped.
-            if (winst.signum() == 0) return weights.map { 0L }
+            if (weightTotal.signum() == 0) return weights.map { 0L }
             var cum = BigInteger.ZERO
             var prev = 0L
-            return weights.map { i ->
-                cum += BigInteger.valueOf(i)
+            return weights.map { weight ->
+                cum += BigInteger.valueOf(weight)
                 // Multiplying before dividing keeps rounding cumulative, so the last allot equals
                 // amount exactly. For example, 10 over weights [1,1,1] gives cumulative 3, 6, 10
                 // and shares 3, 3, 4.
-                val allot = (BigInteger.valueOf(amount) * cum / winst).toLong()
+                val allot = (BigInteger.valueOf(amount) * cum / weightTotal).toLong()
                 (allot - prev).also { prev = allot }
             }
         }

@@ -1,5 +1,3 @@
-@file:JvmName("CashShiftEntityKt")
-
 package com.talveto.pos.data.local.entity
 
 import com.talveto.pos.core.appJson
