@@ -318,8 +318,8 @@ class OwnerSync @Inject constructor(
         if (!config.enabled || config.token.isBlank() || storageError != null) return@withLock
         _state.value = _state.value.copy(busy = true)
         try {
-            val host = settings.current().role == DeviceRole.CASHIER_HOST
-            val session = catalog.menu.value
+            val isHost = settings.current().role == DeviceRole.CASHIER_HOST
+            val expectedMenu = catalog.menu.value
             val local = catalog.exportMenu()
             var rejected = 0
             var afterId = ""
@@ -328,7 +328,7 @@ class OwnerSync @Inject constructor(
                 val page = orders.syncPage(afterId)
                 reply = request(Upload(
                     page,
-                    initialMenu = local.takeIf { host && config.revision == 0 && afterId.isEmpty() },
+                    initialMenu = local.takeIf { isHost && config.revision == 0 && afterId.isEmpty() },
                     appliedRevision = config.revision,
                     onboardingComplete = config.onboardingComplete,
                     allowForeignOrderSkip = true,
@@ -357,11 +357,11 @@ class OwnerSync @Inject constructor(
             var conflict: String? = null
             val remote = reply.transfer
             // Only the sales tablet edits the menu; other devices keep the owner menu as standby.
-            if (remote != null && !host) catalog.receiveStandby(remote)
+            if (remote != null && !isHost) catalog.receiveStandby(remote)
             else if (remote != null) when (menuSyncAction(local, remote, config.acknowledged)) {
                 MenuSyncAction.ACKNOWLEDGE -> save(config.copy(revision = reply.revision, acknowledged = local))
                 MenuSyncAction.RECEIVE -> {
-                    catalog.applyOwnerPublication(session, remote)
+                    catalog.applyOwnerPublication(expectedMenu, remote)
                     save(config.copy(revision = reply.revision, acknowledged = catalog.exportMenu()))
                 }
                 MenuSyncAction.PUBLISH -> {
@@ -395,11 +395,11 @@ class OwnerSync @Inject constructor(
         require(settings.current().role == DeviceRole.CASHIER_HOST) {
             "Resolve the editable menu on the sales tablet."
         }
-        val session = catalog.menu.value
+        val expectedMenu = catalog.menu.value
         var local = catalog.exportMenu()
         // The menu snapshot must match before and after export, so a concurrent edit aborts
         // instead of sending a mixed menu.
-        check(catalog.menu.value == session) { "Menu changed; review again." }
+        check(catalog.menu.value == expectedMenu) { "Menu changed; review again." }
         // An empty upload fetches the owner's current revision and published menu without sending
         // orders.
         val owner = request(Upload(emptyList()))
@@ -411,7 +411,7 @@ class OwnerSync @Inject constructor(
         } else {
             val published = requireNotNull(owner.transfer) { "No owner menu is published." }
             access.requireOwner()
-            catalog.applyOwnerPublication(session, published)
+            catalog.applyOwnerPublication(expectedMenu, published)
             local = catalog.exportMenu()
             owner
         }

@@ -168,8 +168,8 @@ class PrinterManager @Inject constructor(
             )
             // The status row falls back to a guidance message. The returned error uses its own
             // shorter fallback.
-            val plain = throwable.message ?: "Printing failed. Check the printer and connection."
-            _state.update { it.copy(status = PrinterStatus.ERROR, lastError = plain) }
+            val statusMessage = throwable.message ?: "Printing failed. Check the printer and connection."
+            _state.update { it.copy(status = PrinterStatus.ERROR, lastError = statusMessage) }
             AppResult.Failure(AppError.Printer(throwable.message ?: "Printing failed", throwable))
         } finally {
             // A failed disconnect must not replace the print result. The connection is still null

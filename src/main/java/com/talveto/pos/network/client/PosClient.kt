@@ -5,6 +5,7 @@ import android.net.ConnectivityManager
 import android.net.Network
 import android.net.NetworkCapabilities
 import android.net.NetworkRequest
+import com.talveto.pos.BuildConfig
 import com.talveto.pos.core.AppResult
 import com.talveto.pos.core.Clock
 import com.talveto.pos.core.DispatcherProvider
@@ -101,7 +102,7 @@ class PosClient @Inject constructor(
     private var replicaNext: String? = null
 
     @Synchronized
-    fun start(hostIp: String, port: Int = 8875, certificatePin: String = "") {
+    fun start(hostIp: String, port: Int = BuildConfig.LOCAL_POS_PORT, certificatePin: String = "") {
         // An invalid pin also tears down any running connection before reporting the error.
         if (!TabletTls.validPin(certificatePin)) {
             stopInternal()
@@ -131,11 +132,11 @@ class PosClient @Inject constructor(
                 config {
                     // The pinned server certificate is authoritative at the TCP endpoint. Standard OkHttp
                     // hostname/CA validation would reject the pinned local certificate.
-                    val trustManager = com.talveto.pos.security.TabletTls.trustManager(certificatePin)
-                    val context = javax.net.ssl.SSLContext.getInstance("TLS").apply {
+                    val trustManager = TabletTls.trustManager(certificatePin)
+                    val sslContext = javax.net.ssl.SSLContext.getInstance("TLS").apply {
                         init(null, arrayOf<javax.net.ssl.TrustManager>(trustManager), null)
                     }
-                    sslSocketFactory(context.socketFactory, trustManager)
+                    sslSocketFactory(sslContext.socketFactory, trustManager)
                     // Hostname checking is replaced by running the peer chain through the pinned
                     // trust manager. Any exception, including a failed cast, rejects the session.
                     hostnameVerifier { _, session -> runCatching {
@@ -285,7 +286,7 @@ class PosClient @Inject constructor(
     internal suspend fun DefaultClientWebSocketSession.runSession() {
         // Bounded at 128. trySend callers drop messages when it is full; outbox entries are resent
         // by flushOutbox.
-        val outgoing = kotlinx.coroutines.channels.Channel<PosMessage>(128)
+        val outgoing = Channel<PosMessage>(128)
         currentOutgoing = outgoing
         lastPongAt = clock.now()
 
@@ -368,7 +369,7 @@ class PosClient @Inject constructor(
 
     private suspend fun handleIncoming(
         message: PosMessage,
-        outgoing: kotlinx.coroutines.channels.SendChannel<PosMessage>
+        outgoing: SendChannel<PosMessage>
     ) {
         when (message) {
             is PosMessage.Welcome -> {
@@ -440,7 +441,7 @@ class PosClient @Inject constructor(
 
     private fun requireSaved(result: AppResult<Order>) { if (result is AppResult.Failure) error(result.error.message) }
 
-    internal suspend fun sendReplicaPage(outgoing: kotlinx.coroutines.channels.SendChannel<PosMessage>, after: String) {
+    internal suspend fun sendReplicaPage(outgoing: SendChannel<PosMessage>, after: String) {
         val page = orderRepository.syncPage(after)
         // A full page of 100 rows means more may follow, so its last id becomes the next cursor. A
         // shorter page leaves replicaNext null, and the matching Ack then asks for a sync instead
@@ -450,7 +451,7 @@ class PosClient @Inject constructor(
     }
 
     internal suspend fun flushOutbox(
-        outgoing: kotlinx.coroutines.channels.SendChannel<PosMessage>
+        outgoing: SendChannel<PosMessage>
     ) {
         // Serialises flushes so overlapping calls cannot send and mark the same rows twice.
         outboxFlushMutex.withLock {

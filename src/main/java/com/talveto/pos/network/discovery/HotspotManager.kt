@@ -52,12 +52,12 @@ class HotspotManager @Inject constructor(
     fun startLocalOnlyHotspot() {
         desiredActive = true
         if (reservation != null || starting) return
-        val locPerm = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+        val permission = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             Manifest.permission.NEARBY_WIFI_DEVICES
         } else {
             Manifest.permission.ACCESS_FINE_LOCATION
         }
-        if (ContextCompat.checkSelfPermission(context, locPerm) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
             _state.value = HotspotState(
                 error = "Allow Nearby devices / Location for this app, then tap Connect kitchen again.",
             )

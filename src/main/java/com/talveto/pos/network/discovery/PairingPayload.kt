@@ -1,5 +1,6 @@
 package com.talveto.pos.network.discovery
 
+import com.talveto.pos.BuildConfig
 import com.talveto.pos.core.appJson
 import com.talveto.pos.security.TabletTls
 import kotlinx.serialization.Serializable
@@ -15,7 +16,7 @@ import kotlinx.serialization.encodeToString
 @Serializable
 data class PairingPayload(
     val ip: String,
-    val port: Int = 8875,
+    val port: Int = BuildConfig.LOCAL_POS_PORT,
     val ssid: String? = null,
     val psk: String? = null,
     val businessName: String? = null,
