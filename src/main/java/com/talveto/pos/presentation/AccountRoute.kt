@@ -9,7 +9,7 @@ import androidx.navigation.NavHostController
 import com.talveto.pos.presentation.owner.AccountWelcomeScreen
 import com.talveto.pos.presentation.owner.OwnerSyncViewModel
 
-internal class ScoopAppAccountRoute(
+internal class AccountRoute(
     private val approval: @Composable (@Composable () -> Unit) -> Unit,
     private val accountVm: OwnerSyncViewModel,
     private val introPrefs: SharedPreferences,
@@ -53,4 +53,4 @@ internal fun AnimatedContentScope.accountScreen(
     accountVm: OwnerSyncViewModel,
     introPrefs: SharedPreferences,
     nav: NavHostController,
-) = ScoopAppAccountRoute(approval, accountVm, introPrefs, nav).invoke(this, currentEntry())
+) = AccountRoute(approval, accountVm, introPrefs, nav).invoke(this, currentEntry())

@@ -5,7 +5,7 @@ import androidx.navigation.NavHostController
 import com.talveto.pos.presentation.cashup.CashUpScreen
 
 // The cash-up screen, shown inside the approval wrapper.
-internal class ApprovalDestination(
+internal class CashUpRoute(
     private val approval: @Composable (
         @Composable () -> Unit,
     ) -> Unit,
@@ -25,4 +25,4 @@ internal class ApprovalDestination(
 
 /** Route "cashup". */
 @Composable
-internal fun cashupScreen(gated: @Composable (@Composable () -> Unit) -> Unit, nav: NavHostController) = ApprovalDestination(gated, nav).Content()
+internal fun cashupScreen(gated: @Composable (@Composable () -> Unit) -> Unit, nav: NavHostController) = CashUpRoute(gated, nav).Content()

@@ -17,8 +17,7 @@ internal class CostingContent(
     @Composable override fun invoke() {
         val onBack: () -> Unit = remember(navController) { { navController.popBackStack() } }
         // Reading value here makes a plan change recompose with fresh access.
-        val account = accountState.value
-        val hasPro = account.plan.allows("costing")
+        val hasPro = accountState.value.plan.allows("costing")
         val onUpgrade = remember(navController) { { navController.navigate("plans") } }
         CostingScreen(onBack = onBack, hasProAccess = hasPro, onUpgrade = onUpgrade)
     }

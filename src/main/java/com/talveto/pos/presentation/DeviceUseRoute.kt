@@ -31,19 +31,18 @@ internal class DeviceUseRoute(
         val pendingRole = remember { mutableStateOf<String?>(null) }
         // While a mode is pending, only the gate is composed; the device use screen and its
         // callbacks leave composition.
-        val pr = pendingRole.value
-        if (pr != null) {
+        val pickedUse = pendingRole.value
+        if (pickedUse != null) {
             // Remembered so the gate keeps one dismiss lambda; clearing the pending mode brings
             // the device use screen back.
             val dismiss = remember { { pendingRole.value = null } }
             OwnerGate(dismiss) {
                 // Saves the picked use once per pick, then moves on to the next screen.
-                ScoopAppSetupContent(pr, setupState, setupVm, accountVm, navController, pendingRole)()
+                SaveDeviceUseContent(pickedUse, setupState, setupVm, accountVm, navController, pendingRole)()
             }
         } else {
-            val d = setupState.value
             DeviceUseScreen(
-                state = d,
+                state = setupState.value,
                 onChoose = remember { { route: String -> pendingRole.value = route } },
                 onContinue = remember(setupState, navController) {
                     {

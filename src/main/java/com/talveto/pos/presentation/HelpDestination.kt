@@ -11,7 +11,7 @@ import com.talveto.pos.presentation.help.HelpScreen
 internal class HelpDestination(private val navController: NavHostController) {
     @Composable
     fun AnimatedContentScope.Content(
-        it: NavBackStackEntry,
+        entry: NavBackStackEntry,
     ) {
         // Each link pushes a route on top of Help, so back from any of them returns here. Each
         // route string must match one registered in the nav graph.

@@ -69,8 +69,7 @@ fun ScoopApp(
     }
 
     val nav = rememberNavController()
-    val context = LocalContext.current
-    val onboardingPrefs = context.getSharedPreferences("molly-onboarding", Context.MODE_PRIVATE)
+    val onboardingPrefs = LocalContext.current.getSharedPreferences("molly-onboarding", Context.MODE_PRIVATE)
     // The start destination is computed once, from the state present when setup first finishes
     // loading. Later sync or onboarding changes do not move it. Any later moves come from
     // navigation calls.

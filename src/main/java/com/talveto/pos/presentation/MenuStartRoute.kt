@@ -5,7 +5,7 @@ import androidx.navigation.NavHostController
 import com.talveto.pos.presentation.menu.MenuManagerScreen
 
 // The route's content is wrapped in the approval scaffold.
-class ScoopAppRoute17(
+class MenuStartRoute(
     private val approval: @Composable (@Composable () -> Unit) -> Unit,
     private val navController: NavHostController,
 ) {
@@ -13,12 +13,12 @@ class ScoopAppRoute17(
     operator fun invoke() {
         // The content gets the same controller, so any navigation it does uses this route's back
         // stack.
-        approval(ScoopAppRoute17Content(navController))
+        approval(MenuStartContent(navController))
     }
 }
 
 /** The menu manager opened on the starter menu wizard; costing is pushed on top. */
-internal fun ScoopAppRoute17Content(navController: NavHostController): @Composable () -> Unit = {
+internal fun MenuStartContent(navController: NavHostController): @Composable () -> Unit = {
     MenuManagerScreen(
         onBack = { navController.popBackStack() },
         onOpenCosting = { navController.navigate("costing") },
@@ -28,4 +28,4 @@ internal fun ScoopAppRoute17Content(navController: NavHostController): @Composab
 
 /** Route "menu-start". */
 @Composable
-internal fun menuStartScreen(gated: @Composable (@Composable () -> Unit) -> Unit, nav: NavHostController) = ScoopAppRoute17(gated, nav)()
+internal fun menuStartScreen(gated: @Composable (@Composable () -> Unit) -> Unit, nav: NavHostController) = MenuStartRoute(gated, nav)()

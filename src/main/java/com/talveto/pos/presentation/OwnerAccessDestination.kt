@@ -10,7 +10,7 @@ import com.talveto.pos.presentation.access.OwnerAccessScreen
 internal class OwnerAccessDestination(private val navController: NavHostController) {
     @Composable
     fun AnimatedContentScope.Content(
-        it: NavBackStackEntry,
+        entry: NavBackStackEntry,
     ) {
         // Back is the only exit, so leaving this screen always drops it from the stack rather than
         // pushing another entry.

@@ -9,7 +9,7 @@ import com.talveto.pos.presentation.owner.OwnerSyncScreen
 import com.talveto.pos.presentation.owner.OwnerSyncViewModel
 
 // Owner sync destination, shown behind the approval wrapper.
-internal class OwnerSyncRoute(
+internal class OwnerSyncFirstRoute(
     private val approval: @Composable (@Composable () -> Unit) -> Unit,
     private val navController: NavHostController,
     private val accountVm: OwnerSyncViewModel,
@@ -36,4 +36,4 @@ internal fun AnimatedContentScope.ownerSyncFirstScreen(
     approval: @Composable (@Composable () -> Unit) -> Unit,
     nav: NavHostController,
     accountVm: OwnerSyncViewModel,
-) = OwnerSyncRoute(approval, nav, accountVm).invoke(this, currentEntry())
+) = OwnerSyncFirstRoute(approval, nav, accountVm).invoke(this, currentEntry())

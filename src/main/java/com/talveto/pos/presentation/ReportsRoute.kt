@@ -10,7 +10,7 @@ import com.talveto.pos.presentation.reports.ReportsScreen
 
 // The reports screen is told whether the plan allows "analytics"; it links to
 // the trading and plans routes. Wrapped in the approval scaffold.
-class ScoopAppRoute19(
+class ReportsRoute(
     private val approval: @Composable (@Composable () -> Unit) -> Unit,
     private val navController: NavHostController,
     private val accountState: State<OwnerSyncState>,
@@ -32,4 +32,4 @@ class ScoopAppRoute19(
 /** Route "reports". */
 @Composable
 internal fun reportsScreen(gated: @Composable (@Composable () -> Unit) -> Unit, nav: NavHostController, syncState: OwnerSyncState) =
-    ScoopAppRoute19(gated, nav, rememberUpdatedState(syncState))()
+    ReportsRoute(gated, nav, rememberUpdatedState(syncState))()

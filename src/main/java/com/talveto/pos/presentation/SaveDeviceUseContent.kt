@@ -15,7 +15,7 @@ import com.talveto.pos.presentation.owner.OwnerSyncViewModel
 import com.talveto.pos.presentation.setup.SetupUiState
 import com.talveto.pos.presentation.setup.SetupViewModel
 
-internal class ScoopAppSetupContent(
+internal class SaveDeviceUseContent(
     private val chosen: String,
     private val state: State<SetupUiState>,
     private val setupVm: SetupViewModel,

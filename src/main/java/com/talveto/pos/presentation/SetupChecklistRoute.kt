@@ -6,7 +6,7 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.talveto.pos.presentation.help.MollySetupScreen
 
-class SetupRouteContent(
+class SetupChecklistRoute(
     private val approval: @Composable (@Composable () -> Unit) -> Unit,
     private val navController: NavHostController,
 ) {
@@ -27,5 +27,5 @@ internal fun AnimatedContentScope.setupChecklistScreen(
     nav: NavHostController,
 ) {
     val entry = currentEntry()
-    with(SetupRouteContent(approval, nav)) { this@setupChecklistScreen.invoke(entry) }
+    with(SetupChecklistRoute(approval, nav)) { this@setupChecklistScreen.invoke(entry) }
 }

@@ -7,7 +7,7 @@ import androidx.navigation.NavHostController
 
 import com.talveto.pos.presentation.help.MollyIntroScreen
 
-class ScoopAppRoute2(
+class TourRoute(
     private val navController: NavHostController,
 ) {
     @Composable
@@ -19,4 +19,4 @@ class ScoopAppRoute2(
 }
 
 @Composable
-internal fun AnimatedContentScope.tourScreen(nav: NavHostController) = ScoopAppRoute2(nav).invoke(this, currentEntry())
+internal fun AnimatedContentScope.tourScreen(nav: NavHostController) = TourRoute(nav).invoke(this, currentEntry())

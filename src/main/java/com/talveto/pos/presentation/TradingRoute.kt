@@ -12,7 +12,7 @@ import com.talveto.pos.presentation.reports.TradingScreen
 
 // The trading screen needs a plan that allows "analytics"; otherwise the
 // plans screen is shown. Both are wrapped in the approval scaffold.
-class ScoopAppRoute18(
+class TradingRoute(
     private val approval: @Composable (@Composable () -> Unit) -> Unit,
     private val navController: NavHostController,
     private val accountVm: OwnerSyncViewModel,
@@ -34,4 +34,4 @@ class ScoopAppRoute18(
 /** Route "trading"; ScoopApp holds the sync state as a value, handed on here as State. */
 @Composable
 internal fun tradingScreen(gated: @Composable (@Composable () -> Unit) -> Unit, nav: NavHostController, vm: OwnerSyncViewModel, syncState: OwnerSyncState) =
-    ScoopAppRoute18(gated, nav, vm, rememberUpdatedState(syncState))()
+    TradingRoute(gated, nav, vm, rememberUpdatedState(syncState))()

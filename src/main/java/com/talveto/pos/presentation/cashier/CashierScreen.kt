@@ -119,7 +119,7 @@ fun CashierScreen(
         }
         // The callback reads selected at call time, so add must run before selected is cleared.
         // Reversed, the !! would throw.
-        if (selected != null) ModifierChooserDialog(selected!!, ui.currencySymbol, { selected=null }) { m -> viewModel.addProduct(selected!!,m); selected=null }
+        if (selected != null) ModifierChooserDialog(selected!!, ui.currencySymbol, { selected=null }) { modifiers -> viewModel.addProduct(selected!!,modifiers); selected=null }
         // The flag must be set before checkout() is called, so that the effect above sees it when
         // isCheckingOut changes back to false. Dismissing without confirming never sets it.
         // A QR payment starts from the current cart, as the resume button does.
@@ -127,9 +127,9 @@ fun CashierScreen(
         if (showQr) QrPaymentDialog(qrState, viewModel, showQrState, ui.currencySymbol)
         // A blank logo is passed as null. If lastOrder is null, nothing is drawn and showTicket
         // stays true.
-        if (showTicket) ui.lastOrder?.let { l -> val rec=l.toCustomerReceipt(ui.businessLogo.ifBlank{null}, ui.receiptFooter); ReceiptDialog(rec, l.items, ui.currencySymbol, { showTicket=false; showCustomerTicket=true }){ showTicket=false } }
+        if (showTicket) ui.lastOrder?.let { order -> ReceiptDialog(order.toCustomerReceipt(ui.businessLogo.ifBlank{null}, ui.receiptFooter), order.items, ui.currencySymbol, { showTicket=false; showCustomerTicket=true }){ showTicket=false } }
         // The customer's ticket carries the collection QR for the collection point.
-        if (showCustomerTicket) ui.lastOrder?.let { l -> CustomerTicket(l, collectionCode = runCatching { CollectionTicket.encode(l) }.getOrDefault("")) { showCustomerTicket=false } }
+        if (showCustomerTicket) ui.lastOrder?.let { order -> CustomerTicket(order, collectionCode = runCatching { CollectionTicket.encode(order) }.getOrDefault("")) { showCustomerTicket=false } }
         ui.message?.let { MessageBar(it, onOpenSetup, remember(viewModel) { DismissMessageAction(viewModel) }) }
     }
 }

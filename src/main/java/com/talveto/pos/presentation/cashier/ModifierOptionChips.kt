@@ -21,7 +21,7 @@ import com.talveto.pos.domain.model.Money
         val selected = option.id in (selections[group.id] ?: emptySet())
         // A zero price delta shows no suffix; any other delta appends two spaces and "+" before
         // the formatted amount.
-        val delta = if (option.priceDelta != Money(0L)) {
+        val delta = if (option.priceDelta != Money.ZERO) {
             "  +${option.priceDelta.format(currencySymbol)}"
         } else {
             ""
