@@ -18,7 +18,7 @@ import com.talveto.pos.domain.model.Product
  * Renders one product card per list index; choosing edit writes that product into the shared
  * editingState.
  */
-class CostingItemsContent(
+class CostingProductCard(
     private val items: List<Product>,
     private val canEdit: Boolean,
     private val onPlans: () -> Unit,

@@ -120,7 +120,7 @@ private fun CostingScreenContent(onBack: () -> Unit, message: String?, menu: Men
         item { CostingTitleItem("Recipe costs")(this) }
         message?.let { item { Text(it) } }
         items(products.size, CostingItemsKey({ it.id }, products), CostingItemsContentType(CostingItemsDefaultContentType, products)) { index ->
-            CostingItemsContent(products, canEdit, onPlans, editing, currency)(this, index)
+            CostingProductCard(products, canEdit, onPlans, editing, currency)(this, index)
         }
     }
 }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 /**
  * Fixed label for adding a group. It reads no state or arguments.
  */
-internal object ModifierEditorLambda4 {
+internal object AddGroupLabel {
     @Composable
     operator fun RowScope.invoke() {
         Text("Add a group")

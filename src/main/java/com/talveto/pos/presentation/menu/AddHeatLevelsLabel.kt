@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 /**
  * Label text for a RowScope slot. It reads no state, so recomposition never changes it.
  */
-internal object ModifierEditorLambda1 {
+internal object AddHeatLevelsLabel {
     @Composable
     operator fun RowScope.invoke() {
         Text("Add mild / medium / hot")

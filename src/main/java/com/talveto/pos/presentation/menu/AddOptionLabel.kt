@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 /**
  * Row-scoped label with fixed text. It takes no inputs and keeps no state.
  */
-internal object ModifierEditorLambda10 {
+internal object AddOptionLabel {
     @Composable
     operator fun RowScope.invoke() {
         Text("Add option")

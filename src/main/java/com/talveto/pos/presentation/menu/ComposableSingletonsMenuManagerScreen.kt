@@ -16,48 +16,39 @@ internal object ComposableSingletonsMenuManagerScreen {
      */
     val `lambda-1`: @Composable (RowScope.() -> Unit) =
         composableLambdaInstance(148204960, false) @Composable { scope: RowScope ->
-            with(MenuManagerScreenLambda1) { scope.invoke() }
+            with(BackLabel) { scope.invoke() }
         } as @Composable (RowScope.() -> Unit)
-    /**
-     * Field numbers do not follow target object numbers. lambda-2 calls MenuManagerScreenLambda12
-     * and lambda-3 calls MenuManagerScreenLambda23. Check the target before using or swapping one
-     * field for another.
-     */
     val `lambda-2`: @Composable (RowScope.() -> Unit) =
         composableLambdaInstance(1671328201, false) @Composable { scope: RowScope ->
-            with(MenuManagerScreenLambda12) { scope.invoke() }
+            with(ManageCategoriesLabel) { scope.invoke() }
         } as @Composable (RowScope.() -> Unit)
     val `lambda-3`: @Composable (RowScope.() -> Unit) =
         composableLambdaInstance(117797750, false) @Composable { scope: RowScope ->
-            with(MenuManagerScreenLambda23) { scope.invoke() }
+            with(ReplaceLabel) { scope.invoke() }
         } as @Composable (RowScope.() -> Unit)
-    /**
-     * lambda-4 through lambda-9 call MenuManagerScreenLambda29 through MenuManagerScreenLambda34,
-     * in order.
-     */
     val `lambda-4`: @Composable (RowScope.() -> Unit) =
         composableLambdaInstance(-160374612, false) @Composable { scope: RowScope ->
-            with(MenuManagerScreenLambda29) { scope.invoke() }
+            with(DoneLabel) { scope.invoke() }
         } as @Composable (RowScope.() -> Unit)
     val `lambda-5`: @Composable (RowScope.() -> Unit) =
         composableLambdaInstance(1971829226, false) @Composable { scope: RowScope ->
-            with(MenuManagerScreenLambda30) { scope.invoke() }
+            with(RemoveLabel) { scope.invoke() }
         } as @Composable (RowScope.() -> Unit)
     val `lambda-6`: @Composable (RowScope.() -> Unit) =
         composableLambdaInstance(1739508292, false) @Composable { scope: RowScope ->
-            with(MenuManagerScreenLambda31) { scope.invoke() }
+            with(CancelLabel) { scope.invoke() }
         } as @Composable (RowScope.() -> Unit)
     val `lambda-7`: @Composable (RowScope.() -> Unit) =
         composableLambdaInstance(2142269144, false) @Composable { scope: RowScope ->
-            with(MenuManagerScreenLambda32) { scope.invoke() }
+            with(SaveLabel) { scope.invoke() }
         } as @Composable (RowScope.() -> Unit)
     val `lambda-8`: @Composable (RowScope.() -> Unit) =
         composableLambdaInstance(1297787583, false) @Composable { scope: RowScope ->
-            with(MenuManagerScreenLambda33) { scope.invoke() }
+            with(CancelLabel) { scope.invoke() }
         } as @Composable (RowScope.() -> Unit)
     val `lambda-9`: @Composable (RowScope.() -> Unit) =
         composableLambdaInstance(-1837637170, false) @Composable { scope: RowScope ->
-            with(MenuManagerScreenLambda34) { scope.invoke() }
+            with(BackLabel) { scope.invoke() }
         } as @Composable (RowScope.() -> Unit)
     /**
      * This shape has no receiver and calls the target object directly, so that object's invoke
@@ -66,35 +57,31 @@ internal object ComposableSingletonsMenuManagerScreen {
      */
     val `lambda-10`: @Composable (() -> Unit) =
         composableLambdaInstance(378006966, false) @Composable { ->
-            MenuManagerScreenLambda2()
+            MenuManagerHelpLabel()
         } as @Composable (() -> Unit)
-    /**
-     * lambda-11 through lambda-14 call MenuManagerScreenLambda3 through MenuManagerScreenLambda6,
-     * in order.
-     */
     val `lambda-11`: @Composable (RowScope.() -> Unit) =
         composableLambdaInstance(-1766017598, false) @Composable { scope: RowScope ->
-            with(MenuManagerScreenLambda3) { scope.invoke() }
+            with(NeedHelpLabel) { scope.invoke() }
         } as @Composable (RowScope.() -> Unit)
     val `lambda-12`: @Composable (RowScope.() -> Unit) =
         composableLambdaInstance(-622362069, false) @Composable { scope: RowScope ->
-            with(MenuManagerScreenLambda4) { scope.invoke() }
+            with(CreateMyMenuLabel) { scope.invoke() }
         } as @Composable (RowScope.() -> Unit)
     val `lambda-13`: @Composable (RowScope.() -> Unit) =
         composableLambdaInstance(728238522, false) @Composable { scope: RowScope ->
-            with(MenuManagerScreenLambda5) { scope.invoke() }
+            with(AddItemLabel) { scope.invoke() }
         } as @Composable (RowScope.() -> Unit)
     val `lambda-14`: @Composable (RowScope.() -> Unit) =
         composableLambdaInstance(858103100, false) @Composable { scope: RowScope ->
-            with(MenuManagerScreenLambda6) { scope.invoke() }
+            with(AddCategoryLabel) { scope.invoke() }
         } as @Composable (RowScope.() -> Unit)
     val `lambda-15`: @Composable (() -> Unit) =
         composableLambdaInstance(-1332159871, false) @Composable { ->
-            MenuManagerScreenLambda7()
+            AllCategoriesLabel()
         } as @Composable (() -> Unit)
     val `lambda-16`: @Composable (() -> Unit) =
         composableLambdaInstance(880256066, false) @Composable { ->
-            MenuManagerScreenLambda8()
+            ItemNameLabel()
         } as @Composable (() -> Unit)
     /**
      * A RowScope entry sits between no-receiver ones here. Check each field's declared type rather
@@ -102,85 +89,74 @@ internal object ComposableSingletonsMenuManagerScreen {
      */
     val `lambda-17`: @Composable (RowScope.() -> Unit) =
         composableLambdaInstance(-1076275477, false) @Composable { scope: RowScope ->
-            with(MenuManagerScreenLambda9) { scope.invoke() }
+            with(CloseLabel) { scope.invoke() }
         } as @Composable (RowScope.() -> Unit)
     val `lambda-18`: @Composable (() -> Unit) =
         composableLambdaInstance(-1818763132, false) @Composable { ->
-            MenuManagerScreenLambda10()
+            StationLabel()
         } as @Composable (() -> Unit)
     val `lambda-19`: @Composable (() -> Unit) =
         composableLambdaInstance(2131288419, false) @Composable { ->
-            MenuManagerScreenLambda11()
+            PrepTimeLabel()
         } as @Composable (() -> Unit)
-    /**
-     * lambda-20 to lambda-22 resume the run at 13, because 12 is already taken by lambda-2.
-     */
     val `lambda-20`: @Composable (RowScope.() -> Unit) =
         composableLambdaInstance(1630160745, false) @Composable { scope: RowScope ->
-            with(MenuManagerScreenLambda13) { scope.invoke() }
+            with(StarterMenusLabel) { scope.invoke() }
         } as @Composable (RowScope.() -> Unit)
     val `lambda-21`: @Composable (RowScope.() -> Unit) =
         composableLambdaInstance(-1528330782, false) @Composable { scope: RowScope ->
-            with(MenuManagerScreenLambda14) { scope.invoke() }
+            with(RecipeCostsLabel) { scope.invoke() }
         } as @Composable (RowScope.() -> Unit)
     val `lambda-22`: @Composable (RowScope.() -> Unit) =
         composableLambdaInstance(-172842982, false) @Composable { scope: RowScope ->
-            with(MenuManagerScreenLambda15) { scope.invoke() }
+            with(EditLabel) { scope.invoke() }
         } as @Composable (RowScope.() -> Unit)
     val `lambda-23`: @Composable (() -> Unit) =
         composableLambdaInstance(975546177, false) @Composable { ->
-            MenuManagerScreenLambda16()
+            DescriptionLabel()
         } as @Composable (() -> Unit)
     val `lambda-24`: @Composable (() -> Unit) =
         composableLambdaInstance(188801865, false) @Composable { ->
-            MenuManagerScreenLambda17()
+            EmojiLabel()
         } as @Composable (() -> Unit)
     val `lambda-25`: @Composable (() -> Unit) =
         composableLambdaInstance(1534556072, false) @Composable { ->
-            MenuManagerScreenLambda18()
+            RemoveProductLabel()
         } as @Composable (() -> Unit)
     val `lambda-26`: @Composable (() -> Unit) =
         composableLambdaInstance(-1414657017, false) @Composable { ->
-            MenuManagerScreenLambda19()
+            ManageCategoriesLabel()
         } as @Composable (() -> Unit)
     val `lambda-27`: @Composable (() -> Unit) =
         composableLambdaInstance(-68902810, false) @Composable { ->
-            MenuManagerScreenLambda20()
+            NewCategoryLabel()
         } as @Composable (() -> Unit)
-    /**
-     * lambda-28 and lambda-29 call 21 and 22. The run then skips 23, which lambda-3 uses, and
-     * continues with 24 to 26.
-     */
     val `lambda-28`: @Composable (RowScope.() -> Unit) =
         composableLambdaInstance(1885340450, false) @Composable { scope: RowScope ->
-            with(MenuManagerScreenLambda21) { scope.invoke() }
+            with(RemoveLabel) { scope.invoke() }
         } as @Composable (RowScope.() -> Unit)
     val `lambda-29`: @Composable (RowScope.() -> Unit) =
         composableLambdaInstance(-857478169, false) @Composable { scope: RowScope ->
-            with(MenuManagerScreenLambda22) { scope.invoke() }
+            with(AddPhotoLabel) { scope.invoke() }
         } as @Composable (RowScope.() -> Unit)
     val `lambda-30`: @Composable (RowScope.() -> Unit) =
         composableLambdaInstance(-2029864913, false) @Composable { scope: RowScope ->
-            with(MenuManagerScreenLambda24) { scope.invoke() }
+            with(SaveLabel) { scope.invoke() }
         } as @Composable (RowScope.() -> Unit)
     val `lambda-31`: @Composable (RowScope.() -> Unit) =
         composableLambdaInstance(-412404028, false) @Composable { scope: RowScope ->
-            with(MenuManagerScreenLambda25) { scope.invoke() }
+            with(DeleteLabel) { scope.invoke() }
         } as @Composable (RowScope.() -> Unit)
     val `lambda-32`: @Composable (RowScope.() -> Unit) =
         composableLambdaInstance(534633858, false) @Composable { scope: RowScope ->
-            with(MenuManagerScreenLambda26) { scope.invoke() }
+            with(CancelLabel) { scope.invoke() }
         } as @Composable (RowScope.() -> Unit)
-    /**
-     * The last two fields are no-receiver entries calling 27 and 28. Together with the others they
-     * cover objects 1 through 34, each used exactly once.
-     */
     val `lambda-33`: @Composable (() -> Unit) =
         composableLambdaInstance(-2128920099, false) @Composable { ->
-            MenuManagerScreenLambda27()
+            CategoryNameLabel()
         } as @Composable (() -> Unit)
     val `lambda-34`: @Composable (() -> Unit) =
         composableLambdaInstance(317321570, false) @Composable { ->
-            MenuManagerScreenLambda28()
+            MenuManagerHelpLabel()
         } as @Composable (() -> Unit)
 }

@@ -37,7 +37,7 @@ import com.talveto.pos.presentation.components.StalliPose
  */
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-fun Content(
+fun MenuManagerScreenContent(
     showStarter: MutableState<Boolean>,
     filter: MutableState<String>,
     uiState: State<MenuManagerUiState>,
@@ -67,7 +67,7 @@ fun Content(
                         // Disabled while saving so the starter cannot open during a save.
                         Button(onClick = { showStarter.value = true }, modifier = Modifier.fillMaxWidth(), enabled = !uiState.value.isSaving, shape = MaterialTheme.shapes.small) { Text("Create my menu") }
                         Text("Choose your category and stall type, set prices, then add choices.", modifier = Modifier.padding(vertical = 10.dp), style = MaterialTheme.typography.bodySmall) }
-                    FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) { MenuManagerContent3(adding, draftJson, uiState, showCategory, manageCategories, showStarter, onCosts) }
+                    FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) { MenuActionButtons(adding, draftJson, uiState, showCategory, manageCategories, showStarter, onCosts) }
 
                     // A local copy lets the null check smart-cast, which the State getter would
                     // not allow.
@@ -110,7 +110,7 @@ fun Content(
 
 /** Menu actions: add an item to the first category, add or manage categories, starter menus, costs. */
 @Composable
-private fun MenuManagerContent3(
+private fun MenuActionButtons(
     adding: MutableState<Boolean>,
     draftJson: MutableState<String>,
     uiState: State<MenuManagerUiState>,

@@ -5,9 +5,8 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
- * The label objects that ComposableSingletonsMenuManagerScreen caches. They were missing from the
- * first commit, so their texts are taken from the menu manager's own labels, by slot shape: button
- * contents (RowScope) and title or field labels (no receiver).
+ * The label objects that ComposableSingletonsMenuManagerScreen caches, with the menu manager's own
+ * label texts: button contents (RowScope) and title or field labels (no receiver).
  */
 internal open class MenuManagerScreenLabel(private val text: String) {
     @Composable
@@ -21,37 +20,30 @@ internal open class MenuManagerScreenLabel(private val text: String) {
     }
 }
 
-internal object MenuManagerScreenLambda1 : MenuManagerScreenLabel("Back")
-internal object MenuManagerScreenLambda2 : MenuManagerScreenLabel("Menu manager help")
-internal object MenuManagerScreenLambda3 : MenuManagerScreenLabel("Need Help?")
-internal object MenuManagerScreenLambda4 : MenuManagerScreenLabel("Create my menu")
-internal object MenuManagerScreenLambda5 : MenuManagerScreenLabel("Add item")
-internal object MenuManagerScreenLambda6 : MenuManagerScreenLabel("Add category")
-internal object MenuManagerScreenLambda7 : MenuManagerScreenLabel("All")
-internal object MenuManagerScreenLambda8 : MenuManagerScreenLabel("Item name")
-internal object MenuManagerScreenLambda9 : MenuManagerScreenLabel("Close")
-internal object MenuManagerScreenLambda10 : MenuManagerScreenLabel("Station (routes to a kitchen station or bar)")
-internal object MenuManagerScreenLambda11 : MenuManagerScreenLabel("Prep time (minutes)")
-internal object MenuManagerScreenLambda12 : MenuManagerScreenLabel("Manage categories")
-internal object MenuManagerScreenLambda13 : MenuManagerScreenLabel("Starter menus")
-internal object MenuManagerScreenLambda14 : MenuManagerScreenLabel("Recipe costs")
-internal object MenuManagerScreenLambda15 : MenuManagerScreenLabel("Edit")
-internal object MenuManagerScreenLambda16 : MenuManagerScreenLabel("Description")
-internal object MenuManagerScreenLambda17 : MenuManagerScreenLabel("Emoji")
-internal object MenuManagerScreenLambda18 : MenuManagerScreenLabel("Remove product?")
-internal object MenuManagerScreenLambda19 : MenuManagerScreenLabel("Manage categories")
-internal object MenuManagerScreenLambda20 : MenuManagerScreenLabel("New category")
-internal object MenuManagerScreenLambda21 : MenuManagerScreenLabel("Remove")
-internal object MenuManagerScreenLambda22 : MenuManagerScreenLabel("Add photo")
-internal object MenuManagerScreenLambda23 : MenuManagerScreenLabel("Replace")
-internal object MenuManagerScreenLambda24 : MenuManagerScreenLabel("Save")
-internal object MenuManagerScreenLambda25 : MenuManagerScreenLabel("Delete")
-internal object MenuManagerScreenLambda26 : MenuManagerScreenLabel("Cancel")
-internal object MenuManagerScreenLambda27 : MenuManagerScreenLabel("Category name")
-internal object MenuManagerScreenLambda28 : MenuManagerScreenLabel("Menu manager help")
-internal object MenuManagerScreenLambda29 : MenuManagerScreenLabel("Done")
-internal object MenuManagerScreenLambda30 : MenuManagerScreenLabel("Remove")
-internal object MenuManagerScreenLambda31 : MenuManagerScreenLabel("Cancel")
-internal object MenuManagerScreenLambda32 : MenuManagerScreenLabel("Save")
-internal object MenuManagerScreenLambda33 : MenuManagerScreenLabel("Cancel")
-internal object MenuManagerScreenLambda34 : MenuManagerScreenLabel("Back")
+internal object BackLabel : MenuManagerScreenLabel("Back")
+internal object MenuManagerHelpLabel : MenuManagerScreenLabel("Menu manager help")
+internal object NeedHelpLabel : MenuManagerScreenLabel("Need Help?")
+internal object CreateMyMenuLabel : MenuManagerScreenLabel("Create my menu")
+internal object AddItemLabel : MenuManagerScreenLabel("Add item")
+internal object AddCategoryLabel : MenuManagerScreenLabel("Add category")
+internal object AllCategoriesLabel : MenuManagerScreenLabel("All")
+internal object ItemNameLabel : MenuManagerScreenLabel("Item name")
+internal object CloseLabel : MenuManagerScreenLabel("Close")
+internal object StationLabel : MenuManagerScreenLabel("Station (routes to a kitchen station or bar)")
+internal object PrepTimeLabel : MenuManagerScreenLabel("Prep time (minutes)")
+internal object ManageCategoriesLabel : MenuManagerScreenLabel("Manage categories")
+internal object StarterMenusLabel : MenuManagerScreenLabel("Starter menus")
+internal object RecipeCostsLabel : MenuManagerScreenLabel("Recipe costs")
+internal object EditLabel : MenuManagerScreenLabel("Edit")
+internal object DescriptionLabel : MenuManagerScreenLabel("Description")
+internal object EmojiLabel : MenuManagerScreenLabel("Emoji")
+internal object RemoveProductLabel : MenuManagerScreenLabel("Remove product?")
+internal object NewCategoryLabel : MenuManagerScreenLabel("New category")
+internal object RemoveLabel : MenuManagerScreenLabel("Remove")
+internal object AddPhotoLabel : MenuManagerScreenLabel("Add photo")
+internal object ReplaceLabel : MenuManagerScreenLabel("Replace")
+internal object SaveLabel : MenuManagerScreenLabel("Save")
+internal object DeleteLabel : MenuManagerScreenLabel("Delete")
+internal object CancelLabel : MenuManagerScreenLabel("Cancel")
+internal object CategoryNameLabel : MenuManagerScreenLabel("Category name")
+internal object DoneLabel : MenuManagerScreenLabel("Done")

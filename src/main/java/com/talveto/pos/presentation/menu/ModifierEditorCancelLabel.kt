@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 /**
  * Row-scoped cancel label. It has no parameters, so every call renders the same.
  */
-internal object ModifierEditorLambda3 {
+internal object ModifierEditorCancelLabel {
     @Composable
     operator fun RowScope.invoke() {
         Text("Cancel")

@@ -33,7 +33,7 @@ import com.talveto.pos.core.appJson
 import kotlinx.serialization.KSerializer
 
 // Card content of one modifier group in the modifier editor.
-internal class ModifierEditorLambda(
+internal class ModifierGroupCardContent(
     private val group: GroupDraft,
     private val jsonDelegate: MutableState<String>,
     private val serializer: KSerializer<List<GroupDraft>>,
@@ -54,13 +54,6 @@ internal class ModifierEditorLambda(
             verticalArrangement = Arrangement
                 .spacedBy(8.dp)
         ) {
-            // These locals copy the constructor properties, so every handler below captures the
-            // same snapshot of group, list, serializer, state and currency.
-            val group = this@ModifierEditorLambda.group
-            val jsonDelegate = this@ModifierEditorLambda.jsonDelegate
-            val serializer = this@ModifierEditorLambda.serializer
-            val groups = this@ModifierEditorLambda.groups
-            val currency = this@ModifierEditorLambda.currency
             // The name is stored exactly as typed, with no trimming. An empty string is passed on
             // like any other value.
             OutlinedTextField(
@@ -162,20 +155,19 @@ internal class ModifierEditorLambda(
                 )
             }
 
-            // Each pass handles a single option draft, despite the plural loop variable.
-            for (options in group.options) {
+            for (option in group.options) {
                 // Keying by option id ties each field's composition state to its option rather
                 // than to its position. Removing an earlier option therefore does not move
                 // text-field state onto the option after it.
-                key(options.id) {
+                key(option.id) {
                     OutlinedTextField(
-                        value = options.name,
+                        value = option.name,
                         onValueChange = { name: String ->
                             val updatedOptions = group.options.map {
                                 // Options are matched by id, not by index, so an edit reaches the
                                 // right option even if the list order changes. If two options
                                 // shared an id, both would receive the new name.
-                                if (it.id == options.id) it.copy(name = name) else it
+                                if (it.id == option.id) it.copy(name = name) else it
                             }
                             val updatedGroup = group.copy(options = updatedOptions)
                             change(
@@ -199,13 +191,13 @@ internal class ModifierEditorLambda(
                             .spacedBy(8.dp)
                     ) {
                         OutlinedTextField(
-                            value = options.price,
+                            value = option.price,
                             onValueChange = { price: String ->
                                 val updatedOptions = group.options.map {
                                     // The price stays as a decimal-keyboard string and is not
                                     // validated or converted here. The currency shown in the label
                                     // is display text only.
-                                    if (it.id == options.id) it.copy(price = price) else it
+                                    if (it.id == option.id) it.copy(price = price) else it
                                 }
                                 val updatedGroup = group.copy(options = updatedOptions)
                                 change(
@@ -230,7 +222,7 @@ internal class ModifierEditorLambda(
                         // unchanged.
                         TextButton(
                             onClick = {
-                                val updatedOptionList = group.options.filter { it.id != options.id }
+                                val updatedOptionList = group.options.filter { it.id != option.id }
                                 val updatedGroup = group.copy(options = updatedOptionList)
                                 change(
                                     groups,

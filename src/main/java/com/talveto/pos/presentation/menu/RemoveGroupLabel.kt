@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 /**
  * Label for the group-removal control. The text is fixed and reads no state.
  */
-internal object ModifierEditorLambda11 {
+internal object RemoveGroupLabel {
     @Composable
     operator fun RowScope.invoke() {
         Text("Remove group")

@@ -131,7 +131,7 @@ internal fun ColumnScope.StarterMenuWizardContent(
                     // Packs belong to a group, so choosing a different group clears the pack,
                     // draft and prices. Tapping the group that is already selected does nothing
                     // and keeps those choices.
-                    val groupSelectionKey = remember(group, groupId, packId, draftJson, priceTexts) {
+                    val selectGroup = remember(group, groupId, packId, draftJson, priceTexts) {
                         {
                             if (groupId.value != group.id) {
                                 groupId.value = group.id
@@ -144,7 +144,7 @@ internal fun ColumnScope.StarterMenuWizardContent(
                         }
                     }
                     OutlinedCard(
-                        onClick = groupSelectionKey,
+                        onClick = selectGroup,
                         Modifier.fillMaxWidth().semantics { this.selected = selected },
                         border = BorderStroke(if (selected) 2.dp else 1.dp, if (selected) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.outlineVariant)
                     ) { GroupCardBody(group, selected) }

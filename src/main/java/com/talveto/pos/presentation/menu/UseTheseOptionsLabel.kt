@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 /**
  * Confirm label placed in a RowScope slot. It shows fixed text only.
  */
-internal object ModifierEditorLambda2 {
+internal object UseTheseOptionsLabel {
     @Composable
     operator fun RowScope.invoke() {
         Text("Use these options")
