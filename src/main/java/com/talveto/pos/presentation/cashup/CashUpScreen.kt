@@ -44,7 +44,7 @@ fun CashUpScreen(
     val ui = model.ui.collectAsStateWithLifecycle()
     val state by ui
     // Dialog mode: "open", "close", "in" or "out"; null when no dialog is shown
-    val openName = rememberSaveable { mutableStateOf<String?>(null) }
+    val dialogMode = rememberSaveable { mutableStateOf<String?>(null) }
     // Id of the history card whose audit detail is open
     val selected = rememberSaveable { mutableStateOf<String?>(null) }
 
@@ -70,7 +70,7 @@ fun CashUpScreen(
                 // Buttons are disabled while busy so a second action cannot start during a pending
                 // request.
                 item {
-                    Button(onClick = { openName.value = "open" }, enabled = !state.busy) {
+                    Button(onClick = { dialogMode.value = "open" }, enabled = !state.busy) {
                         Text("Open cash shift")
                     }
                 }
@@ -78,13 +78,13 @@ fun CashUpScreen(
                 item { ShiftTotals(current, state.currency) }
                 item {
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        Button(onClick = { openName.value = "in" }, enabled = !state.busy) {
+                        Button(onClick = { dialogMode.value = "in" }, enabled = !state.busy) {
                             Text("Cash in")
                         }
-                        Button(onClick = { openName.value = "out" }, enabled = !state.busy) {
+                        Button(onClick = { dialogMode.value = "out" }, enabled = !state.busy) {
                             Text("Cash out")
                         }
-                        Button(onClick = { openName.value = "close" }, enabled = !state.busy) {
+                        Button(onClick = { dialogMode.value = "close" }, enabled = !state.busy) {
                             Text("Count and close")
                         }
                     }
@@ -95,11 +95,11 @@ fun CashUpScreen(
             }
             items(history, key = { it.id }) { row -> ShiftCard(row, stamp, selected, model, ui) }
             // Outcomes such as an export are shown here once the dialog is closed.
-            if (openName.value == null) state.message?.let { item { Text(it) } }
+            if (dialogMode.value == null) state.message?.let { item { Text(it) } }
         }
     }
 
-    val mode = openName.value
+    val mode = dialogMode.value
     if (mode != null) {
         // Shift as it was when the dialog was opened
         val active = remember(mode) { current }
@@ -118,13 +118,12 @@ fun CashUpScreen(
         val value = Money.parse(amount.value)
         val closing = mode == "close"
         val opening = mode == "open"
-        val countedCash = closing && value != null && active != null
         // Counted minus expected in minor units, e.g. 10500 - 10000 = 500. If subtractExact
         // overflows, the ArithmeticException becomes null here, and a close cannot be submitted.
         val variance =
             runCatching {
-                if (countedCash) {
-                    Money(Math.subtractExact(value!!.value, active!!.expected.value))
+                if (closing && value != null && active != null) {
+                    Money(Math.subtractExact(value.value, active.expected.value))
                 } else {
                     null
                 }
@@ -148,7 +147,7 @@ fun CashUpScreen(
                 else -> "Record cash removed"
             }
         AlertDialog(
-            onDismissRequest = { if (!state.busy) openName.value = null },
+            onDismissRequest = { if (!state.busy) dialogMode.value = null },
             confirmButton = {
                 Button(
                     onClick = {
@@ -163,7 +162,7 @@ fun CashUpScreen(
                                 reason = note.value,
                                 shift = active,
                                 expectedEntries = entries,
-                            ) { openName.value = null }
+                            ) { dialogMode.value = null }
                         }
                     },
                     enabled = canSubmit && !state.busy,
@@ -172,7 +171,7 @@ fun CashUpScreen(
                 }
             },
             dismissButton = {
-                TextButton(onClick = { openName.value = null }, enabled = !state.busy) {
+                TextButton(onClick = { dialogMode.value = null }, enabled = !state.busy) {
                     Text("Cancel")
                 }
             },

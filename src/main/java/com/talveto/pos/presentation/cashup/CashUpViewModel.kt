@@ -69,7 +69,7 @@ class CashUpViewModel @Inject constructor(
 
     fun move(id: String, request: String, kind: CashEntryKind, amount: Money, reason: String, onSaved: () -> Unit) = save("Cash movement recorded.", { repository.movement(id, request, kind, amount, reason) }, onSaved)
 
-    fun close(id: String, revision: Int, amount: Money, name: String, note: String, onSaved: () -> Unit) = save("Shift closed. Its cash-up is now fixed.", { repository.close(id, revision, amount, name, note) }, onSaved)
+    fun close(id: String, expectedEntries: Int, amount: Money, name: String, note: String, onSaved: () -> Unit) = save("Shift closed. Its cash-up is now fixed.", { repository.close(id, expectedEntries, amount, name, note) }, onSaved)
 
     /**
      * Currency comes from the last value collected into the state, not from a fresh settings read.

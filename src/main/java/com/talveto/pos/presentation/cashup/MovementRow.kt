@@ -11,10 +11,10 @@ import java.time.Instant
 import java.time.format.DateTimeFormatter
 
 @Composable
-internal fun LazyItemScope.MovementRow(date: DateTimeFormatter, entry: CashEntry, state: State<CashUpState>) {
+internal fun LazyItemScope.MovementRow(dateFormat: DateTimeFormatter, entry: CashEntry, state: State<CashUpState>) {
     // Formatting an Instant needs a formatter with a zone, or it throws. Enum names show
     // underscores as spaces, e.g. A_B becomes "A B".
     Text(
-        "${date.format(Instant.ofEpochMilli(entry.recordedAt))} · ${entry.kind.name.replace('_', ' ')} · ${entry.amount.format(state.value.currency)} · ${entry.reason}",
+        "${dateFormat.format(Instant.ofEpochMilli(entry.recordedAt))} · ${entry.kind.name.replace('_', ' ')} · ${entry.amount.format(state.value.currency)} · ${entry.reason}",
     )
 }

@@ -20,12 +20,12 @@ import java.time.Instant
 import java.time.format.DateTimeFormatter
 
 @Composable
-internal fun LazyItemScope.ShiftCard(row: CashShiftEntity, date: DateTimeFormatter, selected: MutableState<String?>, viewModel: CashUpViewModel, state: State<CashUpState>) {
+internal fun LazyItemScope.ShiftCard(row: CashShiftEntity, dateFormat: DateTimeFormatter, selected: MutableState<String?>, viewModel: CashUpViewModel, state: State<CashUpState>) {
     val shift = row.decode()
     Card(Modifier.fillMaxWidth()) {
         Column(Modifier.padding(12.dp)) {
             Text(
-                "${date.format(Instant.ofEpochMilli(shift.openedAt))} · ${shift.openedBy} · ${if (row.archived) "Restored archive" else "Closed"}",
+                "${dateFormat.format(Instant.ofEpochMilli(shift.openedAt))} · ${shift.openedBy} · ${if (row.archived) "Restored archive" else "Closed"}",
             )
             // A null closedAt marks an unclosed snapshot; only closed shifts reach the else
             // branch, where countedCash and difference must be non-null or the !! throws.
@@ -44,7 +44,7 @@ internal fun LazyItemScope.ShiftCard(row: CashShiftEntity, date: DateTimeFormatt
                 ShiftTotals(shift, state.value.currency)
                 // The !! on closedAt assumes any shift with closedBy set also has closedAt set.
                 shift.closedBy?.let {
-                    Text("Closed by $it · ${date.format(Instant.ofEpochMilli(shift.closedAt!!))}")
+                    Text("Closed by $it · ${dateFormat.format(Instant.ofEpochMilli(shift.closedAt!!))}")
                 }
                 shift.closeNote?.takeIf(String::isNotBlank)?.let {
                     Text(it)

@@ -1,6 +1,6 @@
 package com.talveto.pos.presentation.kitchen
 
-class ItemContentType(
+class ItemContentTypeLookup(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -1,7 +1,7 @@
 package com.talveto.pos.presentation.kitchen
 
 // Maps a grid index to the key of the item at that index.
-class ItemKey(
+class ItemKeyLookup(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

@@ -49,7 +49,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
@@ -91,7 +90,6 @@ fun KitchenScreen(
     // collectAsStateWithLifecycle stops collecting while the lifecycle is below STARTED, so the
     // screen sees no state changes while it is in the background.
     val ui by model.ui.collectAsStateWithLifecycle()
-    var tick by remember { mutableIntStateOf(0) }
     // "All" is a sentinel compared by string, not a station name. If a real station were called
     // "All", its chip and the all-stations chip would both look selected.
     var stationFilter by remember { mutableStateOf("All") }
@@ -504,11 +502,11 @@ private fun CollectionCard(order: Order, onCollect: (Order) -> Unit) {
  * Fills the space it is given and centres the Stalli composable above the message.
  */
 @Composable
-private fun EmptyState(s: String) {
+private fun EmptyState(message: String) {
     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
         Column(Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(16.dp), horizontalAlignment = Alignment.CenterHorizontally) {
             Stalli()
-            Text(s, style = MaterialTheme.typography.titleLarge, color = MaterialTheme.colorScheme.onSurfaceVariant)
+            Text(message, style = MaterialTheme.typography.titleLarge, color = MaterialTheme.colorScheme.onSurfaceVariant)
         }
     }
 }
@@ -517,7 +515,7 @@ private fun EmptyState(s: String) {
  * Only NEW, PREPARING and READY have an action label, and any other status shows a dash on the
  * button.
  */
-internal fun advanceLabel(s: OrderStatus): String = when (s) {
+internal fun advanceLabel(status: OrderStatus): String = when (status) {
     OrderStatus.NEW -> "Start preparing"
     OrderStatus.PREPARING -> "Mark ready"
     OrderStatus.READY -> "Collected"

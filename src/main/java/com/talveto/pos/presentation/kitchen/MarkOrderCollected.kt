@@ -5,6 +5,6 @@ import com.talveto.pos.domain.model.Order
 /**
  * Forwards each collect action to the view model's markCollected.
  */
-class MarkCollectedReference(private val receiver: KitchenViewModel) : (Order) -> Unit {
+class MarkOrderCollected(private val receiver: KitchenViewModel) : (Order) -> Unit {
     override fun invoke(order: Order) = receiver.markCollected(order)
 }

@@ -1,7 +1,7 @@
 package com.talveto.pos.presentation.kitchen
 
 // Default content type for grid items: none.
-object NullItemKey : (Any?) -> Any? {
+object NoContentType : (Any?) -> Any? {
     /**
      * Ignores the item, so every item shares the null value.
      */

@@ -13,7 +13,7 @@ class ReadyGridContent(
         // Keyed on vm, one callback survives recompositions; another view model gets a new one.
         CollectionGrid(
             list = state.ready,
-            onCollect = remember(vm) { MarkCollectedReference(vm) },
+            onCollect = remember(vm) { MarkOrderCollected(vm) },
         )
     }
 }

@@ -51,7 +51,7 @@ fun PaymentsScreen(
             onBack = onBack,
             onCashUp = onCashUp,
             state = ui,
-            date = formatter,
+            dateFormat = formatter,
             selectedId = selection,
         )
     }
@@ -97,7 +97,7 @@ fun PaymentsScreen(
                 }
             },
             confirmButton = {
-                RefundButtonContent(selected, requestId, value, reference, reason, confirmed, ui, model, selection)
+                RefundButton(selected, requestId, value, reference, reason, confirmed, ui, model, selection)
             },
             dismissButton = {
                 TextButton(enabled = !state.busy, onClick = { selectedId = null }) { Text("Cancel") }

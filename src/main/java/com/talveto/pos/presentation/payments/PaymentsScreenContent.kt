@@ -30,7 +30,7 @@ internal fun PaymentsScreenContent(
     onBack: () -> Unit,
     onCashUp: () -> Unit,
     state: State<PaymentsState>,
-    date: DateTimeFormatter,
+    dateFormat: DateTimeFormatter,
     selectedId: MutableState<String?>,
 ) {
     LazyColumn(Modifier.fillMaxSize().padding(16.dp),
@@ -45,7 +45,7 @@ internal fun PaymentsScreenContent(
         // card's composed state with its order when the list changes.
         items(state.value.orders, key = { it.id }) { order ->
             Card(Modifier.fillMaxWidth()) {
-                OrderCardContent(order, date, selectedId, state)
+                OrderCardContent(order, dateFormat, selectedId, state)
             }
         }
     }
@@ -83,12 +83,12 @@ private fun MessageBanner(message: String) {
 
 /** One recent order. Refund opens the dialog for it; an order paid on another tablet is refunded there. */
 @Composable
-private fun OrderCardContent(order: Order, date: DateTimeFormatter, selectedId: MutableState<String?>, state: State<PaymentsState>) {
+private fun OrderCardContent(order: Order, dateFormat: DateTimeFormatter, selectedId: MutableState<String?>, state: State<PaymentsState>) {
     val currency = state.value.currency
     val payment = order.payment
     val otherDevice = payment != null && payment.deviceId != state.value.deviceId
     Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-        Text("#${order.orderNumber} · ${date.format(Instant.ofEpochMilli(order.createdAt))}", style = MaterialTheme.typography.titleMedium)
+        Text("#${order.orderNumber} · ${dateFormat.format(Instant.ofEpochMilli(order.createdAt))}", style = MaterialTheme.typography.titleMedium)
         Text("${order.paymentMethod.label} · Total ${order.total.format(currency)}")
         Text("Refunded ${order.refunded.format(currency)} · Refundable ${order.refundable.format(currency)}")
         if (payment == null) Text("Legacy order: payment details unknown.")

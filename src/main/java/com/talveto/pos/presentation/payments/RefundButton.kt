@@ -9,7 +9,7 @@ import com.talveto.pos.domain.model.Money
 import com.talveto.pos.domain.model.Order
 
 @Composable
-internal fun RefundButtonContent(
+internal fun RefundButton(
     order: Order,
     requestId: String,
     amount: Money?,

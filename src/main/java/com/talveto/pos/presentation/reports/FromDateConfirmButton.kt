@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import java.time.LocalDate
 
 /** Confirms the picked start date; the end date is moved up to it when it would fall earlier. */
-internal object ReportsScreenConfirmButton {
+internal object FromDateConfirmButton {
     @Composable
     operator fun invoke(
         dpState: DatePickerState,
@@ -21,12 +21,11 @@ internal object ReportsScreenConfirmButton {
     ) {
         // Closes the picker even when no date is selected, leaving the range unchanged.
         TextButton(onClick = {
-            var startDate = toDate
             dpState.selectedDateMillis?.let { m ->
                 val pick = ReportRange.localDateFromUtcMillis(m)
                 // The end stays at toDate unless the pick is later; toDate 3 March with pick 10
                 // March gives 10 March to 10 March.
-                val endDate = if (startDate.isBefore(pick)) pick else startDate
+                val endDate = if (toDate.isBefore(pick)) pick else toDate
                 val (start, end) = ReportRange.bounds(pick, endDate)
                 chooseRange(pro, freeStart, onPlans, vm, start, end)
             }

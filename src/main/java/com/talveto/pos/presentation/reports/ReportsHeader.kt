@@ -18,7 +18,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-internal fun ReportsActionRow(
+internal fun ReportsHeader(
     onBack: () -> Unit, onTrading: () -> Unit,
     state: ReportsUiState,
 ) {

@@ -101,23 +101,23 @@ fun ReportsScreen(
     if (showFrom) {
         // The picker starts on the current start day, converted by ReportRange for the picker's
         // millis.
-        val state = rememberDatePickerState(initialSelectedDateMillis = ReportRange.utcMillisFromLocalDate(fromDate))
+        val pickerState = rememberDatePickerState(initialSelectedDateMillis = ReportRange.utcMillisFromLocalDate(fromDate))
         DatePickerDialog(
             onDismissRequest = { showFrom = false },
-            confirmButton = { ReportsScreenConfirmButton(state, toDate, pro, freeStart, onPlans, vm, showFromState) },
+            confirmButton = { FromDateConfirmButton(pickerState, toDate, pro, freeStart, onPlans, vm, showFromState) },
             dismissButton = { TextButton(onClick = { showFrom = false }) { Text("Cancel") } },
-        ) { DatePicker(state = state) }
+        ) { DatePicker(state = pickerState) }
     }
     // This dialog mirrors the From dialog, but the end is what the user picked.
     if (showTo) {
         // The picker starts on the current end day.
-        val state = rememberDatePickerState(initialSelectedDateMillis = ReportRange.utcMillisFromLocalDate(toDate))
+        val pickerState = rememberDatePickerState(initialSelectedDateMillis = ReportRange.utcMillisFromLocalDate(toDate))
         DatePickerDialog(
             onDismissRequest = { showTo = false },
             confirmButton = {
                 TextButton(onClick = {
                     // An end date before the current start also becomes the start.
-                    val end = state.selectedDateMillis?.let(ReportRange::localDateFromUtcMillis)
+                    val end = pickerState.selectedDateMillis?.let(ReportRange::localDateFromUtcMillis)
                     val start = fromDate.takeIf { end == null || !end.isBefore(it) } ?: end
                     if (start != null && end != null) {
                         // With start on day 10, picking day 8 gives day 8 to day 8. Picking day 12
@@ -130,7 +130,7 @@ fun ReportsScreen(
                 }) { Text("OK") }
             },
             dismissButton = { TextButton(onClick = { showTo = false }) { Text("Cancel") } },
-        ) { DatePicker(state = state) }
+        ) { DatePicker(state = pickerState) }
     }
 }
 

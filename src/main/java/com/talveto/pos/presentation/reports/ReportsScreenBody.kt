@@ -43,7 +43,7 @@ internal fun ReportsScreenBody(
             verticalArrangement = Arrangement.spacedBy(12.dp),
             contentPadding = PaddingValues(bottom = 24.dp),
         ) {
-            item { ReportsActionRow(onBack, onTrading, state.value) }
+            item { ReportsHeader(onBack, onTrading, state.value) }
             rangeControls(state.value, pro, freeStart, onPlans, vm, showFrom, showTo, fromDate, toDate, zone)
             item { with(ReportsActionsItem(vm, state)) { Content() } }
 
