@@ -40,6 +40,7 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
+import com.talveto.pos.presentation.theme.Ink
 import kotlin.math.PI
 import kotlin.math.abs
 import kotlin.math.sin
@@ -80,11 +81,10 @@ fun Stalli(
             // Three full sine swings over the run (6π across 0..1), at most 16 degrees and
             // shrinking linearly to zero; at value 1/12 this gives about 16 × 0.92 ≈ 14.7 degrees,
             // and it is held at 0 from 0.8 on.
-            val launchTilt = if (value < 0.8f) (sin(value * PI * 6) * 16 * (1 - value)).toFloat() else 0f
-            val tailWag = launchTilt
+            val armSwing = if (value < 0.8f) (sin(value * PI * 6) * 16 * (1 - value)).toFloat() else 0f
             // Squashes layer 8 to 12% height for a tenth of the run, roughly 1.03 s to 1.27 s of
             // the 2.4 s animation.
-            val talkLift = if (value > 0.43f && value < 0.53f) 0.12f else 1f
+            val blinkScale = if (value > 0.43f && value < 0.53f) 0.12f else 1f
             // The artwork coordinates span 160 × 150 units, so the scale factors map them onto the
             // canvas; non-square canvases stretch the drawing.
             val scaleX = size.width / 160f
@@ -94,27 +94,27 @@ fun Stalli(
                 scale(scaleX, scaleY, pivot = Offset.Zero)
             }) {
                 // These indices depend on the layer order in the artwork lists. Reordering those
-                // entries moves the tail pivot, the squash and the bob onto other shapes.
+                // entries moves the arm pivot, the squash and the bob onto other shapes.
                 layers.forEachIndexed { index, (path, fill) ->
                     val drawLayer = {
                         fill?.let { drawPath(path, Color(it)) }
                         drawPath(
                             path,
-                            Color(0xFF202848),
+                            Ink,
                             style = Stroke(5f, cap = StrokeCap.Round, join = StrokeJoin.Round)
                         )
                     }
                     when {
                         index == 1 -> withTransform({
-                            rotate(tailWag, pivot = Offset(125f, 67f))
+                            rotate(armSwing, pivot = Offset(125f, 67f))
                         }) { drawLayer() }
                         index == 8 -> withTransform({
-                            scale(1f, talkLift, pivot = Offset(80f, 77f))
+                            scale(1f, blinkScale, pivot = Offset(80f, 77f))
                         }) { drawLayer() }
                         // Layers from index 10 on bob upwards with the tilt.
                         index >= 10 -> {
                             // Always zero or upward, at most 4 units, when the tilt peaks at 16.
-                            val bob = -abs(launchTilt) / 4f
+                            val bob = -abs(armSwing) / 4f
                             translate(0f, bob) { drawLayer() }
                         }
                         else -> drawLayer()
@@ -149,7 +149,7 @@ private fun Artwork(
                 fill?.let { drawPath(path, Color(it)) }
                 drawPath(
                     path,
-                    Color(0xFF202848),
+                    Ink,
                     style = Stroke(stroke, cap = StrokeCap.Round, join = StrokeJoin.Round)
                 )
             }

@@ -3,22 +3,22 @@ package com.talveto.pos.presentation.components
 import androidx.compose.ui.graphics.Color
 import com.talveto.pos.domain.model.OrderStatus
 import com.talveto.pos.network.ConnectionStatus
-import com.talveto.pos.presentation.theme.StatusCancelled as statusCancelled
-import com.talveto.pos.presentation.theme.StatusCollected as statusCollected
-import com.talveto.pos.presentation.theme.StatusNew as statusNew
-import com.talveto.pos.presentation.theme.StatusPreparing as statusPreparing
-import com.talveto.pos.presentation.theme.StatusReady as statusReady
+import com.talveto.pos.presentation.theme.StatusCancelled
+import com.talveto.pos.presentation.theme.StatusCollected
+import com.talveto.pos.presentation.theme.StatusNew
+import com.talveto.pos.presentation.theme.StatusPreparing
+import com.talveto.pos.presentation.theme.StatusReady
 import com.talveto.pos.printer.PrinterStatus
 
 /**
  * Each when has no else branch, so a new enum constant fails to compile until it is mapped here.
  */
 fun OrderStatus.color(): Color = when (this) {
-    OrderStatus.NEW -> statusNew
-    OrderStatus.PREPARING -> statusPreparing
-    OrderStatus.READY -> statusReady
-    OrderStatus.COLLECTED -> statusCollected
-    OrderStatus.CANCELLED -> statusCancelled
+    OrderStatus.NEW -> StatusNew
+    OrderStatus.PREPARING -> StatusPreparing
+    OrderStatus.READY -> StatusReady
+    OrderStatus.COLLECTED -> StatusCollected
+    OrderStatus.CANCELLED -> StatusCancelled
 }
 
 fun OrderStatus.label(): String = when (this) {
@@ -42,10 +42,10 @@ fun ConnectionStatus.label(): String = when (this) {
  * one color, and disconnected takes the collected color.
  */
 fun ConnectionStatus.color(): Color = when (this) {
-    ConnectionStatus.DISCONNECTED -> statusCollected
-    ConnectionStatus.CONNECTING, ConnectionStatus.RECONNECTING -> statusPreparing
-    ConnectionStatus.CONNECTED -> statusReady
-    ConnectionStatus.ERROR -> statusCancelled
+    ConnectionStatus.DISCONNECTED -> StatusCollected
+    ConnectionStatus.CONNECTING, ConnectionStatus.RECONNECTING -> StatusPreparing
+    ConnectionStatus.CONNECTED -> StatusReady
+    ConnectionStatus.ERROR -> StatusCancelled
 }
 
 fun PrinterStatus.label(): String = when (this) {
@@ -58,8 +58,8 @@ fun PrinterStatus.label(): String = when (this) {
 }
 
 fun PrinterStatus.color(): Color = when (this) {
-    PrinterStatus.DISCONNECTED -> statusCollected
-    PrinterStatus.CONNECTING -> statusPreparing
-    PrinterStatus.CONNECTED, PrinterStatus.PRINTING -> statusReady
-    PrinterStatus.ERROR -> statusCancelled
+    PrinterStatus.DISCONNECTED -> StatusCollected
+    PrinterStatus.CONNECTING -> StatusPreparing
+    PrinterStatus.CONNECTED, PrinterStatus.PRINTING -> StatusReady
+    PrinterStatus.ERROR -> StatusCancelled
 }

@@ -27,7 +27,7 @@ import com.talveto.pos.update.AppUpdateState
  * install only once the download is verified.
  */
 @Composable
-internal fun AppUpdatesContentLambda(
+internal fun AppUpdatesBody(
     onBack: () -> Unit,
     state: AppUpdateState,
     onSelectBeta: (Boolean) -> Unit,

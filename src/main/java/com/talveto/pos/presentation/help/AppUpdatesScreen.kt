@@ -40,7 +40,7 @@ fun AppUpdatesContent(
     onCancel: () -> Unit,
     onSelectBeta: (Boolean) -> Unit = {},
 ) {
-    // Arguments are positional, so this order must follow AppUpdatesContentLambda's parameters
+    // Arguments are positional, so this order must follow AppUpdatesBody's parameters
     // rather than this function's.
-    Surface() { AppUpdatesContentLambda(onBack, state, onSelectBeta, onCancel, onCheck, onInstall, onDownload) }
+    Surface() { AppUpdatesBody(onBack, state, onSelectBeta, onCancel, onCheck, onInstall, onDownload) }
 }

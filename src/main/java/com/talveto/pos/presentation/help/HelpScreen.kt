@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.remember
 
-/** Offline guides; topic 1 shows the Connect pose and topic 2 the Care pose in [HelpScreen5]. */
+/** Offline guides; topic 1 shows the Connect pose and topic 2 the Care pose in [HelpScreenBody]. */
 private val guides = listOf(
     "Sell" to listOf(
         "Open Menu on the sales screen to add categories, products and prices, or start from a starter menu.",
@@ -35,5 +35,5 @@ fun HelpScreen(
 ) {
     val step = remember { mutableIntStateOf(0) }
     val topic = remember { mutableIntStateOf(0) }
-    Surface { HelpScreen5(onBack, guides, onAppUpdates, step, topic, onTour, onSetupChecklist, onPlans)() }
+    Surface { HelpScreenBody(onBack, guides, onAppUpdates, step, topic, onTour, onSetupChecklist, onPlans)() }
 }

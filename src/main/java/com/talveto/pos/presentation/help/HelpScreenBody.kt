@@ -33,7 +33,7 @@ import com.talveto.pos.presentation.components.StalliPose
  * non-empty. Otherwise the indexing below throws. Each pair is a chip label and its ordered step
  * texts.
  */
-internal class HelpScreen5(
+internal class HelpScreenBody(
     private val onBack: () -> Unit,
     private val guides: List<Pair<String, List<String>>>,
     private val onUpdates: () -> Unit,

@@ -57,7 +57,7 @@ fun AccountWelcomeScreen(onContinue: () -> Unit, model: OwnerSyncViewModel = hil
     val confirmLogout = remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
     // Random 32-character base-32 secret, generated once per composition.
-    val nonce = remember {
+    val mfaSecret = remember {
         // 32 symbols give 5 bits each, so 32 characters carry 160 random bits.
         val chars = "ABCDEFGHIJKLMNOPQRSTUVWXYZ234567"
         val random = SecureRandom()
@@ -93,7 +93,7 @@ fun AccountWelcomeScreen(onContinue: () -> Unit, model: OwnerSyncViewModel = hil
     }
     Surface(Modifier.fillMaxSize()) {
         AccountWelcomeScreenContent(
-            onContinue, organisation, pin, username, email, scope, model, url, nonce, deviceName,
+            onContinue, organisation, pin, username, email, scope, model, url, mfaSecret, deviceName,
             syncState, accountBusy, confirmLogout, policyLoaded, registrationEnabled, password,
             confirmPassword, emailRequired, busy, challenge, emailCode, failure, invitationRequired,
             invitationCode, mfaRequired, mfaCode, policyError, attempts, error,

@@ -47,7 +47,7 @@ internal fun AccountWelcomeScreenContent(
     scope: CoroutineScope,
     model: OwnerSyncViewModel,
     url: MutableState<String>,
-    nonce: String,
+    mfaSecret: String,
     deviceName: String,
     syncState: OwnerSyncState,
     accountBusy: Boolean,
@@ -100,8 +100,8 @@ internal fun AccountWelcomeScreenContent(
                 if (invitationRequired) OutlinedTextField(invitationCode.value, { invitationCode.value = it }, Modifier.fillMaxWidth(), label = { Text("Invitation code") }, singleLine = true)
                 // The sign-up sends this secret with the first code, so the authenticator app must hold it first.
                 if (invitationRequired && mfaRequired) {
-                    Text("Add this key to your authenticator app: $nonce")
-                    QrImage("otpauth://totp/Stally:${username.value.trim()}?secret=$nonce&issuer=Stally", Modifier.size(200.dp), "Authenticator key QR code")
+                    Text("Add this key to your authenticator app: $mfaSecret")
+                    QrImage("otpauth://totp/Stally:${username.value.trim()}?secret=$mfaSecret&issuer=Stally", Modifier.size(200.dp), "Authenticator key QR code")
                 }
                 if (emailRequired) {
                     OutlinedTextField(email.value, { email.value = it }, Modifier.fillMaxWidth(), label = { Text("Email") }, singleLine = true)
@@ -133,7 +133,7 @@ internal fun AccountWelcomeScreenContent(
                 onClick = {
                     model.signIn(
                         url.value, username.value, password.value, mfaCode.value,
-                        organisation.value.takeIf { creating }, deviceName, invitationCode.value, nonce,
+                        organisation.value.takeIf { creating }, deviceName, invitationCode.value, mfaSecret,
                         email.value, challenge.value, emailCode.value, done = onContinue,
                     )
                 },

@@ -76,7 +76,7 @@ fun RoleSelectScreen(onHost: () -> Unit, onKitchen: () -> Unit, model: SetupView
                     BusinessIdentity(name, ui.businessLogo)
                     // Going back keeps the typed name, because name is saveable state shared by
                     // both steps.
-                    TextButton({ step.intValue = 0 }) { Text(Strings.BacklistNo) }
+                    TextButton({ step.intValue = 0 }) { Text(Strings.Back) }
                     // The host passes the typed name; onHost is handed to the model rather than
                     // called here.
                     Button({ model.chooseRole(DeviceRole.CASHIER_HOST, name, onHost) }, Modifier.fillMaxWidth(),

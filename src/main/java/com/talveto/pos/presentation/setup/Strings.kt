@@ -4,5 +4,5 @@ package com.talveto.pos.presentation.setup
 internal object Strings {
     const val BusinessNameLabel = "Business name"
     const val SetupContinue = "Continue"
-    const val BacklistNo = "Back"
+    const val Back = "Back"
 }
